@@ -1,0 +1,12 @@
+// Stand-in for Forge's ForgeRegistries (Forge cannot be had here): the registries this mod adds to.
+package net.minecraftforge.registries;
+
+import net.minecraft.core.DefaultedRegistry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.item.Item;
+
+public class ForgeRegistries {
+    public static final DefaultedRegistry<Item> ITEMS = BuiltInRegistries.f_257033_;
+    public static final DefaultedRegistry<SoundEvent> SOUND_EVENTS = new DefaultedRegistry<>("empty");
+}
