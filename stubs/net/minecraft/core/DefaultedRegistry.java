@@ -7,7 +7,7 @@ import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
 
-public class DefaultedRegistry<T> implements Registry<T> {
+public class DefaultedRegistry<T> implements Registry<T>, net.minecraftforge.registries.IForgeRegistry<T> {
     private final ResourceLocation defaultKey;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
@@ -16,6 +16,7 @@ public class DefaultedRegistry<T> implements Registry<T> {
         this.defaultKey = new ResourceLocation("minecraft", defaultKey);
     }
 
+    @Override
     public synchronized <V extends T> V register(ResourceLocation id, V value) {
         byId.put(id, value);
         byValue.put(value, id);
@@ -26,6 +27,11 @@ public class DefaultedRegistry<T> implements Registry<T> {
     public synchronized T m_7745_(ResourceLocation id) {
         T v = id == null ? null : byId.get(id);
         return v != null ? v : byId.get(defaultKey);
+    }
+
+    @Override
+    public ResourceLocation getKey(T value) {
+        return m_7981_(value);
     }
 
     @Override

@@ -5,21 +5,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-import net.minecraft.core.DefaultedRegistry;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.eventbus.api.IEventBus;
 
 public class DeferredRegister<T> {
-    private final DefaultedRegistry<T> registry;
+    private final IForgeRegistry<T> registry;
     private final String modid;
     private final List<Runnable> entries = new ArrayList<>();
 
-    private DeferredRegister(DefaultedRegistry<T> registry, String modid) {
+    private DeferredRegister(IForgeRegistry<T> registry, String modid) {
         this.registry = registry;
         this.modid = modid;
     }
 
-    public static <T> DeferredRegister<T> create(DefaultedRegistry<T> registry, String modid) {
+    public static <T> DeferredRegister<T> create(IForgeRegistry<T> registry, String modid) {
         return new DeferredRegister<>(registry, modid);
     }
 

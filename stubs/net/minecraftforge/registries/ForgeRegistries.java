@@ -7,6 +7,6 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.item.Item;
 
 public class ForgeRegistries {
-    public static final DefaultedRegistry<Item> ITEMS = BuiltInRegistries.f_257033_;
-    public static final DefaultedRegistry<SoundEvent> SOUND_EVENTS = new DefaultedRegistry<>("empty");
+    public static final IForgeRegistry<Item> ITEMS = BuiltInRegistries.f_257033_;
+    public static final IForgeRegistry<SoundEvent> SOUND_EVENTS = new DefaultedRegistry<>("empty");
 }

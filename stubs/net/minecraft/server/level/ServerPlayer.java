@@ -26,6 +26,14 @@ public class ServerPlayer extends Player {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
     }
 
+    /** What the server tells the player reaches the client that plays it (this JVM's), as the game's chat packet does; a player with no client keeps it. */
+    @Override
+    public void m_5661_(net.minecraft.network.chat.Component message, boolean actionBar) {
+        net.minecraft.client.player.LocalPlayer local = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+        if (local != null && local.m_20148_().equals(m_20148_())) local.m_5661_(message, actionBar);
+        else super.m_5661_(message, actionBar);
+    }
+
     /** 4 for an operator, else 0, as the game's permission levels go. */
     public int getPermissionLevel() {
         return f_8924_.m_6846_().m_11303_(m_36316_()) ? 4 : 0;

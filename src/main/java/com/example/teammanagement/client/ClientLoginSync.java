@@ -16,6 +16,7 @@ public final class ClientLoginSync {
     @SubscribeEvent
     public static void onLoggingIn(ClientPlayerNetworkEvent.LoggingIn event) {
         ClientState.clear();
+        TeamSelector.reset();
         // Clear cached overlay state.
         TeamInfoOverlay.resetCache();
         // Request the current team state from the server.
@@ -25,6 +26,7 @@ public final class ClientLoginSync {
     @SubscribeEvent
     public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
         ClientState.clear();
+        TeamSelector.reset();
         TeamInfoOverlay.resetCache();
     }
 }

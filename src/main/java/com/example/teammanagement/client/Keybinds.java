@@ -1,8 +1,12 @@
 package com.example.teammanagement.client;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
+@Mod.EventBusSubscriber(modid = "teammanagement", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class Keybinds {
     public static KeyMapping ONSLAUGHT;
     public static KeyMapping RETREAT;
@@ -17,6 +21,7 @@ public final class Keybinds {
 
     private Keybinds() {}
 
+    @SubscribeEvent
     public static void register(RegisterKeyMappingsEvent event) {
         // Default keys are GLFW key codes (B, R, J, P, L, M, G, Tab, O, H).
         ONSLAUGHT = new KeyMapping("key.teammanagement.onslaught", 66, "key.categories.teammanagement");

@@ -377,6 +377,7 @@ public final class TeamCombatEvents {
                 }
             }
         }
+        TeamManager.handleEntityDeath(dead);
     }
 
     /**

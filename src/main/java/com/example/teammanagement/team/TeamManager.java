@@ -13,6 +13,7 @@ import com.example.teammanagement.downed.DownedManager;
 import com.example.teammanagement.downed.ReviveManager;
 import com.example.teammanagement.integration.SoundAttractIntegrator;
 import com.example.teammanagement.network.NetworkHandler;
+import com.example.teammanagement.orders.LookoutManager;
 import com.example.teammanagement.orders.TeamOrders;
 import com.example.teammanagement.orders.TeamPingManager;
 import com.example.teammanagement.orders.TeamTriangulationManager;
@@ -79,6 +80,7 @@ public final class TeamManager {
         try { TeamTriangulationManager.clear(); } catch (Throwable ignored) {}
         try { OffscreenAiUtil.clear(); } catch (Throwable ignored) {}
         try { SuppressionPeekCache.clear(); } catch (Throwable ignored) {}
+        try { AllianceManager.clear(); LookoutManager.clearAll(); } catch (Throwable ignored) {}
         try { goalRefreshQueue.clear(); } catch (Throwable ignored) {}
         try { goalRefreshDimensionHint.clear(); } catch (Throwable ignored) {}
         goalRefreshBudgetPerTick = 0;

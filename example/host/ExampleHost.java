@@ -1,0 +1,77 @@
+package host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.fml.ModLoader;
+
+/**
+ * The host's part, and no more: loads the mod, starts a single-player server with the overworld and one
+ * operator player, and reads lines from standard input: "/command" (typed by that player),
+ * "press <key name>", "wait <n>" (ticks), "stop". One tick passes after each line. What the player is
+ * told is printed as it arrives; the mod's log goes to standard output too.
+ */
+public final class ExampleHost {
+    private ExampleHost() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
+        ModLoader.loadMods();
+        IntegratedServer server = new IntegratedServer(new GameProfile(UUID.nameUUIDFromBytes("Steve".getBytes(StandardCharsets.UTF_8)), "Steve"));
+        server.start();
+        ServerPlayer player = server.getHostPlayer();
+        Minecraft mc = Minecraft.m_91087_();
+        int shown = 0;
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (line.equals("stop")) break;
+            System.out.println("> " + line);
+            if (line.startsWith("/")) {
+                server.getCommands().performPrefixedCommand(net.minecraft.commands.CommandSourceStack.forPlayer(player), line);
+                server.tick();
+            } else if (line.startsWith("press ")) {
+                String name = line.substring(6).trim();
+                KeyMapping key = mc.f_91066_.keyMappings.stream().filter(k -> k.getName().equals(name)).findFirst().orElse(null);
+                if (key == null) {
+                    System.out.println("No key mapping named " + name);
+                } else {
+                    key.setDown(true);
+                    server.tick();
+                    key.setDown(false);
+                }
+            } else if (line.startsWith("wait ")) {
+                int n = Integer.parseInt(line.substring(5).trim());
+                for (int i = 0; i < n; i++) {
+                    server.tick();
+                    shown = print(mc, shown);
+                }
+            } else {
+                System.out.println("Unknown line; use /command, press <key>, wait <n> or stop");
+            }
+            shown = print(mc, shown);
+        }
+        server.stop();
+    }
+
+    /** Prints what the player was told since the last call. */
+    private static int print(Minecraft mc, int shown) {
+        List<Player.Message> all = mc.f_91074_.messages;
+        for (int i = shown; i < all.size(); i++) System.out.println(all.get(i));
+        return all.size();
+    }
+}

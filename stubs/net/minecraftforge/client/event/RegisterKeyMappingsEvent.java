@@ -1,0 +1,18 @@
+// Stand-in for Forge's RegisterKeyMappingsEvent (Forge cannot be had here): posted on the mod bus at start-up for mods to add their key mappings to the options.
+package net.minecraftforge.client.event;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Options;
+import net.minecraftforge.eventbus.api.Event;
+
+public class RegisterKeyMappingsEvent extends Event {
+    private final Options options;
+
+    public RegisterKeyMappingsEvent(Options options) {
+        this.options = options;
+    }
+
+    public void register(KeyMapping key) {
+        options.keyMappings.add(key);
+    }
+}
