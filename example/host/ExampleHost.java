@@ -5,12 +5,14 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -20,9 +22,11 @@ import net.minecraftforge.fml.ModLoader;
  * The host's part, and no more: loads the mod, starts a single-player server with the overworld and one
  * operator player, and reads lines from standard input: "/command" (typed by that player),
  * "press <key name>", "wait <n>" (ticks), "stop". One tick passes after each line. What the player is
- * told is printed as it arrives; the mod's log goes to standard output too.
+ * told and the sounds it hears are printed as they arrive; the mod's log goes to standard output too.
  */
 public final class ExampleHost {
+    private static int heard;
+
     private ExampleHost() {
     }
 
@@ -72,6 +76,12 @@ public final class ExampleHost {
     private static int print(Minecraft mc, int shown) {
         List<Player.Message> all = mc.f_91074_.messages;
         for (int i = shown; i < all.size(); i++) System.out.println(all.get(i));
+        List<SoundInstance> played = mc.m_91106_().played;
+        for (int i = heard; i < played.size(); i++) {
+            SoundInstance s = played.get(i);
+            System.out.printf(Locale.ROOT, "[sound] %s at %.1f, %.1f, %.1f%n", s.getLocation(), s.getX(), s.getY(), s.getZ());
+        }
+        heard = played.size();
         return all.size();
     }
 }

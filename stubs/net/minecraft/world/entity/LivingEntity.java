@@ -172,7 +172,7 @@ public abstract class LivingEntity extends Entity {
         lastDamageSource = source;
         if (source.m_7639_() instanceof LivingEntity attacker) m_6703_(attacker);
         LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
-        if (MinecraftForge.EVENT_BUS.post(hurt)) return false;
+        if (MinecraftForge.EVENT_BUS.post(hurt)) return true; // the game still counts the hit: only actuallyHurt stops
         amount = hurt.getAmount();
         if (amount <= 0f) return false;
         if (!source.isBypassArmor()) amount = amount * (1f - Math.min(20f, m_21230_()) / 25f);

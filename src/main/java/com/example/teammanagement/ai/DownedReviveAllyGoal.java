@@ -164,7 +164,7 @@ public class DownedReviveAllyGoal extends Goal {
         if (!isValidReviveTarget(target, teamId)) return false;
 
         double maxDist = getReviveRange();
-        if (mob.m_20280_(target) > maxDist * maxDist * 2.5D) return false;
+        if (phase == Phase.REVIVE && mob.m_20280_(target) > maxDist * maxDist * 2.5D) return false;
 
         long now = 0L;
         try { now = mob.m_9236_().m_46467_(); } catch (Throwable ignored) {}

@@ -450,6 +450,7 @@ public final class DownedManager {
                 // Timed out: flag a forced death before clearing the downed state.
                 try {
                     NbtKeys.persistent(e).m_128379_("tm_downed_force_death", true);
+                    setIllegalRecovery(e, true);
                 } catch (Throwable ignored) {
                 }
                 clearDowned(e);

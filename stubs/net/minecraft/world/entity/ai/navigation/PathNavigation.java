@@ -74,7 +74,9 @@ public class PathNavigation {
         return false;
     }
 
+    /** As the game's GroundPathNavigation: a solid target block stands for the first open block above it. */
     public Path m_7864_(BlockPos pos, int accuracy) {
+        while (!level.m_8055_(pos).m_60812_(level, pos).m_83281_()) pos = pos.m_7494_();
         return m_26524_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, accuracy);
     }
 
