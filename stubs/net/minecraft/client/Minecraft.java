@@ -7,11 +7,15 @@ import org.joml.Matrix4f;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import dev.tr7zw.entityculling.EntityCullingModBase;
+import dev.tr7zw.entityculling.access.Cullable;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.MinecraftServer;
@@ -107,7 +111,7 @@ public class Minecraft {
     }
 
     /**
-     * One frame, as GameRenderer draws it: the living entities in view (RenderLivingEvent Pre/Post), the level stage
+     * One frame, as GameRenderer draws it: the living entities in view and not culled by Entity Culling (RenderLivingEvent Pre/Post, into the level's buffers), the level stage
      * events, the HUD overlays, then the open screen. Answers the GuiGraphics that recorded what was drawn.
      */
     public GuiGraphics renderFrame() {
@@ -122,13 +126,15 @@ public class Minecraft {
             Matrix4f projection = new Matrix4f().setPerspective((float) Math.toRadians(FOV_DEGREES), (float) window.getWidth() / window.getHeight(), 0.05f, depthFar);
             FrustumIntersection frustum = new FrustumIntersection(new Matrix4f(projection).mul(view.m_85850_().m_252922_()));
             Vec3 cam = camera.m_90583_();
+            MultiBufferSource.BufferSource levelBuffers = new MultiBufferSource.BufferSource(graphics.texts, projection, window.m_85445_(), window.m_85446_());
+            EntityCullingModBase.instance.cull(f_91073_, cam, f_91073_.m_104735_());
             for (Entity e : f_91073_.m_104735_()) {
-                if (!(e instanceof LivingEntity living) || e == f_91074_ || !shouldRender(living, cam, frustum)) continue;
+                if (!(e instanceof LivingEntity living) || e == f_91074_ || ((Cullable) e).isCulled() || !shouldRender(living, cam, frustum)) continue;
                 PoseStack pose = new PoseStack();
                 pose.m_85850_().m_252922_().set(view.m_85850_().m_252922_())
                         .translate((float) (e.m_20185_() - cam.f_82479_), (float) (e.m_20186_() - cam.f_82480_), (float) (e.m_20189_() - cam.f_82481_));
-                if (MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(living, pose, graphics.m_280091_()))) continue;
-                MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(living, pose, graphics.m_280091_()));
+                if (MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(living, pose, levelBuffers))) continue;
+                MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(living, pose, levelBuffers));
             }
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, view, projection, camera));
             gui.render(graphics, partialTick);

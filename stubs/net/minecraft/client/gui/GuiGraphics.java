@@ -13,7 +13,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphics {
-    /** A string drawn at (x, y), after the pose in force. */
+    /** A string drawn at (x, y) on the GUI-scaled screen: by the GUI after the pose in force, or into the level's buffers through the projection. */
     public record Text(String text, float x, float y, int color, boolean shadow) {
     }
 
@@ -22,8 +22,8 @@ public class GuiGraphics {
     }
 
     private final PoseStack pose = new PoseStack();
-    private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource();
     public final List<Text> texts = new ArrayList<>();
+    private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource(texts);
     public final List<Rect> rects = new ArrayList<>();
 
     public PoseStack m_280168_() {
@@ -36,9 +36,7 @@ public class GuiGraphics {
 
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
         if (text == null) return 0;
-        Vector3f p = at(x, y);
-        texts.add(new Text(text, p.x, p.y, color, shadow));
-        return x + font.m_92895_(text) + (shadow ? 1 : 0);
+        return font.m_271703_(text, x, y, color, shadow, pose.m_85850_().m_252922_(), bufferSource, Font.DisplayMode.SEE_THROUGH, 0, 15728880);
     }
 
     public void m_280509_(int x1, int y1, int x2, int y2, int color) {

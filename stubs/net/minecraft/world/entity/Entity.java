@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import dev.tr7zw.entityculling.access.Cullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -21,7 +22,7 @@ import net.minecraft.world.scores.Team;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.util.LazyOptional;
 
-public abstract class Entity {
+public abstract class Entity implements Cullable {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 
     private final EntityType<?> type;
@@ -40,10 +41,33 @@ public abstract class Entity {
     private Pose pose = Pose.STANDING;
     private boolean swimming, invisible, silent, noGravity, invulnerable, shiftKeyDown;
     private RemovalReason removalReason;
+    private boolean culled;
+    private long keptVisibleUntil = Long.MIN_VALUE;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+    }
+
+    // Entity Culling's members, which its mixin adds to every entity in the game
+    @Override
+    public boolean isCulled() {
+        return culled;
+    }
+
+    @Override
+    public void setCulled(boolean culled) {
+        this.culled = culled;
+    }
+
+    @Override
+    public void setTimeout() {
+        keptVisibleUntil = level.m_46467_() + 20;
+    }
+
+    @Override
+    public boolean isForcedVisible() {
+        return level != null && level.m_46467_() < keptVisibleUntil;
     }
 
     public EntityType<?> m_6095_() {

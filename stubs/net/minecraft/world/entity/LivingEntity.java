@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import java.util.HashMap;
 import java.util.Map;
 
+import cc.xypp.battery_shield.api.ILivingEntityA;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -23,7 +24,7 @@ import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
-public abstract class LivingEntity extends Entity {
+public abstract class LivingEntity extends Entity implements ILivingEntityA {
     private final AttributeMap attributes;
     private float health;
     private final Map<MobEffect, MobEffectInstance> effects = new HashMap<>();
@@ -36,11 +37,29 @@ public abstract class LivingEntity extends Entity {
     private DamageSource lastDamageSource;
     private final RandomSource random = RandomSource.create();
     protected boolean dead;
+    private float shield, maxShield;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
         this.attributes = new AttributeMap(type.attributes);
         this.health = m_21233_();
+    }
+
+    // Battery Shield's members, which its mixin adds to every living entity in the game
+    @Override
+    public float battery_shield$getShield() {
+        return shield;
+    }
+
+    @Override
+    public float battery_shield$getMaxShield() {
+        return maxShield;
+    }
+
+    /** Plumbing: the shield Battery Shield's gear would give (points left of the most). */
+    public void setShield(float shield, float maxShield) {
+        this.shield = shield;
+        this.maxShield = maxShield;
     }
 
     public AttributeMap m_21204_() {

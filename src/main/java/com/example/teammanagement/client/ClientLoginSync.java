@@ -19,6 +19,7 @@ public final class ClientLoginSync {
         TeamSelector.reset();
         // Clear cached overlay state.
         TeamInfoOverlay.resetCache();
+        TeamManagementHUD.clearCaches();
         // Request the current team state from the server.
         NetworkHandler.sendToServer(new C2SRequestTeamState());
     }

@@ -184,7 +184,7 @@ public final class TeamManagementHUD {
     /**
      * Clear all caches on dimension change
      */
-    private static void clearCaches() {
+    static void clearCaches() {
         entityCache.clear();
         teamMemberCache.clear();
         teamCacheTimestamp.clear();

@@ -729,9 +729,9 @@ public final class TeamConfig {
 			this.hudCrownIcon = b
 					.define("hud_crown_icon", "♛");
 			this.hudEyeIcon = b
-					.define("hud_eye_icon", "\u13080");
+					.define("hud_eye_icon", "\uD80C\uDC80");
 			this.hudMemberIcon = b
-					.define("hud_member_icon", "\u1032A");
+					.define("hud_member_icon", "\uD800\uDC2A");
 			b.pop();
 
 			b.push("options");
