@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ModList {
     private static final ModList INSTANCE = new ModList();
     private final Set<String> loaded = ConcurrentHashMap.newKeySet();
+    private final java.util.List<String> modClasses = new java.util.ArrayList<>();
 
     private ModList() {
         loaded.add("minecraft");
@@ -19,6 +20,11 @@ public class ModList {
 
     public boolean isLoaded(String modId) {
         return loaded.contains(modId);
+    }
+
+    /** The names of the classes in the loaded mods' files, which Forge's scan data lets mods search for annotations. */
+    public java.util.List<String> getModClasses() {
+        return modClasses;
     }
 
     /** Loader plumbing: marks a mod as loaded. */

@@ -62,6 +62,8 @@ public final class ModLoader {
                     if (c.isAnnotationPresent(Mod.class)) modClasses.add(c);
                 }
             }
+            // Quantified's stand-in on the class path counts as the mod loaded, as its jar would.
+            if (cl.getResource("org/admany/quantified/api/QuantifiedAPI.class") != null) ModList.get().add("quantified");
             for (Class<?> c : modClasses) c.getDeclaredConstructor().newInstance();
             IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
             for (ModConfig config : ModLoadingContext.get().getConfigs()) modBus.post(new ModConfigEvent.Loading(config));
@@ -95,10 +97,11 @@ public final class ModLoader {
         List<String> out = new ArrayList<>();
         try (Stream<Path> files = Files.walk(root)) {
             for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                String bytes = new String(Files.readAllBytes(p), StandardCharsets.ISO_8859_1);
-                if (!bytes.contains("Lnet/minecraftforge/fml/common/Mod")) continue;
                 String rel = root.relativize(p).toString().replace('\\', '/');
-                out.add(rel.substring(0, rel.length() - ".class".length()).replace('/', '.'));
+                String name = rel.substring(0, rel.length() - ".class".length()).replace('/', '.');
+                ModList.get().getModClasses().add(name);
+                String bytes = new String(Files.readAllBytes(p), StandardCharsets.ISO_8859_1);
+                if (bytes.contains("Lnet/minecraftforge/fml/common/Mod")) out.add(name);
             }
         } finally {
             if (jar != null) jar.close();

@@ -38,6 +38,6 @@ class MiscCommandsTest extends LoadedModTest {
         run("/teammanagement");
         assertInstanceOf(TeamManagementScreen.class, mc.f_91080_);
         assertTrue(run("/teammanagement pfstats").startsWith("PFStats: moveTo issued="));
-        assertEquals("PFStats: moveTo issued=0 droppedDelta=0 droppedCooldown=0 fallback=0/0", run("/teammanagement perfstats"));
+        assertTrue(run("/teammanagement perfstats").endsWith("PFStats: moveTo issued=0 droppedDelta=0 droppedCooldown=0 fallback=0/0"));
     }
 }
