@@ -19,7 +19,7 @@ import net.minecraftforge.fml.ModLoader;
 /**
  * The host's part, and no more: loads the mod, starts a single-player server with the overworld and one
  * operator player, and reads lines from standard input: "/command" (typed by that player),
- * "press <key name>", "wait <n>" (ticks), "stop". One tick passes after each line. What the player is
+ * "press <key name>", "wait <n>" (ticks; the mobs' places and targets are printed every 20), "stop". One tick passes after each line. What the player is
  * told is printed as it arrives; the mod's log goes to standard output too.
  */
 public final class ExampleHost {
@@ -59,6 +59,7 @@ public final class ExampleHost {
                 for (int i = 0; i < n; i++) {
                     server.tick();
                     shown = print(mc, shown);
+                    if ((i + 1) % 20 == 0 || i == n - 1) printMobs(server);
                 }
             } else {
                 System.out.println("Unknown line; use /command, press <key>, wait <n> or stop");
@@ -66,6 +67,18 @@ public final class ExampleHost {
             shown = print(mc, shown);
         }
         server.stop();
+    }
+
+    /** Prints where the mobs are and whom they target, so a try shows them move. */
+    private static void printMobs(IntegratedServer server) {
+        StringBuilder line = new StringBuilder("[mobs]");
+        for (net.minecraft.world.entity.Entity e : server.m_129783_().getEntityList()) {
+            if (!(e instanceof net.minecraft.world.entity.Mob m)) continue;
+            line.append(String.format(java.util.Locale.ROOT, " %s (%.1f, %.1f)", m.m_5446_().getString(), m.m_20185_(), m.m_20189_()));
+            if (m.m_5448_() != null) line.append(" -> ").append(m.m_5448_().m_5446_().getString());
+            line.append(';');
+        }
+        System.out.println(line);
     }
 
     /** Prints what the player was told since the last call. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Commands (the game cannot be had here): the server's dispatcher, the vanilla commands a scene needs (/summon, /kill, /damage, /tp), and running a typed line.
+// Stand-in for Minecraft's Commands (the game cannot be had here): the server's dispatcher, the vanilla commands a scene needs (/summon, /kill, /damage, /tp with an optional <yaw> <pitch>), and running a typed line.
 package net.minecraft.commands;
 
 import java.util.Collection;
@@ -92,6 +92,9 @@ public class Commands {
         return type;
     };
 
+    /** An angle in degrees, as /tp's <yaw> <pitch> takes it. */
+    private static final ArgumentType<Float> ANGLE = reader -> (float) reader.readDouble();
+
     private static final ArgumentType<Float> AMOUNT = reader -> {
         int start = reader.getCursor();
         float f = (float) reader.readDouble();
@@ -130,7 +133,14 @@ public class Commands {
                 }))
                 .then(m_82129_("targets", EntityArgument.m_91460_())
                         .then(m_82129_("location", VEC3).executes(ctx -> teleport(ctx.getSource(), EntityArgument.m_91461_(ctx, "targets"),
-                                ctx.getArgument("location", Coordinates.class).resolve(ctx.getSource()))))
+                                ctx.getArgument("location", Coordinates.class).resolve(ctx.getSource())))
+                                .then(m_82129_("yaw", ANGLE).then(m_82129_("pitch", ANGLE).executes(ctx -> {
+                                    for (Entity e : EntityArgument.m_91461_(ctx, "targets")) {
+                                        e.m_146922_(ctx.getArgument("yaw", Float.class));
+                                        e.m_146926_(ctx.getArgument("pitch", Float.class));
+                                    }
+                                    return teleport(ctx.getSource(), EntityArgument.m_91461_(ctx, "targets"), ctx.getArgument("location", Coordinates.class).resolve(ctx.getSource()));
+                                }))))
                         .then(m_82129_("destination", EntityArgument.m_91449_()).executes(ctx -> teleport(ctx.getSource(),
                                 EntityArgument.m_91461_(ctx, "targets"), EntityArgument.m_91452_(ctx, "destination").m_20182_())))));
     }

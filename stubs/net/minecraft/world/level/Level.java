@@ -106,6 +106,17 @@ public abstract class Level implements LevelAccessor, BlockGetter, EntityGetter 
     public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
     }
 
+    /** The sounds played in this level (where, what, how loud, when), for mods that listen to them. */
+    public final List<PlayedSound> playedSounds = new ArrayList<>();
+
+    public record PlayedSound(BlockPos pos, SoundEvent sound, float volume, long gameTime) {
+    }
+
+    /** Plays a sound at a position: recorded with the game time. */
+    public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playedSounds.add(new PlayedSound(BlockPos.m_274561_(x, y, z), sound, volume, gameTime));
+    }
+
     // ── entities ──
 
     /** Adds the entity unless a Forge EntityJoinLevelEvent handler cancels it. */

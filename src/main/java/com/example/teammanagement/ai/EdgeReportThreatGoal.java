@@ -181,7 +181,7 @@ public class EdgeReportThreatGoal extends Goal {
         if (!active) return false;
     if (leader == null || leader.m_213877_()) return false;
         double arrival = TeamConfig.COMMON.edgeReportArrivalRadius.get();
-        return mob.m_20270_(leader) > arrival; // stop when in reporting radius
+        return true; // tick() sends the cue on arrival, then ends the goal
     }
 
     @Override
@@ -220,7 +220,7 @@ public class EdgeReportThreatGoal extends Goal {
     }
 
     private static String dirFrom(double dx, double dz) {
-        double ang = Math.toDegrees(Math.atan2(-dx, dz));
+        double ang = Math.toDegrees(Math.atan2(dx, -dz));
         if (ang < 0) ang += 360;
         // 8-direction compass N, NE, E, SE, S, SW, W, NW
         int idx = (int)Math.floor((ang + 22.5) / 45.0) & 7;

@@ -96,9 +96,8 @@ public final class ReactionController {
         UUID enemyId = enemy.m_20148_();
         long now = currentTick(mob);
         if (!enemyId.equals(state.lastEnemyId)) {
+            if (state.lastEnemyId == null || now > state.enemyReadyTick) state.enemyReadyTick = now + state.reactionTicks; // switching enemies within the window keeps it
             state.lastEnemyId = enemyId;
-            state.enemyReadyTick = now + state.reactionTicks;
-            return false;
         }
         return now >= state.enemyReadyTick;
     }

@@ -511,7 +511,7 @@ public class TeamLookoutGoal extends Goal {
     }
 
     private static String dirFrom(double dx, double dz) {
-        double ang = Math.toDegrees(Math.atan2(-dx, dz));
+        double ang = Math.toDegrees(Math.atan2(dx, -dz));
         if (ang < 0) ang += 360.0;
         int idx = (int) Math.floor((ang + 22.5) / 45.0) & 7;
         switch (idx) {

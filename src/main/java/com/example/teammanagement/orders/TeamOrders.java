@@ -101,6 +101,12 @@ public final class TeamOrders {
         LookoutManager.clear(teamId);
     }
 
+    // Forgets every team's order, threat and pincer state (a newly started server has none).
+    public static void clearAll() {
+        CURRENT.clear(); LAST_THREAT.clear(); RETREAT_TARGET.clear(); MARCH_COMMANDER.clear();
+        LAST_ORDER_SOURCE.clear(); LAST_ORDER_TICK.clear(); LAST_ORDER_ISSUER.clear(); PINCER.clear();
+    }
+
     public static void clearFromPlayer(int teamId, java.util.UUID playerUuid, long now) {
         setOrderFromPlayer(teamId, Order.NONE, playerUuid, now);
     }
@@ -425,7 +431,7 @@ public final class TeamOrders {
     }
 
     private static String getDirection(double dx, double dz) {
-        double ang = Math.toDegrees(Math.atan2(-dx, dz));
+        double ang = Math.toDegrees(Math.atan2(dx, -dz));
         if (ang < 0.0) ang += 360.0;
         int idx = (int)Math.floor((ang + 22.5) / 45.0) & 7;
         return switch (idx) {

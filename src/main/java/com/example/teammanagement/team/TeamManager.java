@@ -81,10 +81,12 @@ public final class TeamManager {
         try { OffscreenAiUtil.clear(); } catch (Throwable ignored) {}
         try { SuppressionPeekCache.clear(); } catch (Throwable ignored) {}
         try { AllianceManager.clear(); LookoutManager.clearAll(); } catch (Throwable ignored) {}
+        try { TeamOrders.clearAll(); commanderCooldownUntil.clear(); commanderQueue.clear(); } catch (Throwable ignored) {}
         try { goalRefreshQueue.clear(); } catch (Throwable ignored) {}
         try { goalRefreshDimensionHint.clear(); } catch (Throwable ignored) {}
         goalRefreshBudgetPerTick = 0;
         lastGoalRefreshTick = 0L;
+        lastCommanderRefreshTick = 0L;
         lastOverlaySyncTick = 0L;
     }
 

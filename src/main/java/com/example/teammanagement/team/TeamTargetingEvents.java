@@ -64,6 +64,7 @@ public final class TeamTargetingEvents {
             if (TeamConfig.COMMON.debug.get()) {
                 TeamManagementMod.LOGGER.debug("[Targeting] {} blocked from targeting teammate {}", mob.m_7755_().getString(), newTarget.m_7755_().getString());
             }
+            if (mob.m_5448_() == newTarget) { event.setNewTarget(null); return; } // targeted before joining the team: drop it
             event.setCanceled(true);
             return;
         }

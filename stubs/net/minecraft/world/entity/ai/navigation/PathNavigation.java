@@ -34,9 +34,10 @@ public class PathNavigation {
         return level.m_8055_(p).m_60812_(level, p).m_83281_() && level.m_8055_(p.m_7494_()).m_60812_(level, p.m_7494_()).m_83281_();
     }
 
-    /** A path to within `accuracy` blocks of the target, searched breadth-first within the mob's follow range; null when none is reachable. */
+    /** A path to within `accuracy` blocks of the target (or of the cell on top of a solid target), searched breadth-first within the mob's follow range; null when none is reachable. */
     public Path m_26524_(double x, double y, double z, int accuracy) {
         BlockPos target = BlockPos.m_274561_(x, y, z);
+        if (!passable(target) && passable(target.m_7494_())) target = target.m_7494_(); // a solid block is reached by standing on it, where the game's path ends
         BlockPos start = mob.m_20183_();
         int range = (int) Math.ceil(mob.m_21204_().getValue(Attributes.FOLLOW_RANGE)) + 16;
         if (Math.sqrt(start.m_123331_(target)) > range || !anyPassableNear(target, accuracy)) return null;
