@@ -160,8 +160,10 @@ class ClientJobsTest extends LoadedModTest {
 
     @Test
     void alliesStayUnculledBehindAWallWhileMarkersShow() {
-        Pillager ally = squad()[1];
+        Pillager[] squad = squad();
+        Pillager ally = squad[1];
         Monster stranger = spawn(EntityType.ZOMBIE, 0, 0, 8);
+        for (net.minecraft.world.entity.Mob m : List.of(squad[0], ally, stranger)) m.setNoAi(true); // culling alone is tested: they stay put
         for (int x = -3; x <= 3; x++) for (int y = 0; y < 3; y++) level.setBlockAndUpdate(new BlockPos(x, y, 5), Blocks.STONE.defaultBlockState());
         overlayMode(2);
         tick(21);

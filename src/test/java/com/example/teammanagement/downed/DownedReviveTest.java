@@ -47,11 +47,14 @@ class DownedReviveTest extends LoadedModTest {
 
     @Test
     void teamGunnerGoesDownAndDiesPastItsDownedHpOrItsBleedTime() {
+        Monster zombie = spawn(EntityType.ZOMBIE, -3, 0, 0);
+        run("/teams setmob @e[type=zombie] 1");
+        run("/damage @e[type=zombie,limit=1] 50");
+        assertFalse(zombie.m_6084_());
+
         Pillager a = spawn(EntityType.PILLAGER, 3, 0, 0);
         Pillager b = spawn(EntityType.PILLAGER, 40, 0, 0);
-        Monster zombie = spawn(EntityType.ZOMBIE, -3, 0, 0);
         run("/teams setmob @e[type=pillager] 1");
-        run("/teams setmob @e[type=zombie] 1");
         run(DOWN);
         assertTrue(a.m_6084_());
         assertTrue(a.m_19880_().contains("tm_downed"));
@@ -68,9 +71,6 @@ class DownedReviveTest extends LoadedModTest {
         assertTrue(DownedManager.isDowned(b));
         tick(2);
         assertFalse(b.m_6084_());
-
-        run("/damage @e[type=zombie,limit=1] 50");
-        assertFalse(zombie.m_6084_());
     }
 
     @Test

@@ -49,6 +49,5 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetG
     @Override
     public void m_8056_() {
         f_26135_.m_6710_(f_26050_);
-        targetMob = f_26050_;
     }
 }
