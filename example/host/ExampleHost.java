@@ -74,12 +74,12 @@ public final class ExampleHost {
         server.stop();
     }
 
-    /** Prints where the mobs are and whom they target, so a try shows them move. */
+    /** Prints where the mobs are, their health and whom they target, so a try shows them move, fall and rise. */
     private static void printMobs(IntegratedServer server) {
         StringBuilder line = new StringBuilder("[mobs]");
         for (net.minecraft.world.entity.Entity e : server.m_129783_().getEntityList()) {
             if (!(e instanceof net.minecraft.world.entity.Mob m)) continue;
-            line.append(String.format(java.util.Locale.ROOT, " %s (%.1f, %.1f)", m.m_5446_().getString(), m.m_20185_(), m.m_20189_()));
+            line.append(String.format(java.util.Locale.ROOT, " %s (%.1f, %.1f) %.0fhp", m.m_5446_().getString(), m.m_20185_(), m.m_20189_(), m.m_21223_()));
             if (m.m_5448_() != null) line.append(" -> ").append(m.m_5448_().m_5446_().getString());
             line.append(';');
         }
