@@ -20,10 +20,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     private static final class Match<S> {
         Command<S> command;
         Map<String, Object> args;

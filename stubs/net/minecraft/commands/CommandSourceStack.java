@@ -34,11 +34,6 @@ public class CommandSourceStack {
         return new CommandSourceStack(player.f_8924_, player.m_284548_(), player.m_20182_(), player, player.getPermissionLevel());
     }
 
-    /** The server console: no entity, all permissions. */
-    public static CommandSourceStack forServer(MinecraftServer server) {
-        return new CommandSourceStack(server, server.m_129783_(), Vec3.ZERO, null, 4);
-    }
-
     /** The same source run as another entity, at its position (as /execute as ... at ... does). */
     public CommandSourceStack withEntity(Entity entity) {
         return new CommandSourceStack(server, (ServerLevel) entity.m_9236_(), entity.m_20182_(), entity, permissionLevel);

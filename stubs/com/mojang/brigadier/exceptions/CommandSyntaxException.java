@@ -19,10 +19,6 @@ public class CommandSyntaxException extends Exception {
         this.cursor = reader.getCursor();
     }
 
-    public String getRawMessage() {
-        return super.getMessage();
-    }
-
     /** The message, then the input up to the error and "<--[HERE]", as the game shows it. */
     @Override
     public String getMessage() {

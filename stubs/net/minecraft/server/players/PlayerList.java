@@ -54,10 +54,6 @@ public class PlayerList {
         return viewDistance;
     }
 
-    public void setViewDistance(int chunks) {
-        this.viewDistance = chunks;
-    }
-
     public MinecraftServer getServer() {
         return server;
     }

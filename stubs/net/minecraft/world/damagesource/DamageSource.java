@@ -24,10 +24,6 @@ public class DamageSource {
         return directEntity;
     }
 
-    public String getMsgId() {
-        return msgId;
-    }
-
     public boolean isBypassInvulnerability() {
         return bypassInvulnerability;
     }

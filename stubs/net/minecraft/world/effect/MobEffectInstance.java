@@ -20,10 +20,6 @@ public class MobEffectInstance {
         return amplifier;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
     /** Counts one tick down; true when the effect has run out. */
     public boolean tickDown() {
         return --duration <= 0;

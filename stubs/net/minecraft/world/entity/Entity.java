@@ -360,7 +360,7 @@ public abstract class Entity implements Cullable {
     }
 
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, CHANGED_DIMENSION
+        KILLED, DISCARDED
     }
 
     @Override

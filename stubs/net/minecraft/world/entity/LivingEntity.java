@@ -94,10 +94,6 @@ public abstract class LivingEntity extends Entity implements ILivingEntityA {
         this.speed = speed;
     }
 
-    public float getSpeed() {
-        return speed;
-    }
-
     // ── items ──
 
     public ItemStack m_21205_() {
@@ -177,10 +173,6 @@ public abstract class LivingEntity extends Entity implements ILivingEntityA {
     @Override
     public boolean m_6084_() {
         return !m_213877_() && health > 0f;
-    }
-
-    public boolean isDeadOrDying() {
-        return health <= 0f;
     }
 
     /** Damage as Forge runs it: LivingHurtEvent may cancel or change the amount; lethal damage posts LivingDeathEvent, which may cancel the death. */

@@ -87,10 +87,6 @@ public abstract class Mob extends LivingEntity {
         this.aggressive = aggressive;
     }
 
-    public boolean isAggressive() {
-        return aggressive;
-    }
-
     public boolean doHurtTarget(Entity target) {
         float dmg = (float) m_21204_().getValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE);
         return target.m_6469_(m_269291_().mobAttack(this), dmg);

@@ -7,7 +7,6 @@ import net.minecraft.resources.ResourceLocation;
 public class Items {
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
     public static final Item CROSSBOW = register("crossbow", new ProjectileWeaponItem(new Item.Properties().m_41487_(1), UseAnim.CROSSBOW));
-    public static final Item BOW = register("bow", new ProjectileWeaponItem(new Item.Properties().m_41487_(1), UseAnim.BOW));
 
     private static Item register(String path, Item item) {
         return BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", path), item);

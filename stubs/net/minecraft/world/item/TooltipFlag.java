@@ -1,8 +1,5 @@
-// Stand-in for Minecraft's TooltipFlag (the game cannot be had here).
+// Stand-in for Minecraft's TooltipFlag (the game cannot be had here): the tooltip detail a player asked for.
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
-    TooltipFlag NORMAL = () -> false;
-
-    boolean isAdvanced();
 }

@@ -31,7 +31,7 @@ public interface BlockGetter {
         for (int guard = 0; guard < 4096; guard++) {
             BlockPos pos = new BlockPos(x, y, z);
             if (ctx.blocks(m_8055_(pos), this, pos)) {
-                return new BlockHitResult(from.m_82549_(new Vec3(dx * t, dy * t, dz * t)), pos, false);
+                return new BlockHitResult(from.m_82549_(new Vec3(dx * t, dy * t, dz * t)), false);
             }
             if (x == endX && y == endY && z == endZ) break;
             if (tMaxX <= tMaxY && tMaxX <= tMaxZ) {
@@ -43,6 +43,6 @@ public interface BlockGetter {
             }
             if (t > 1.0) break;
         }
-        return new BlockHitResult(to, BlockPos.m_274446_(to), true);
+        return new BlockHitResult(to, true);
     }
 }

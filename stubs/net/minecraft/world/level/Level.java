@@ -15,7 +15,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
@@ -31,14 +30,12 @@ import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 public abstract class Level implements LevelAccessor, BlockGetter, EntityGetter {
     public static final ResourceKey<Registry<Level>> DIMENSION = ResourceKey.createRegistryKey(new ResourceLocation("minecraft", "dimension"));
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(DIMENSION, new ResourceLocation("minecraft", "overworld"));
-    public static final ResourceKey<Level> NETHER = ResourceKey.create(DIMENSION, new ResourceLocation("minecraft", "the_nether"));
 
     public final boolean f_46443_;
     private final ResourceKey<Level> dimension;
     protected final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final WorldBorder worldBorder = new WorldBorder();
-    private final RandomSource random = RandomSource.create();
     protected long gameTime;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
@@ -62,10 +59,6 @@ public abstract class Level implements LevelAccessor, BlockGetter, EntityGetter 
     public abstract MinecraftServer m_7654_();
 
     public abstract Scoreboard m_6188_();
-
-    public RandomSource getRandom() {
-        return random;
-    }
 
     public WorldBorder m_6857_() {
         return worldBorder;

@@ -1,20 +1,12 @@
 // Stand-in for Minecraft's BlockHitResult (the game cannot be had here): a ray's hit on a block, or its miss.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.BlockPos;
-
 public class BlockHitResult extends HitResult {
     private final boolean miss;
-    private final BlockPos blockPos;
 
-    public BlockHitResult(Vec3 location, BlockPos blockPos, boolean miss) {
+    public BlockHitResult(Vec3 location, boolean miss) {
         super(location);
-        this.blockPos = blockPos;
         this.miss = miss;
-    }
-
-    public BlockPos getBlockPos() {
-        return blockPos;
     }
 
     @Override

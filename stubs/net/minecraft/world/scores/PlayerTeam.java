@@ -33,8 +33,4 @@ public class PlayerTeam extends Team {
     public void m_83362_(boolean see) {
         this.seeFriendlyInvisibles = see;
     }
-
-    public Set<String> getPlayers() {
-        return players;
-    }
 }

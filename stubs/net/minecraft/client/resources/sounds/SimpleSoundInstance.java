@@ -8,16 +8,12 @@ import net.minecraft.sounds.SoundSource;
 public class SimpleSoundInstance implements SoundInstance {
     private final ResourceLocation location;
     private final SoundSource source;
-    private final float volume;
-    private final float pitch;
     private final double x, y, z;
 
     /** Plumbing: the sound at a place, as ClientLevel.playLocalSound makes it. */
     public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, double x, double y, double z) {
         this.location = sound.getLocation();
         this.source = source;
-        this.volume = volume;
-        this.pitch = pitch;
         this.x = x;
         this.y = y;
         this.z = z;
@@ -36,16 +32,6 @@ public class SimpleSoundInstance implements SoundInstance {
     @Override
     public SoundSource getSource() {
         return source;
-    }
-
-    @Override
-    public float getVolume() {
-        return volume;
-    }
-
-    @Override
-    public float getPitch() {
-        return pitch;
     }
 
     @Override

@@ -17,10 +17,6 @@ public class ArmorStand extends LivingEntity {
         this.marker = marker;
     }
 
-    public boolean isMarker() {
-        return marker;
-    }
-
     @Override
     public AABB m_20191_() {
         return marker ? new AABB(m_20185_(), m_20186_(), m_20189_(), m_20185_(), m_20186_(), m_20189_()) : super.m_20191_();

@@ -60,10 +60,6 @@ public abstract class Player extends LivingEntity {
         return creative;
     }
 
-    public void setCreative(boolean creative) {
-        this.creative = creative;
-    }
-
     // ── inventory ──
 
     public List<ItemStack> getInventory() {

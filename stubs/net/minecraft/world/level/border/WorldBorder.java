@@ -6,11 +6,6 @@ public class WorldBorder {
     private double size = 5.9999968E7;
     private double targetSize = size;
 
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
     public void setSize(double size) {
         this.size = size;
         this.targetSize = size;

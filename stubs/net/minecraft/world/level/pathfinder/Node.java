@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Node (the game cannot be had here): one block of a path.
 package net.minecraft.world.level.pathfinder;
 
-import net.minecraft.core.BlockPos;
-
 public class Node {
     public final int f_77271_;
     public final int f_77272_;
@@ -12,9 +10,5 @@ public class Node {
         this.f_77271_ = x;
         this.f_77272_ = y;
         this.f_77273_ = z;
-    }
-
-    public BlockPos asBlockPos() {
-        return new BlockPos(f_77271_, f_77272_, f_77273_);
     }
 }

@@ -15,10 +15,6 @@ public class JumpControl {
         jump = true;
     }
 
-    public boolean isJumping() {
-        return jump;
-    }
-
     public void tick() {
         jump = false;
     }

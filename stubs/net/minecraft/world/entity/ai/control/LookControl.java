@@ -33,10 +33,6 @@ public class LookControl {
         m_148051_(e);
     }
 
-    public Vec3 getWanted() {
-        return wanted;
-    }
-
     /** Faces the wanted point, then forgets it, as the game's look control does each tick. */
     public void tick() {
         if (wanted == null) return;

@@ -15,10 +15,6 @@ public abstract class BlockBehaviour {
             this.block = block;
         }
 
-        public Block getBlock() {
-            return block;
-        }
-
         public boolean m_60795_() {
             return block == net.minecraft.world.level.block.Blocks.f_50016_;
         }
