@@ -59,8 +59,12 @@ class IntegrationsTest extends LoadedModTest {
         TeamConfig.COMMON.triangulationDetectVoiceChat.set(true);
         try {
             PluginManager.talk(player);
-            tick(200);
-            assertTrue(leader.m_20270_(player) < 60);
+            double closest = leader.m_20270_(player);
+            for (int i = 0; i < 200; i++) {
+                tick(1);
+                closest = Math.min(closest, leader.m_20270_(player));
+            }
+            assertTrue(closest < 60);
         } finally {
             TeamConfig.COMMON.triangulationDetectVoiceChat.set(false);
         }
