@@ -7,6 +7,8 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
+import com.example.teammanagement.team.TeamManager;
+import com.example.teammanagement.team.TeamRole;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
@@ -16,7 +18,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Pillager;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.fml.ModLoader;
 
 /** Base of the tests that start where a user starts: the mod loaded by the stand-in loader, a single-player world with one operator player. */
@@ -74,6 +78,28 @@ public abstract class LoadedModTest {
 
     protected void tick(int n) {
         for (int i = 0; i < n; i++) server.tick();
+    }
+
+    /** Steve leads team 1; 100 blocks east stands a mob-led pillager squad of team 3 whose EDGE carries the triangulation tags. Answers its leader. */
+    protected Pillager enemySquadWithTaggedEdge() {
+        run("/teams set @s 1");
+        spawn(EntityType.PILLAGER, 100, 0, 0);
+        spawn(EntityType.PILLAGER, 101, 0, 2);
+        run("/teams setmob @e[type=pillager] 3");
+        Pillager edge = level.m_6443_(Pillager.class, new AABB(90, -1, -5, 110, 3, 5), p -> TeamManager.getRole(p.m_20148_()) == TeamRole.EDGE).get(0);
+        edge.m_20049_("tm_triangulation");
+        edge.m_20049_("ArmyXXLQ");
+        return (Pillager) TeamManager.getLeaderEntity(3);
+    }
+
+    /** Ticks n times and answers how close the two came. */
+    protected double closestApproach(Entity a, Entity b, int ticks) {
+        double closest = a.m_20270_(b);
+        for (int i = 0; i < ticks; i++) {
+            tick(1);
+            closest = Math.min(closest, a.m_20270_(b));
+        }
+        return closest;
     }
 
     /** The last line the host player was shown on the action bar, or null. */

@@ -91,17 +91,9 @@ class TeamAiTest extends LoadedModTest {
 
     @Test
     void triangulationLeadsAnEnemyLeaderTowardAPlayerGivingOrders() {
-        run("/teams set @s 1");
-        spawn(EntityType.PILLAGER, 100, 0, 0);
-        spawn(EntityType.PILLAGER, 101, 0, 2);
-        run("/teams setmob @e[type=pillager] 3");
-        Pillager edge = level.m_6443_(Pillager.class, new AABB(90, -1, -5, 110, 3, 5), p -> TeamManager.getRole(p.m_20148_()) == TeamRole.EDGE).get(0);
-        Pillager leader = (Pillager) TeamManager.getLeaderEntity(3);
-        edge.m_20049_("tm_triangulation");
-        edge.m_20049_("ArmyXXLQ");
+        Pillager leader = enemySquadWithTaggedEdge();
         press(Keybinds.MARCH);
-        tick(200);
-        assertTrue(leader.m_20270_(player) < 60);
+        assertTrue(closestApproach(leader, player, 200) < 60);
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.example.teammanagement.client.Keybinds;
 import com.example.teammanagement.config.TeamConfig;
 import com.example.teammanagement.perf.Perf;
 import com.example.teammanagement.team.TeamManager;
-import com.example.teammanagement.team.TeamRole;
 
 import org.junit.jupiter.api.Test;
 import org.admany.quantified.api.QuantifiedAPI;
@@ -26,10 +25,8 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.ai.goal.WrappedGoal;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.monster.Pillager;
-import net.minecraft.world.phys.AABB;
 import nx.pingwheel.common.network.IPacket;
 import nx.pingwheel.common.network.PingLocationS2CPacket;
 import nx.pingwheel.common.platform.IPlatformNetworkService;
@@ -44,14 +41,7 @@ class IntegrationsTest extends LoadedModTest {
 
     @Test
     void aTalkingTeamPlayerIsTriangulatedOnlyWhenVoiceDetectionIsOn() {
-        run("/teams set @s 1");
-        spawn(EntityType.PILLAGER, 100, 0, 0);
-        spawn(EntityType.PILLAGER, 101, 0, 2);
-        run("/teams setmob @e[type=pillager] 3");
-        Pillager edge = level.m_6443_(Pillager.class, new AABB(90, -1, -5, 110, 3, 5), p -> TeamManager.getRole(p.m_20148_()) == TeamRole.EDGE).get(0);
-        Pillager leader = (Pillager) TeamManager.getLeaderEntity(3);
-        edge.m_20049_("tm_triangulation");
-        edge.m_20049_("ArmyXXLQ");
+        Pillager leader = enemySquadWithTaggedEdge();
         PluginManager.talk(player);
         tick(200);
         assertTrue(leader.m_20270_(player) > 80);
@@ -59,12 +49,7 @@ class IntegrationsTest extends LoadedModTest {
         TeamConfig.COMMON.triangulationDetectVoiceChat.set(true);
         try {
             PluginManager.talk(player);
-            double closest = leader.m_20270_(player);
-            for (int i = 0; i < 200; i++) {
-                tick(1);
-                closest = Math.min(closest, leader.m_20270_(player));
-            }
-            assertTrue(closest < 60);
+            assertTrue(closestApproach(leader, player, 200) < 60);
         } finally {
             TeamConfig.COMMON.triangulationDetectVoiceChat.set(false);
         }
