@@ -43,8 +43,7 @@ class IntegrationsTest extends LoadedModTest {
     void aTalkingTeamPlayerIsTriangulatedOnlyWhenVoiceDetectionIsOn() {
         Pillager leader = enemySquadWithTaggedEdge();
         PluginManager.talk(player);
-        tick(200);
-        assertTrue(leader.m_20270_(player) > 80);
+        assertTrue(closestApproach(leader, player, 60) > 80);
 
         TeamConfig.COMMON.triangulationDetectVoiceChat.set(true);
         try {
