@@ -13,10 +13,6 @@ public class ItemEntity extends Entity {
         super(type, level);
     }
 
-    public ItemStack getItem() {
-        return item;
-    }
-
     public void setItem(ItemStack item) {
         this.item = item;
     }

@@ -11,7 +11,6 @@ import net.minecraft.world.entity.ai.goal.Goal;
 public abstract class TargetGoal extends Goal {
     protected final Mob f_26135_;
     protected final boolean mustSee;
-    protected LivingEntity targetMob;
 
     protected TargetGoal(Mob mob, boolean mustSee) {
         this.f_26135_ = mob;
@@ -27,7 +26,6 @@ public abstract class TargetGoal extends Goal {
     @Override
     public boolean m_8045_() {
         LivingEntity t = f_26135_.m_5448_();
-        if (t == null) t = targetMob;
         if (t == null || !t.m_6084_()) return false;
         if (f_26135_.m_20280_(t) > getFollowDistance() * getFollowDistance()) return false;
         if (mustSee && !f_26135_.m_21574_().m_148306_(t)) return false;
@@ -38,6 +36,5 @@ public abstract class TargetGoal extends Goal {
     @Override
     public void m_8041_() {
         f_26135_.m_6710_(null);
-        targetMob = null;
     }
 }
