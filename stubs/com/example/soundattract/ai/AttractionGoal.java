@@ -39,10 +39,10 @@ public class AttractionGoal extends Goal {
         return mob.m_5448_() == null && !mob.m_21573_().m_26571_();
     }
 
-    /** The sound is investigated once: the mob does not go back to it. */
+    /** The sound is investigated once: the mob does not go back to it once its walk ended (not when another goal interrupted it). */
     @Override
     public void m_8041_() {
-        reached = target;
+        if (mob.m_21573_().m_26571_()) reached = target;
         mob.m_21573_().m_26573_();
     }
 }

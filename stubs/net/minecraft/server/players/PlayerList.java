@@ -9,8 +9,12 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -26,6 +30,17 @@ public class PlayerList {
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
         player.m_284548_().m_7967_(player);
+    }
+
+    /** The game's respawn: the dead player comes back as a new ServerPlayer with the same profile, placed in its level; the client's player follows the new one; Forge's PlayerRespawnEvent is posted. */
+    public ServerPlayer respawn(ServerPlayer dead) {
+        players.remove(dead);
+        ServerPlayer player = new ServerPlayer(server, dead.m_284548_(), dead.m_36316_());
+        placeNewPlayer(player);
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91074_ != null && mc.f_91074_.m_20148_().equals(player.m_20148_())) mc.f_91074_ = new LocalPlayer(mc.f_91073_, player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
+        return player;
     }
 
     public void remove(ServerPlayer player) {

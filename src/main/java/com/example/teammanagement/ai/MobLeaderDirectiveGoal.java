@@ -103,6 +103,7 @@ public class MobLeaderDirectiveGoal extends Goal {
         // --- Suppression fallback: when focus lost for a while
         if (order == TeamOrders.Order.MARCH) {
             trySuppressionFallbackFromLostFocus(sl);
+            order = TeamOrders.getOrder(teamId);
         } else {
             focusLostUuid = null;
             focusLostSinceTick = -1L;

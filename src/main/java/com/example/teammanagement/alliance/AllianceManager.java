@@ -110,6 +110,7 @@ public final class AllianceManager {
         });
         alliance.add(joining);
         ALLIANCE_OF.put(joining, alliance);
+        TeamManager.broadcastSync();
     }
 
     /** Takes the team out of its alliance with its secret hostilities and invites; an alliance of fewer than two dissolves. */
@@ -127,6 +128,7 @@ public final class AllianceManager {
                 SECRET_HOSTILE.remove(rest);
             }
         }
+        TeamManager.broadcastSync();
     }
 
     public static boolean leave(ServerPlayer actor) {

@@ -12,6 +12,7 @@ import com.example.teammanagement.network.msg.S2COpenTeamScreen;
 import com.example.teammanagement.network.msg.S2CReviveProgress;
 import com.example.teammanagement.network.msg.S2CShowOrderHud;
 import com.example.teammanagement.network.msg.S2CSyncTeamState;
+import com.example.teammanagement.orders.TeamOrders;
 import com.example.teammanagement.team.TeamManager;
 
 import net.minecraft.resources.ResourceLocation;
@@ -74,5 +75,11 @@ public final class NetworkHandler {
     // Publishes team state to all clients
     public static void broadcastSync(TeamManager.TeamState state) {
         broadcastToAll(new S2CSyncTeamState(state));
+        // Teams, roles and alliances change which teams each player may command (Tab).
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        if (server == null) return;
+        for (ServerPlayer sp : server.m_6846_().m_11314_()) {
+            sendTo(sp, new S2CControllableTeams(TeamOrders.getControllableTeams(sp)));
+        }
     }
 }

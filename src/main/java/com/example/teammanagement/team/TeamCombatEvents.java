@@ -358,6 +358,7 @@ public final class TeamCombatEvents {
 
         TeamRole deadRole = TeamManager.getRole(dead.m_20148_());
         boolean wasEdge = deadRole == TeamRole.EDGE;
+        TeamManager.handleEntityDeath(dead);
 
         if (wasEdge && TeamConfig.COMMON.autoAssignLeaderAndEdge.get()) {
             TeamManager.repairEdges(teamId);
@@ -377,7 +378,6 @@ public final class TeamCombatEvents {
                 }
             }
         }
-        TeamManager.handleEntityDeath(dead);
     }
 
     /**

@@ -62,7 +62,7 @@ class TeamAiTest extends LoadedModTest {
     }
 
     private int stands() {
-        return level.m_6443_(ArmorStand.class, new AABB(-64, -8, -64, 64, 16, 64), s -> s.m_19880_().contains("tm_suppression_dummy")).size();
+        return level.m_6443_(ArmorStand.class, new AABB(-128, -8, -128, 128, 16, 128), s -> s.m_19880_().contains("tm_suppression_dummy")).size();
     }
 
     @Test
@@ -87,6 +87,19 @@ class TeamAiTest extends LoadedModTest {
         tick(80);
         assertEquals(TeamOrders.Order.ONSLAUGHT, TeamOrders.getOrder(3));
         assertTrue(!zombie.m_6084_() || squad.stream().anyMatch(p -> p.m_5448_() == zombie));
+    }
+
+    @Test
+    void mobLeaderSuppressesAFocusThatWentOutOfSight() {
+        spawn(EntityType.PILLAGER, 0, 0, 40);
+        spawn(EntityType.PILLAGER, 1, 0, 42);
+        run("/teams setmob @e[type=pillager] 3");
+        dummy(0, 62, 4);
+        tick(2);
+        for (int x = -20; x <= 20; x++) for (int y = 0; y < 4; y++) level.setBlockAndUpdate(new BlockPos(x, y, 56), Blocks.STONE.defaultBlockState());
+        tick(80);
+        assertEquals(TeamOrders.Order.SUPPRESSION, TeamOrders.getOrder(3));
+        assertEquals(12, stands());
     }
 
     @Test

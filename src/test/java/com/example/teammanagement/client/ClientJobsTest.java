@@ -181,8 +181,6 @@ class ClientJobsTest extends LoadedModTest {
         spawn(EntityType.ZOMBIE, 0, 0, 6);
         run("/teams setmob @e[type=zombie] 3");
         run("/alliance invite_team 3");
-        mc.leaveWorld();
-        mc.joinWorld(player);
         press(Keybinds.CYCLE_TEAM);
         assertEquals("Commanding Team 3 (2/2)", actionBar());
         assertTrue(frame().contains("Team 3 [1/32] [TAB]"));

@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 
-import com.example.fear_of_sound.ai.FearGoal;
 import com.example.teammanagement.LoadedModTest;
 import com.example.teammanagement.ai.OffscreenAiUtil;
 import com.example.teammanagement.ai.TeamFearSuppressionGoal;
@@ -14,6 +14,8 @@ import com.example.teammanagement.client.Keybinds;
 import com.example.teammanagement.config.TeamConfig;
 import com.example.teammanagement.perf.Perf;
 import com.example.teammanagement.team.TeamManager;
+import com.example.teammanagement.team.TeamRole;
+import com.example.soundattract.ai.MobGroupManager;
 
 import org.junit.jupiter.api.Test;
 import org.admany.quantified.api.QuantifiedAPI;
@@ -37,6 +39,25 @@ class IntegrationsTest extends LoadedModTest {
         key.setDown(true);
         tick(1);
         key.setDown(false);
+    }
+
+    @Test
+    void teamMembershipAndDesertersReachSoundAttractsGroupData() {
+        List<Pillager> squad = List.of(spawn(EntityType.PILLAGER, 10, 0, 0), spawn(EntityType.PILLAGER, 12, 0, 0), spawn(EntityType.PILLAGER, 14, 0, 0));
+        run("/teams setmob @e[type=pillager] 3");
+        Pillager leader = (Pillager) TeamManager.getLeaderEntity(3);
+        Pillager edge = squad.stream().filter(p -> TeamManager.getRole(p.m_20148_()) == TeamRole.EDGE).findFirst().get();
+        Pillager member = squad.stream().filter(p -> TeamManager.getRole(p.m_20148_()) == TeamRole.MEMBER).findFirst().get();
+        MobGroupManager.PerWorldData data = MobGroupManager.getData(level.m_46472_().m_135782_());
+        assertTrue(data.leaders.stream().anyMatch(r -> r.get() == leader));
+        assertEquals(leader, data.uuidToLeader.get(member.m_20148_()));
+        assertEquals(Set.of(edge), data.lastEdgeMobMap.get(leader));
+
+        member.m_6034_(1, 0, 0);
+        run("/teams dumbmember @e[type=pillager,limit=1,sort=nearest]");
+        assertTrue(data.deserterUuids.contains(member.m_20148_()));
+        run("/teams smartmember @e[type=pillager,limit=1,sort=nearest]");
+        assertFalse(data.deserterUuids.contains(member.m_20148_()));
     }
 
     @Test
@@ -90,7 +111,6 @@ class IntegrationsTest extends LoadedModTest {
         run("/teams set @s 1");
         Monster zombie = spawn(EntityType.ZOMBIE, 10, 0, 0);
         run("/teams setmob @e[type=zombie] 1");
-        zombie.f_21345_.m_25352_(1, new FearGoal(zombie));
         press(Keybinds.MARCH);
         level.playSound(null, 12, 0, 0, SoundEvent.m_262824_(new ResourceLocation("minecraft", "entity.generic.explode")), SoundSource.MASTER, 1f, 1f);
         tick(2);
@@ -98,8 +118,7 @@ class IntegrationsTest extends LoadedModTest {
         double x = zombie.m_20185_();
         tick(40);
         assertEquals(x, zombie.m_20185_(), 1e-6);
-        tick(60);
-        assertTrue(zombie.m_20185_() < x - 2);
+        assertTrue(closestApproach(zombie, player, 120) < x - 2);
     }
 
     @Test

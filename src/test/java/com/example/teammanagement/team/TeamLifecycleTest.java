@@ -1,0 +1,113 @@
+package com.example.teammanagement.team;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.example.teammanagement.LoadedModTest;
+import com.example.teammanagement.ai.TeamSuppressionGoal;
+import com.example.teammanagement.config.ConfigMigration;
+import com.example.teammanagement.config.TeamConfig;
+
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+
+/** Lifecycle jobs (J1, J3, J4, J6, H2): joining, deaths and respawns, level saves and config loading. */
+class TeamLifecycleTest extends LoadedModTest {
+
+    /** Steve dies as the game has it: PlayerRevive lets him bleed first, the second blow kills. */
+    private ServerPlayer dieAndRespawn() {
+        run("/kill @s");
+        run("/kill @s");
+        assertFalse(player.m_6084_());
+        return server.m_6846_().respawn(player);
+    }
+
+    @Test
+    void anEdgeAndALeaderPlayerAreBackInTheirTeamAfterRespawning() {
+        for (int i = 0; i < 3; i++) spawn(EntityType.ZOMBIE, 3 + i, 0, 0);
+        run("/teams setmob @e[type=zombie] 1");
+        run("/teams set @s 1");
+        run("/teams rolemob @e[type=zombie,limit=1,sort=nearest] 1 leader");
+        run("/teams role @s 1 edge");
+        assertEquals(TeamRole.EDGE, TeamManager.getRole(player.m_20148_()));
+        player = dieAndRespawn();
+        assertEquals(1, TeamManager.getTeamId(player.m_20148_()));
+
+        run("/teams role @s 1 leader");
+        player = dieAndRespawn();
+        assertEquals(player.m_20148_(), TeamManager.getLeaderUUID(1));
+    }
+
+    @Test
+    void joiningWithTeamDataRestoresTheTeamAndAPlayerTakesTheLead() {
+        Monster leader = EntityType.ZOMBIE.create(level);
+        Monster edge = EntityType.ZOMBIE.create(level);
+        leader.getPersistentData().m_128359_("tm_role", "leader");
+        edge.getPersistentData().m_128359_("tm_role", "edge");
+        for (Monster z : List.of(leader, edge)) {
+            z.getPersistentData().m_128405_("tm_team_id", 5);
+            z.getPersistentData().m_128359_("tm_team_name", "Blue");
+            level.m_7967_(z);
+        }
+        assertEquals(5, TeamManager.getTeamId(edge.m_20148_()));
+        assertEquals(TeamRole.EDGE, TeamManager.getRole(edge.m_20148_()));
+        assertEquals(leader.m_20148_(), TeamManager.getLeaderUUID(5));
+
+        ServerPlayer alex = new ServerPlayer(server, level, profile("Alex"));
+        CompoundTag data = alex.getPersistentData();
+        data.m_128405_("tm_team_id", 5);
+        data.m_128359_("tm_role", "leader");
+        server.m_6846_().placeNewPlayer(alex);
+        assertEquals(alex.m_20148_(), TeamManager.getLeaderUUID(5));
+        assertEquals(TeamRole.MEMBER, TeamManager.getRole(leader.m_20148_()));
+    }
+
+    @Test
+    void aDeadMobLeaderIsSucceededUnlessItsTeamIsDumb() {
+        for (int i = 0; i < 3; i++) spawn(EntityType.ZOMBIE, 3 + i, 0, 0);
+        run("/teams setmob @e[type=zombie] 2");
+        TeamManager.getLeaderEntity(2).m_6074_();
+        LivingEntity successor = TeamManager.getLeaderEntity(2);
+        assertTrue(successor != null && successor.m_6084_());
+
+        run("/teams dumbteam 2");
+        successor.m_6074_();
+        assertNull(TeamManager.getLeaderUUID(2));
+    }
+
+    @Test
+    void aSaveDiscardsOrphanedStandsButKeepsAnOrdersOwn() {
+        TeamSuppressionGoal.spawnSuppressionTargets(1, new Vec3(10, 0, 10), level);
+        ArmorStand orphan = spawn(EntityType.f_20529_, -10, 0, -10);
+        orphan.m_20049_("tm_suppression_dummy");
+        MinecraftForge.EVENT_BUS.post(new LevelEvent.Save(level));
+        assertTrue(orphan.m_213877_());
+        assertEquals(12, level.m_6443_(ArmorStand.class, new AABB(-64, -8, -64, 64, 16, 64), s -> !s.m_213877_()).size());
+    }
+
+    @Test
+    void loadingAnOlderConfigMigratesAndStampsIt() {
+        TeamConfig.COMMON.configVersion.set("1.5.0");
+        ConfigMigration.resetMigrationCheck();
+        for (ModConfig config : ModLoadingContext.get().getConfigs()) FMLJavaModLoadingContext.get().getModEventBus().post(new ModConfigEvent.Loading(config));
+        assertEquals("1.6.1", TeamConfig.COMMON.configVersion.get());
+    }
+}
