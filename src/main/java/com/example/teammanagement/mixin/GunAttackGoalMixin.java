@@ -291,7 +291,7 @@ public class GunAttackGoalMixin {
         applyGunTactics();
     }
 
-    @Inject(method = "canUse", at = @At("HEAD"), cancellable = true, require = 0, remap = false)
+    @Inject(method = {"canUse","m_8036_"}, at = @At("HEAD"), cancellable = true, require = 0, remap = false)
     private void onCanUse(CallbackInfoReturnable<Boolean> cir) {
         logOnce();
         try { Mob host = getHostMob(); if (host != null && DownedManager.isDowned(host)) { cir.setReturnValue(false); return; } } catch (Throwable ignored) {}
@@ -307,7 +307,7 @@ public class GunAttackGoalMixin {
         forceGunAttackForSuppressionTarget();
     }
 
-    @Inject(method = "requiresUpdateEveryTick", at = @At("HEAD"), require = 0, remap = false)
+    @Inject(method = {"requiresUpdateEveryTick","m_183429_"}, at = @At("HEAD"), require = 0, remap = false)
     private void onRequiresUpdateEveryTick(CallbackInfoReturnable<Boolean> cir) {
         logOnce();
         forceGunAttackForSuppressionTarget();
@@ -1195,7 +1195,7 @@ public class GunAttackGoalMixin {
         return !tm_suppressNavigation;
     }
 
-    @Redirect(method = {"tick","m_8037_"}, at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/ai/navigation/PathNavigation;moveTo(Lnet/minecraft/world/level/pathfinder/Path;D)Z"), remap = false, require = 0)
+    @Redirect(method = {"tick","m_8037_"}, at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/ai/navigation/PathNavigation;m_26536_(Lnet/minecraft/world/level/pathfinder/Path;D)Z"), remap = false, require = 0)
     private boolean tm_guardMoveToPath(PathNavigation navigation, Path path, double speed) {
         Mob host = getHostMob();
         if (host != null && !tm_shouldAllowNavigation()) {
@@ -1205,7 +1205,7 @@ public class GunAttackGoalMixin {
         return navigation.m_26536_(path, speed);
     }
 
-    @Redirect(method = {"tick","m_8037_"}, at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/ai/navigation/PathNavigation;moveTo(Lnet/minecraft/world/entity/Entity;D)Z"), remap = false, require = 0)
+    @Redirect(method = {"tick","m_8037_"}, at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/ai/navigation/PathNavigation;m_5624_(Lnet/minecraft/world/entity/Entity;D)Z"), remap = false, require = 0)
     private boolean tm_guardMoveToEntity(PathNavigation navigation, Entity entity, double speed) {
         Mob host = getHostMob();
         if (host != null && !tm_shouldAllowNavigation()) {
@@ -1215,7 +1215,7 @@ public class GunAttackGoalMixin {
         return navigation.m_5624_(entity, speed);
     }
 
-    @Redirect(method = {"tick","m_8037_"}, at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/ai/navigation/PathNavigation;moveTo(DDDD)Z"), remap = false, require = 0)
+    @Redirect(method = {"tick","m_8037_"}, at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/ai/navigation/PathNavigation;m_26519_(DDDD)Z"), remap = false, require = 0)
     private boolean tm_guardMoveToPos(PathNavigation navigation, double x, double y, double z, double speed) {
         Mob host = getHostMob();
         if (host != null && !tm_shouldAllowNavigation()) {

@@ -2401,7 +2401,7 @@ public class TaczGunAttackGoalMixin {
         return adjusted;
     }
 
-    @Redirect(method = {"tick", "m_8037_"}, at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/ai/navigation/PathNavigation;moveTo(Lnet/minecraft/world/level/pathfinder/Path;D)Z"), remap = false, require = 0)
+    @Redirect(method = {"tick", "m_8037_"}, at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/ai/navigation/PathNavigation;m_26536_(Lnet/minecraft/world/level/pathfinder/Path;D)Z"), remap = false, require = 0)
     private boolean tm_guardMoveToPath(PathNavigation navigation, Path path, double speed) {
         Mob host = getHostMob();
         if (host != null && !tm_shouldAllowNavigation()) {
@@ -2411,7 +2411,7 @@ public class TaczGunAttackGoalMixin {
         return navigation.m_26536_(path, speed);
     }
 
-    @Redirect(method = {"tick", "m_8037_"}, at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/ai/navigation/PathNavigation;moveTo(Lnet/minecraft/world/entity/Entity;D)Z"), remap = false, require = 0)
+    @Redirect(method = {"tick", "m_8037_"}, at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/ai/navigation/PathNavigation;m_5624_(Lnet/minecraft/world/entity/Entity;D)Z"), remap = false, require = 0)
     private boolean tm_guardMoveToEntity(PathNavigation navigation, Entity entity, double speed) {
         Mob host = getHostMob();
         if (host != null && !tm_shouldAllowNavigation()) {
@@ -2421,7 +2421,7 @@ public class TaczGunAttackGoalMixin {
         return navigation.m_5624_(entity, speed);
     }
 
-    @Redirect(method = {"tick", "m_8037_"}, at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/ai/navigation/PathNavigation;moveTo(DDDD)Z"), remap = false, require = 0)
+    @Redirect(method = {"tick", "m_8037_"}, at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/ai/navigation/PathNavigation;m_26519_(DDDD)Z"), remap = false, require = 0)
     private boolean tm_guardMoveToPos(PathNavigation navigation, double x, double y, double z, double speed) {
         Mob host = getHostMob();
         if (host != null && !tm_shouldAllowNavigation()) {
