@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Commands (the game cannot be had here): the server's dispatcher, the vanilla commands a scene needs (/summon, /kill, /damage, /tp with an optional <yaw> <pitch>), and running a typed line.
+// Stand-in for Minecraft's Commands (the game cannot be had here): the server's dispatcher, the vanilla commands a scene needs (/summon, /kill, /damage, /tp with an optional <yaw> <pitch>, /setblock, /playsound, /tag), and running a typed line.
 package net.minecraft.commands;
 
 import java.util.Collection;
@@ -6,6 +6,7 @@ import java.util.Collection;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
@@ -13,12 +14,17 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.logging.LogUtils;
 
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 
 public class Commands {
@@ -143,6 +149,57 @@ public class Commands {
                                 }))))
                         .then(m_82129_("destination", EntityArgument.m_91449_()).executes(ctx -> teleport(ctx.getSource(),
                                 EntityArgument.m_91461_(ctx, "targets"), EntityArgument.m_91452_(ctx, "destination").m_20182_())))));
+        dispatcher.register(m_82127_("setblock").requires(s -> s.m_6761_(2))
+                .then(m_82129_("pos", VEC3).then(m_82129_("block", ENTITY_TYPE_FREE_ID).executes(Commands::setBlock))));
+        dispatcher.register(m_82127_("playsound").requires(s -> s.m_6761_(2))
+                .then(m_82129_("sound", ENTITY_TYPE_FREE_ID).then(m_82129_("source", SOUND_SOURCE).then(m_82129_("targets", EntityArgument.m_91460_())
+                        .then(m_82129_("pos", VEC3).executes(ctx -> playSound(ctx, 1f))
+                                .then(m_82129_("volume", AMOUNT).executes(ctx -> playSound(ctx, ctx.getArgument("volume", Float.class)))))))));
+        dispatcher.register(m_82127_("tag").requires(s -> s.m_6761_(2))
+                .then(m_82129_("targets", EntityArgument.m_91460_())
+                        .then(m_82127_("add").then(m_82129_("name", StringArgumentType.word()).executes(ctx -> tag(ctx, true))))
+                        .then(m_82127_("remove").then(m_82129_("name", StringArgumentType.word()).executes(ctx -> tag(ctx, false))))));
+    }
+
+    private static final ArgumentType<SoundSource> SOUND_SOURCE = reader -> {
+        int start = reader.getCursor();
+        String name = reader.readUnquotedString();
+        for (SoundSource s : SoundSource.values()) if (s.m_12676_().equals(name)) return s;
+        reader.setCursor(start);
+        throw new CommandSyntaxException("Invalid sound source: " + name, reader);
+    };
+
+    private static int setBlock(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        ResourceLocation id = ResourceLocation.m_135820_(ctx.getArgument("block", String.class));
+        Block block = BuiltInRegistries.f_256975_.m_7745_(id);
+        if (!id.equals(BuiltInRegistries.f_256975_.m_7981_(block))) throw new CommandSyntaxException("Unknown block type '" + id + "'");
+        Vec3 at = ctx.getArgument("pos", Coordinates.class).resolve(ctx.getSource());
+        BlockPos pos = BlockPos.m_274561_(at.f_82479_, at.f_82480_, at.f_82481_);
+        ctx.getSource().getLevel().setBlockAndUpdate(pos, block.defaultBlockState());
+        ctx.getSource().m_288197_(() -> Component.m_237113_("Changed the block at " + pos.m_123341_() + ", " + pos.m_123342_() + ", " + pos.m_123343_()), true);
+        return 1;
+    }
+
+    /** The sound plays at that place in the level, where whatever listens to the level's sounds hears it. */
+    private static int playSound(CommandContext<CommandSourceStack> ctx, float volume) throws CommandSyntaxException {
+        Collection<? extends Entity> targets = EntityArgument.m_91461_(ctx, "targets");
+        String sound = ResourceLocation.m_135820_(ctx.getArgument("sound", String.class)).toString();
+        Vec3 at = ctx.getArgument("pos", Coordinates.class).resolve(ctx.getSource());
+        ctx.getSource().getLevel().playSound(null, at.f_82479_, at.f_82480_, at.f_82481_, SoundEvent.m_262824_(ResourceLocation.m_135820_(sound)), ctx.getArgument("source", SoundSource.class), volume, 1f);
+        String to = targets.size() == 1 ? targets.iterator().next().m_5446_().getString() : targets.size() + " players";
+        ctx.getSource().m_288197_(() -> Component.m_237113_("Played sound " + sound + " to " + to), true);
+        return targets.size();
+    }
+
+    private static int tag(CommandContext<CommandSourceStack> ctx, boolean add) throws CommandSyntaxException {
+        Collection<? extends Entity> targets = EntityArgument.m_91461_(ctx, "targets");
+        String name = StringArgumentType.getString(ctx, "name");
+        int changed = 0;
+        for (Entity e : targets) if (add ? e.m_20049_(name) : e.m_20137_(name)) changed++;
+        if (changed == 0) throw new CommandSyntaxException(add ? "Nothing changed. Targets either already have the tag or have too many tags" : "Nothing changed. Targets do not have that tag");
+        String what = targets.size() == 1 ? targets.iterator().next().m_5446_().getString() : targets.size() + " entities";
+        ctx.getSource().m_288197_(() -> Component.m_237113_((add ? "Added tag '" + name + "' to " : "Removed tag '" + name + "' from ") + what), true);
+        return changed;
     }
 
     private static final ArgumentType<String> ENTITY_TYPE_FREE_ID = reader -> {

@@ -2,5 +2,16 @@
 package net.minecraft.sounds;
 
 public enum SoundSource {
-    MASTER, HOSTILE, PLAYERS
+    MASTER("master"), HOSTILE("hostile"), PLAYERS("player");
+
+    private final String name;
+
+    SoundSource(String name) {
+        this.name = name;
+    }
+
+    /** The name /playsound takes. */
+    public String m_12676_() {
+        return name;
+    }
 }
