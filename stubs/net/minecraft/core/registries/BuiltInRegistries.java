@@ -14,5 +14,6 @@ public class BuiltInRegistries {
 
     static {
         for (var e : EntityType.BY_ID.entrySet()) f_256780_.register(e.getKey(), e.getValue());
+        net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(); // the blocks register themselves as their class loads, as the game's bootstrap has them
     }
 }
