@@ -53,7 +53,7 @@ public final class ExampleHost {
     public static void main(String[] args) throws IOException {
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         ModLoader.loadMods();
-        server = new IntegratedServer(new GameProfile(UUID.nameUUIDFromBytes("Steve".getBytes(StandardCharsets.UTF_8)), "Steve"));
+        server = new IntegratedServer(profile("Steve"));
         server.start();
         ServerPlayer player = server.getHostPlayer();
         mc = Minecraft.m_91087_();
@@ -70,11 +70,8 @@ public final class ExampleHost {
                 server.getCommands().performPrefixedCommand(net.minecraft.commands.CommandSourceStack.forPlayer(player), line);
                 tick();
             } else if (line.startsWith("press ")) {
-                String name = line.substring(6).trim();
-                KeyMapping key = mc.f_91066_.keyMappings.stream().filter(k -> k.getName().equals(name)).findFirst().orElse(null);
-                if (key == null) {
-                    System.out.println("No key mapping named " + name);
-                } else {
+                KeyMapping key = key(line.substring(6).trim());
+                if (key != null) {
                     key.setDown(true);
                     tick();
                     key.setDown(false);
@@ -82,10 +79,8 @@ public final class ExampleHost {
             } else if (line.startsWith("wait ")) {
                 shown = waitTicks(Integer.parseInt(line.substring(5).trim()), shown);
             } else if (words[0].equals("hold") && words.length == 3) {
-                KeyMapping key = mc.f_91066_.keyMappings.stream().filter(k -> k.getName().equals(words[1])).findFirst().orElse(null);
-                if (key == null) {
-                    System.out.println("No key mapping named " + words[1]);
-                } else {
+                KeyMapping key = key(words[1]);
+                if (key != null) {
                     key.setDown(true);
                     shown = waitTicks(Integer.parseInt(words[2]), shown);
                     key.setDown(false);
@@ -124,7 +119,7 @@ public final class ExampleHost {
                 }
                 tick();
             } else if (words[0].equals("join") && words.length >= 2) {
-                ServerPlayer other = new ServerPlayer(server, player.m_284548_(), new GameProfile(UUID.nameUUIDFromBytes(words[1].getBytes(StandardCharsets.UTF_8)), words[1]));
+                ServerPlayer other = new ServerPlayer(server, player.m_284548_(), profile(words[1]));
                 other.m_6034_(player.m_20185_() + 1, player.m_20186_(), player.m_20189_());
                 if (words.length > 2 && words[2].equals("op")) server.m_6846_().op(other.m_36316_());
                 server.m_6846_().placeNewPlayer(other);
@@ -149,6 +144,17 @@ public final class ExampleHost {
             shown = print(mc, shown);
         }
         server.stop();
+    }
+
+    private static GameProfile profile(String name) {
+        return new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
+    }
+
+    /** The key mapping with that name, or null (said so). */
+    private static KeyMapping key(String name) {
+        KeyMapping key = mc.f_91066_.keyMappings.stream().filter(k -> k.getName().equals(name)).findFirst().orElse(null);
+        if (key == null) System.out.println("No key mapping named " + name);
+        return key;
     }
 
     /** One server tick (the client ticks with it), then the client draws a frame, as the game's loop does. */

@@ -183,9 +183,9 @@ public class Commands {
     /** The sound plays at that place in the level, where whatever listens to the level's sounds hears it. */
     private static int playSound(CommandContext<CommandSourceStack> ctx, float volume) throws CommandSyntaxException {
         Collection<? extends Entity> targets = EntityArgument.m_91461_(ctx, "targets");
-        String sound = ResourceLocation.m_135820_(ctx.getArgument("sound", String.class)).toString();
+        ResourceLocation sound = ResourceLocation.m_135820_(ctx.getArgument("sound", String.class));
         Vec3 at = ctx.getArgument("pos", Coordinates.class).resolve(ctx.getSource());
-        ctx.getSource().getLevel().playSound(null, at.f_82479_, at.f_82480_, at.f_82481_, SoundEvent.m_262824_(ResourceLocation.m_135820_(sound)), ctx.getArgument("source", SoundSource.class), volume, 1f);
+        ctx.getSource().getLevel().playSound(null, at.f_82479_, at.f_82480_, at.f_82481_, SoundEvent.m_262824_(sound), ctx.getArgument("source", SoundSource.class), volume, 1f);
         String to = targets.size() == 1 ? targets.iterator().next().m_5446_().getString() : targets.size() + " players";
         ctx.getSource().m_288197_(() -> Component.m_237113_("Played sound " + sound + " to " + to), true);
         return targets.size();

@@ -6,6 +6,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 
 public class BuiltInRegistries {
     public static final DefaultedRegistry<Item> f_257033_ = new DefaultedRegistry<>("air");
@@ -14,6 +15,6 @@ public class BuiltInRegistries {
 
     static {
         for (var e : EntityType.BY_ID.entrySet()) f_256780_.register(e.getKey(), e.getValue());
-        net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(); // the blocks register themselves as their class loads, as the game's bootstrap has them
+        Blocks.STONE.defaultBlockState(); // the blocks register themselves as their class loads, as the game's bootstrap has them
     }
 }
