@@ -126,7 +126,7 @@ public final class ExampleHost {
                 othersShown.put(words[1], 0);
                 tick();
             } else if (words[0].equals("as") && words.length >= 3 && words[2].startsWith("/")) {
-                ServerPlayer other = server.m_6846_().m_11314_().stream().filter(p -> p.m_36316_().getName().equals(words[1])).findFirst().orElse(null);
+                ServerPlayer other = server.m_6846_().m_11259_(profile(words[1]).getId());
                 if (other == null) System.out.println("No player named " + words[1]);
                 else server.getCommands().performPrefixedCommand(net.minecraft.commands.CommandSourceStack.forPlayer(other), line.substring(line.indexOf('/')));
                 tick();
