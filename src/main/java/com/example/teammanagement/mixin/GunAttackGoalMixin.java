@@ -70,6 +70,9 @@ public class GunAttackGoalMixin {
     private int tm_strafeToggleTicksLeft = 0; // directional persistence
     private boolean tm_suppressNavigation = false; // gate movement to desired intent
     private boolean tm_allowNavOnce = false; // allow a single nav call next check
+    private long tm_lastTacticsTick = -1L; // game tick the tactics last ran (tick is hooked at HEAD and TAIL)
+    private Field tm_widenedRadiusField = null; // attackRadiusSqr while widened for a suppression target
+    private Object tm_savedRadius = null; // its value before the widening
     private int tm_sprintTicks = 0;
     private long tm_bhopUntilTick = 0L;
     private long tm_bhopCooldownUntilTick = 0L;
@@ -350,6 +353,11 @@ public class GunAttackGoalMixin {
         Mob m = getHostMob();
         if (m == null) return;
         LivingEntity target = m.m_5448_();
+        // Give back the attack radius widened for a suppression target once the target is another
+        if (tm_widenedRadiusField != null && (target == null || !isSuppressionTarget(target, m))) {
+            try { tm_widenedRadiusField.set(this, tm_savedRadius); } catch (Throwable ignored) {}
+            tm_widenedRadiusField = null;
+        }
         if (target == null) return;
 
         // Forced attack handling applies only to suppression targets
@@ -413,6 +421,7 @@ public class GunAttackGoalMixin {
                         double cap = Math.max(radiusSqr, d2 + 1.0);
                         if (radiusSqr < cap) {
                             fRad2.setAccessible(true);
+                            if (tm_widenedRadiusField == null) { tm_savedRadius = fRad2.get(this); tm_widenedRadiusField = fRad2; }
                             if (fRad2.getType() == float.class || fRad2.getType() == Float.class) {
                                 fRad2.set(this, (float)cap);
                             } else {
@@ -478,6 +487,8 @@ public class GunAttackGoalMixin {
     private void applyGunTactics() {
         Mob host = getHostMob();
         if (host == null) return;
+        // Run once per game tick, so the tick counters keep their configured pace
+        try { long t = host.m_9236_().m_46467_(); if (t == tm_lastTacticsTick) return; tm_lastTacticsTick = t; } catch (Throwable ignored) {}
         // Bail when combat tactics are disabled for this host, resetting movement state
         try { if (OffscreenAiUtil.shouldDisableCombatTactics(host)) { tm_clearBhop(host); tm_applySprintifyBoost(host, false); tm_suppressNavigation = false; tm_allowNavOnce = false; return; } } catch (Throwable ignored) {}
         // role gating
@@ -860,7 +871,7 @@ public class GunAttackGoalMixin {
                 host.m_5616_(yawDeg);
             }
         } catch (Throwable ignored) {}
-        tm_stopNavigation(host);
+        if (!fromSkirmish) tm_stopNavigation(host);
         try { host.m_21566_().m_24988_(Math.min(0.0f, forward), tm_gunStrafeRight ? sideways : -sideways); } catch (Throwable ignored) {}
         // Blend the strafe velocity into the current momentum
         try {

@@ -38,6 +38,8 @@ public class RangedBowAttackGoalMixin {
     private static boolean mixinLogged = false;
     private int tm_chargeTicks = 0;
     private UUID tm_lastTargetId = null;
+    private Field tm_widenedRadiusField = null; // attackRadiusSqr while widened for a suppression target
+    private Object tm_savedRadius = null; // its value before the widening
     private int tm_strafeTicks = 0;
     private boolean tm_strafeRight = true;
     private int tm_noLosTicks = 0;
@@ -275,6 +277,11 @@ public class RangedBowAttackGoalMixin {
         
         // ONLY force bow for suppression targets (dummies)
         LivingEntity target = host.m_5448_();
+        // Give back the attack radius widened for a suppression target once the target is another
+        if (tm_widenedRadiusField != null && (target == null || !isSuppressionTarget(target, host))) {
+            try { tm_widenedRadiusField.set(this, tm_savedRadius); } catch (Throwable ignored) {}
+            tm_widenedRadiusField = null;
+        }
         if (target != null && isSuppressionTarget(target, host)) {
             if (tm_lastTargetId == null || !tm_lastTargetId.equals(target.m_20148_())) {
                 tm_lastTargetId = target.m_20148_();
@@ -308,7 +315,10 @@ public class RangedBowAttackGoalMixin {
                         double current = 0.0;
                         try { current = fRadius.getDouble(this); } catch (Throwable ignored) {}
                         double need = host.m_20280_(target) + 1.0; // ensure we can reach
-                        if (current < need) fRadius.setDouble(this, need);
+                        if (current < need) {
+                            if (tm_widenedRadiusField == null) { tm_savedRadius = fRadius.get(this); tm_widenedRadiusField = fRadius; }
+                            fRadius.setFloat(this, (float) need); // the field is a float
+                        }
                     }
                 } catch (Throwable ignored) {}
 

@@ -29,6 +29,8 @@ public class RangedCrossbowAttackGoalMixin {
     private int tm_strafeTicks = 0;
     private boolean tm_strafeRight = true;
     private int tm_noLosTicks = 0;
+    private Field tm_widenedRadiusField = null; // attackRadiusSqr while widened for a suppression target
+    private Object tm_savedRadius = null; // its value before the widening
 
     @Inject(method = "canContinueToUse", at = @org.spongepowered.asm.mixin.injection.At("HEAD"), require = 0)
     private void onCanContinueToUse(org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<Boolean> cir) {
@@ -97,6 +99,11 @@ public class RangedCrossbowAttackGoalMixin {
         if (host == null) return;
 
         net.minecraft.world.entity.LivingEntity target = host.m_5448_();
+        // Give back the attack radius widened for a suppression target once the target is another
+        if (tm_widenedRadiusField != null && (target == null || !isSuppressionTarget(target, host))) {
+            try { tm_widenedRadiusField.set(this, tm_savedRadius); } catch (Throwable ignored) {}
+            tm_widenedRadiusField = null;
+        }
         if (target == null) return;
 
         // Check if this is a suppression target
@@ -141,7 +148,10 @@ public class RangedCrossbowAttackGoalMixin {
                     double cur = 0.0;
                     try { cur = fRadius.getDouble(this); } catch (Throwable ignored) {}
                     double desired = host.m_20280_(target) + 1.0;
-                    if (cur < desired) fRadius.setDouble(this, desired);
+                    if (cur < desired) {
+                        if (tm_widenedRadiusField == null) { tm_savedRadius = fRadius.get(this); tm_widenedRadiusField = fRadius; }
+                        fRadius.setFloat(this, (float) desired); // the field is a float
+                    }
                 }
             } catch (Throwable ignored) {}
 

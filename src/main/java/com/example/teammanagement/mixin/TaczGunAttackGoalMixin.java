@@ -70,6 +70,9 @@ public class TaczGunAttackGoalMixin {
 
     private boolean tm_suppressNavigation = false;
     private boolean tm_allowNavOnce = false;
+    private long tm_lastTacticsTick = -1L;
+    private Field tm_widenedRadiusField = null;
+    private Object tm_savedRadius = null;
 
     private int tm_sprintTicks = 0;
 
@@ -540,6 +543,13 @@ public class TaczGunAttackGoalMixin {
         }
         
         LivingEntity target = m.m_5448_();
+        // Give back the attack radius widened for a suppression target once the target is another
+        if (tm_widenedRadiusField != null && (target == null || !isSuppressionTarget(target, m))) {
+            try {
+                tm_widenedRadiusField.set(this, tm_savedRadius);
+            } catch (Throwable ignored) {}
+            tm_widenedRadiusField = null;
+        }
         if (target == null || !isSuppressionTarget(target, m)) {
             return;
         }
@@ -600,6 +610,10 @@ public class TaczGunAttackGoalMixin {
                 if (fRad != null && far) {
                     double need = d2 + 1.0;
                     if (radiusSqr < need) {
+                        if (tm_widenedRadiusField == null) {
+                            tm_savedRadius = fRad.get(this);
+                            tm_widenedRadiusField = fRad;
+                        }
                         if (fRad.getType() == float.class || fRad.getType() == Float.class) {
                             fRad.set(this, (float) need);
                         } else {
@@ -645,6 +659,15 @@ public class TaczGunAttackGoalMixin {
         if (host == null) {
             return;
         }
+
+        // Run once per game tick (tick is hooked at HEAD and TAIL), so the tick counters keep their configured pace
+        try {
+            long t = host.m_9236_().m_46467_();
+            if (t == tm_lastTacticsTick) {
+                return;
+            }
+            tm_lastTacticsTick = t;
+        } catch (Throwable ignored) {}
 
         try {
             if (OffscreenAiUtil.shouldDisableCombatTactics(host)) {
