@@ -106,6 +106,7 @@ public class RangedAttackGoalMixin {
                         fSee = c.getDeclaredField("seeTimeTicks"); 
                     } catch (Throwable ignored) {}
                 }
+                if (fSee == null) try { fSee = c.getDeclaredField("f_25762_"); } catch (Throwable ignored) {} // seeTime at run time
                 if (fSee == null) {
                     c = c.getSuperclass();
                 }

@@ -294,6 +294,7 @@ public class RangedBowAttackGoalMixin {
                 Field fSee = null;
                 for (Class<?> c = this.getClass(); c != null && fSee == null; c = c.getSuperclass()) {
                     try { fSee = c.getDeclaredField("seeTime"); } catch (Throwable ignored) {}
+                    if (fSee == null) try { fSee = c.getDeclaredField("f_25787_"); } catch (Throwable ignored) {} // seeTime at run time
                     if (fSee == null) {
                         try { fSee = c.getDeclaredField("seeTimeTicks"); } catch (Throwable ignored) {}
                     }
@@ -309,6 +310,7 @@ public class RangedBowAttackGoalMixin {
                     Field fRadius = null;
                     for (Class<?> c = this.getClass(); c != null && fRadius == null; c = c.getSuperclass()) {
                         try { fRadius = c.getDeclaredField("attackRadiusSqr"); } catch (Throwable ignored) {}
+                        if (fRadius == null) try { fRadius = c.getDeclaredField("f_25785_"); } catch (Throwable ignored) {} // attackRadiusSqr at run time
                     }
                     if (fRadius != null) {
                         fRadius.setAccessible(true);
@@ -337,6 +339,7 @@ public class RangedBowAttackGoalMixin {
                     Field fAttack = null;
                     for (Class<?> c = this.getClass(); c != null && fAttack == null; c = c.getSuperclass()) {
                         try { fAttack = c.getDeclaredField("attackTime"); } catch (Throwable ignored) {}
+                        if (fAttack == null) try { fAttack = c.getDeclaredField("f_25786_"); } catch (Throwable ignored) {} // attackTime at run time
                         if (fAttack == null) {
                             try { fAttack = c.getDeclaredField("attackDelay"); } catch (Throwable ignored) {}
                         }

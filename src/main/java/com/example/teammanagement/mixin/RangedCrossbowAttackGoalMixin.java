@@ -122,10 +122,11 @@ public class RangedCrossbowAttackGoalMixin {
         // Override seeTime in this goal instance
         Integer originalSeeTime = null;
         try {
-            // Find seeTime field - look for "seeTime" or "seeTimeTicks"
+            // Find seeTime field - look for "seeTime", "seeTimeTicks" or its run-time name
             Field fSee = null;
             for (Class<?> c = this.getClass(); c != null && fSee == null; c = c.getSuperclass()) {
                 try { fSee = c.getDeclaredField("seeTime"); } catch (Throwable ignored) {}
+                if (fSee == null) try { fSee = c.getDeclaredField("f_25809_"); } catch (Throwable ignored) {} // seeTime at run time
                 if (fSee == null) {
                     try { fSee = c.getDeclaredField("seeTimeTicks"); } catch (Throwable ignored2) {}
                 }
@@ -142,6 +143,7 @@ public class RangedCrossbowAttackGoalMixin {
                 Field fRadius = null;
                 for (Class<?> c = this.getClass(); c != null && fRadius == null; c = c.getSuperclass()) {
                     try { fRadius = c.getDeclaredField("attackRadiusSqr"); } catch (Throwable ignored) {}
+                    if (fRadius == null) try { fRadius = c.getDeclaredField("f_25808_"); } catch (Throwable ignored) {} // attackRadiusSqr at run time
                 }
                 if (fRadius != null) {
                     fRadius.setAccessible(true);
@@ -168,6 +170,7 @@ public class RangedCrossbowAttackGoalMixin {
                     } catch (Throwable ignored) {
                     }
                 }
+                if (fAttack == null) try { fAttack = c.getDeclaredField("f_25810_"); } catch (Throwable ignored) {} // attackDelay at run time
             }
             if (fAttack != null) {
                 fAttack.setAccessible(true);
