@@ -76,9 +76,9 @@ public final class ExampleHost {
                     tick();
                     key.setDown(false);
                 }
-            } else if (line.startsWith("wait ")) {
+            } else if (line.matches("wait +\\d{1,9}")) {
                 shown = waitTicks(Integer.parseInt(line.substring(5).trim()), shown);
-            } else if (words[0].equals("hold") && words.length == 3) {
+            } else if (words[0].equals("hold") && words.length == 3 && words[2].matches("\\d{1,9}")) {
                 KeyMapping key = key(words[1]);
                 if (key != null) {
                     key.setDown(true);
@@ -100,7 +100,7 @@ public final class ExampleHost {
             } else if (words[0].equals("sneak") && words.length == 2) {
                 player.setShiftKeyDown(words[1].equals("on"));
                 tick();
-            } else if (words[0].equals("slot") && words.length == 2) {
+            } else if (words[0].equals("slot") && words.length == 2 && words[1].matches("[1-9]")) {
                 player.setSelectedSlot(Integer.parseInt(words[1]) - 1);
                 tick();
             } else if (line.startsWith("click ") || line.startsWith("type ") || line.equals("esc")) {

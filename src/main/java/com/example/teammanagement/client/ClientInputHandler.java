@@ -168,7 +168,7 @@ public final class ClientInputHandler {
                 // Send intent at most every 2 ticks
                 long now = 0L;
                 try { now = mc.f_91073_.m_46467_(); } catch (Throwable ignored2) {}
-                if (now - lastReviveSendTick < 2L) return;
+                if (Math.abs(now - lastReviveSendTick) < 2L) return;
 
                 // Find a target:
                 // 1) prefer entity under crosshair
@@ -184,7 +184,7 @@ public final class ClientInputHandler {
                     }
                 } catch (Throwable ignored) { living = null; }
 
-                if (living == null) {
+                if (living == null || !DownedManager.isDowned(living)) {
                     // Use the configured revive range, falling back to 3.5.
                     double maxDist = 3.5;
                     try { maxDist = TeamConfig.COMMON.downedReviveRange.get(); } catch (Throwable ignored) {}
@@ -224,7 +224,7 @@ public final class ClientInputHandler {
                                 best = e;
                             }
                         }
-                        living = best;
+                        if (best != null) living = best;
                     } catch (Throwable ignored) { living = null; }
                 }
 
@@ -342,7 +342,7 @@ public final class ClientInputHandler {
                     lastSelfReviveSeenTick = now;
 
                     if (!lastSelfReviveSoundPlayed && lastSelfReviveProgress <= 0 && progSelf > 0
-                            && (now - lastSelfReviveSoundStopTick) > 6) {
+                            && Math.abs(now - lastSelfReviveSoundStopTick) > 6) {
                         lastSelfReviveSoundPlayed = true;
                         try {
                             tm_stopSelfReviveSound(mc, now);
@@ -376,7 +376,7 @@ public final class ClientInputHandler {
                 tm_stopSelfReviveSound(mc, now);
             }
             // If we were being revived but progress disappeared, release state that only matters locally.
-            if (lastSelfReviveSoundPlayed && (now - lastSelfReviveSeenTick) > 8) {
+            if (lastSelfReviveSoundPlayed && Math.abs(now - lastSelfReviveSeenTick) > 8) {
                 lastSelfReviveSoundPlayed = false;
             }
             // Play a nearby-reviver sound for remote downed entities when an ally starts reviving.
@@ -410,7 +410,7 @@ public final class ClientInputHandler {
             }
 
             // If you haven't recently confirmed you're reviving this target, don't show the HUD or loop the sound.
-            if (now - lastLocalReviveIntentTick > 8) {
+            if (Math.abs(now - lastLocalReviveIntentTick) > 8) {
                 lastLocalReviveSoundPlayed = false;
                 lastLocalReviveProgress = 0;
                 lastLocalReviveSeenTick = -9999L;
@@ -419,7 +419,7 @@ public final class ClientInputHandler {
             }
 
             // Release the "has played" flag if we haven't seen server progress for a while (revive finished, canceled, died, etc.)
-            if (lastLocalReviveSoundPlayed && (now - lastLocalReviveSeenTick) > 8) {
+            if (lastLocalReviveSoundPlayed && Math.abs(now - lastLocalReviveSeenTick) > 8) {
                 lastLocalReviveSoundPlayed = false;
             }
 
@@ -443,7 +443,7 @@ public final class ClientInputHandler {
             }
 
             // Play a single "started reviving" sound when progress first becomes > 0
-            if (!lastLocalReviveSoundPlayed && lastLocalReviveProgress <= 0 && progress > 0 && (now - lastLocalReviveSoundStopTick) > 6) {
+            if (!lastLocalReviveSoundPlayed && lastLocalReviveProgress <= 0 && progress > 0 && Math.abs(now - lastLocalReviveSoundStopTick) > 6) {
                 lastRecoverySoundTick = now;
                 lastLocalReviveSoundPlayed = true;
                 try {
@@ -509,7 +509,7 @@ public final class ClientInputHandler {
 
                 // Never play for yourself or your current revive target.
                 if ((mc.f_91074_ != null && id == mc.f_91074_.m_19879_())) continue;
-                if ((id == lastLocalReviveTargetId) && (now - lastLocalReviveIntentTick) <= 8) continue;
+                if ((id == lastLocalReviveTargetId) && Math.abs(now - lastLocalReviveIntentTick) <= 8) continue;
 
                 Integer prevProg = lastRemoteReviveProgress.get(id);
                 lastRemoteReviveProgress.put(id, prog);

@@ -304,7 +304,7 @@ public final class TeamInfoOverlay {
 			boolean markerShow = markerEnabled && ("ALWAYS_ON".equals(mode) || ("TOGGLE".equals(mode) && overlayCycle == 1));
 			boolean needsKeepAlive = infoShow || markerShow;
 
-			if (needsKeepAlive && mc.f_91074_ != null && (now - lastCullKeepAlive) > 10) {
+			if (needsKeepAlive && mc.f_91074_ != null && Math.abs(now - lastCullKeepAlive) > 10) {
 				double range = getNearOverlayRange(mc);
 				AABB box = mc.f_91074_.m_20191_().m_82400_(range);
 				List<LivingEntity> list = mc.f_91073_.m_142425_(
@@ -382,7 +382,7 @@ public final class TeamInfoOverlay {
 					try { id = entity.m_19879_(); } catch (Throwable ignored2) {}
 
 					Long last = downedPoseDebugLastTick.get(id);
-					if (last == null || (gt - last) >= 20L) {
+					if (last == null || Math.abs(gt - last) >= 20L) {
 						downedPoseDebugLastTick.put(id, gt);
 
 						boolean swim = false;
@@ -975,7 +975,7 @@ public final class TeamInfoOverlay {
 			allowMarker = true;
 		else if ("TOGGLE".equals(mode))
 			allowMarker = (overlayCycle == 1);
-		if (!allowMarker)
+		if (!allowMarker && !anyCover)
 			return;
 
 		var gg = event.getGuiGraphics();
@@ -1310,7 +1310,7 @@ public final class TeamInfoOverlay {
 	private static long lastSyncRequestTick = 0L;
 	private static void maybeRequestSync(long currentTime) {
 		if (ClientState.get() != null) return;
-		if ((currentTime - lastSyncRequestTick) > 40L) { // 約2秒間隔で低頻度リクエスト
+		if (Math.abs(currentTime - lastSyncRequestTick) > 40L) { // 約2秒間隔で低頻度リクエスト
 			NetworkHandler.sendToServer(new com.example.teammanagement.network.msg.C2SRequestTeamState());
 			lastSyncRequestTick = currentTime;
 		}

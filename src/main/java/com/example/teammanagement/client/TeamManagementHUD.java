@@ -111,6 +111,8 @@ public final class TeamManagementHUD {
     
     // Track if overlay is registered (for better debugging)
     private static boolean overlayRegistered = false;
+    // Whether the configured anchor drew the panel since the hotbar last came by
+    private static boolean anchorRendered = false;
     
     /**
      * Marks that our own overlay is registered
@@ -219,15 +221,17 @@ public final class TeamManagementHUD {
             if (TeamConfig.COMMON.debug.get() && !debugRenderLogged) {
                 TeamManagementMod.LOGGER.info("[HUD] {} overlay detected, proceeding to render", anchorConfig);
             }
+            anchorRendered = true;
             renderHUD(event);
         }
         // FALLBACK: If configured anchor is not available, render on hotbar
-        else if (hudEnabled && event.getOverlay().id().toString().equals("minecraft:hotbar")) {
+        else if (hudEnabled && event.getOverlay().id().toString().equals("minecraft:hotbar") && !anchorRendered) {
             if (TeamConfig.COMMON.debug.get() && !debugRenderLogged) {
                 TeamManagementMod.LOGGER.info("[HUD] FALLBACK: Rendering after hotbar instead of {}", anchorConfig);
             }
             renderHUD(event);
         }
+        else if (event.getOverlay().id().toString().equals("minecraft:hotbar")) anchorRendered = false;
     }
     
     /**
@@ -711,7 +715,7 @@ public final class TeamManagementHUD {
      * Returns the mob's head item (e.g., ZOMBIE_HEAD) or spawn egg.
      */
     private static ItemStack getMobIcon(LivingEntity entity) {
-        String entityName = entity.m_6095_().toString().toLowerCase();
+        String entityName = String.valueOf(BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_())).toLowerCase();
 
         // Priority 1: Try to get mob head item
         net.minecraft.world.level.block.Block headBlock = getMobHeadBlock(entityName);
@@ -1014,7 +1018,7 @@ public final class TeamManagementHUD {
     private static long lastSyncRequestTick = 0;
     private static void maybeRequestSync(long currentTick) {
         if (ClientState.get() == null) {
-            if (currentTick - lastSyncRequestTick > 40) { // ask once per 2 seconds
+            if (Math.abs(currentTick - lastSyncRequestTick) > 40) { // ask once per 2 seconds
                 com.example.teammanagement.network.NetworkHandler.sendToServer(new com.example.teammanagement.network.msg.C2SRequestTeamState());
                 lastSyncRequestTick = currentTick;
             }

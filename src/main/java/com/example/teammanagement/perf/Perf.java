@@ -36,10 +36,12 @@ public final class Perf {
         try {
             if (!TeamConfig.COMMON.perfEnabled.get()) return local;
         } catch (Throwable ignored) {
+            return null; // config not loaded yet: choose once it is
         }
         try {
             if (!TeamConfig.COMMON.perfUseQuantifiedProvider.get()) return local;
         } catch (Throwable ignored) {
+            return null;
         }
 
         boolean hasQuantified;
@@ -62,6 +64,7 @@ public final class Perf {
         PerfProvider p = PROVIDER.get();
         if (p != null) return p;
         PerfProvider created = initProvider();
+        if (created == null) return localProvider();
         if (PROVIDER.compareAndSet(null, created)) return created;
         return PROVIDER.get();
     }

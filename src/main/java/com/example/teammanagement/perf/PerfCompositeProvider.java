@@ -13,9 +13,11 @@ final class PerfCompositeProvider implements PerfProvider {
 
     @Override
     public <T> T cacheGet(String cacheName, String key, long ttlMillis, int maxEntries, Supplier<T> loader) {
+        RuntimeException[] failed = {null}; // the loader's own failure is the caller's, not the provider's
         try {
-            return primary.cacheGet(cacheName, key, ttlMillis, maxEntries, loader);
+            return primary.cacheGet(cacheName, key, ttlMillis, maxEntries, () -> { try { return loader.get(); } catch (RuntimeException e) { failed[0] = e; throw e; } });
         } catch (Throwable t) {
+            if (failed[0] != null) throw failed[0];
             return fallback.cacheGet(cacheName, key, ttlMillis, maxEntries, loader);
         }
     }

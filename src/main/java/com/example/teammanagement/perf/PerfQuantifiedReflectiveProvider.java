@@ -38,14 +38,17 @@ final class PerfQuantifiedReflectiveProvider implements PerfProvider {
 
     @Override
     public <T> T cacheGet(String cacheName, String key, long ttlMillis, int maxEntries, Supplier<T> loader) {
+        RuntimeException[] failed = {null}; // the loader's own failure is the caller's, not the cache's
         try {
             ensureRegisteredOnThisThread();
             Duration ttl = Perf.ttlDuration(ttlMillis);
             long max = Math.max(0, maxEntries);
+            Supplier<T> tracked = () -> { try { return loader.get(); } catch (RuntimeException e) { failed[0] = e; throw e; } };
             @SuppressWarnings("unchecked")
-            T v = (T) getCachedMethod.invoke(null, cacheName, key, loader, ttl, max, false);
+            T v = (T) getCachedMethod.invoke(null, cacheName, key, tracked, ttl, max, false);
             return v;
         } catch (Throwable t) {
+            if (failed[0] != null) throw failed[0];
             return fallback.cacheGet(cacheName, key, ttlMillis, maxEntries, loader);
         }
     }

@@ -30,6 +30,7 @@ import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.monster.Pillager;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.EntityHitResult;
 
 /** The client's jobs (F1-F7, A16-A17, C1), read back from rendered frames; Steve stands at the origin looking south (+z). */
 class ClientJobsTest extends LoadedModTest {
@@ -142,6 +143,8 @@ class ClientJobsTest extends LoadedModTest {
         List<String> seen = frame();
         assertEquals(Pose.SWIMMING, p.m_20089_());
         assertTrue(seen.containsAll(List.of("\u25c7", "12m", "DOWN")), seen.toString());
+        overlayMode(0);
+        assertTrue(frame().contains("\u25c7"));
     }
 
     @Test
@@ -156,6 +159,29 @@ class ClientJobsTest extends LoadedModTest {
         assertNotNull(ClientState.get());
         run("/teams set @s 1");
         assertTrue(frame().contains("Team 1 [1/32]"));
+    }
+
+    @Test
+    void holdingUseRevivesInANewWorldWhoseTimeIsBehindTheLastOne() {
+        tick(100);
+        Pillager first = squad()[0];
+        run("/damage @e[type=pillager,limit=1,sort=nearest] 50");
+        mc.f_91077_ = new EntityHitResult(first);
+        press(mc.f_91066_.f_92095_);
+        server.stop();
+        server = new IntegratedServer(profile("Steve"));
+        server.start();
+        level = server.m_129783_();
+        player = server.getHostPlayer();
+        run("/teams set @s 1");
+        Pillager mate = spawn(EntityType.PILLAGER, 0, 0, 1.5);
+        run("/teams setmob @e[type=pillager] 1");
+        run("/damage @e[type=pillager,limit=1] 50");
+        mc.f_91077_ = new EntityHitResult(mate);
+        mc.f_91066_.f_92095_.setDown(true);
+        tick(10);
+        mc.f_91066_.f_92095_.setDown(false);
+        assertTrue(String.valueOf(actionBar()).startsWith("Reviving Pillager"), actionBar());
     }
 
     @Test
