@@ -13,7 +13,7 @@ public final class ConfigMigration {
     private ConfigMigration() {}
 
     /** The version that this mod expects. */
-    private static final String CURRENT_VERSION = "1.6.1";
+    private static final String CURRENT_VERSION = "1.6.2";
 
     private static boolean migrationChecked = false;
 

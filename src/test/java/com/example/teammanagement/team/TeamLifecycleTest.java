@@ -108,6 +108,6 @@ class TeamLifecycleTest extends LoadedModTest {
         TeamConfig.COMMON.configVersion.set("1.5.0");
         ConfigMigration.resetMigrationCheck();
         for (ModConfig config : ModLoadingContext.get().getConfigs()) FMLJavaModLoadingContext.get().getModEventBus().post(new ModConfigEvent.Loading(config));
-        assertEquals("1.6.1", TeamConfig.COMMON.configVersion.get());
+        assertEquals("1.6.2", TeamConfig.COMMON.configVersion.get());
     }
 }
