@@ -338,6 +338,7 @@ public final class TeamCommands {
                                             ServerPlayer target = EntityArgument.m_91474_(ctx, "player");
                                             int teamId = IntegerArgumentType.getInteger(ctx, "teamId");
                                             var res = TeamManager.assignToTeam(actor, target, teamId, null);
+                                            if (res == TeamManager.AssignResult.INVALID || res == TeamManager.AssignResult.TEAM_FULL) { src.m_81352_(Component.m_237113_("Failed to assign (team full or invalid team)")); return 0; }
                                             src.m_288197_(() -> Component.m_237113_("Assigned ").m_7220_(target.m_5446_()).m_7220_(Component.m_237113_(" to Team " + teamId + " (Team " + teamId + ")")), true);
                                             return res == TeamManager.AssignResult.INVALID ? 0 : 1;
                                         })
@@ -349,6 +350,7 @@ public final class TeamCommands {
                                                     int teamId = IntegerArgumentType.getInteger(ctx, "teamId");
                                                     String teamName = StringArgumentType.getString(ctx, "teamName");
                                                     var res = TeamManager.assignToTeam(actor, target, teamId, teamName);
+                                                    if (res == TeamManager.AssignResult.INVALID || res == TeamManager.AssignResult.TEAM_FULL) { src.m_81352_(Component.m_237113_("Failed to assign (team full or invalid team)")); return 0; }
                                                     src.m_288197_(() -> Component.m_237113_("Assigned ").m_7220_(target.m_5446_()).m_7220_(Component.m_237113_(" to " + teamName)), true);
                                                     return res == TeamManager.AssignResult.INVALID ? 0 : 1;
                                                 })))))
@@ -390,7 +392,7 @@ public final class TeamCommands {
                                                 if (e instanceof LivingEntity le) {
                                                     if (le instanceof ServerPlayer) continue; // mobs only
                                                     var res = TeamManager.assignToTeam(actor, le, teamId, null);
-                                                    if (res != TeamManager.AssignResult.INVALID) count++;
+                                                    if (res != TeamManager.AssignResult.INVALID && res != TeamManager.AssignResult.TEAM_FULL) count++;
                                                 }
                                             }
                                             int fCount = count;
@@ -410,7 +412,7 @@ public final class TeamCommands {
                                                         if (e instanceof LivingEntity le) {
                                                             if (le instanceof ServerPlayer) continue; // mobs only
                                                             var res = TeamManager.assignToTeam(actor, le, teamId, teamName);
-                                                            if (res != TeamManager.AssignResult.INVALID) count++;
+                                                            if (res != TeamManager.AssignResult.INVALID && res != TeamManager.AssignResult.TEAM_FULL) count++;
                                                         }
                                                     }
                                                     int fCount = count;

@@ -424,7 +424,7 @@ public final class TeamOrders {
                 String dir = getDirection(dx, dz);
                 
                 // Send notification
-                String msg = "§6[Allied] Threat " + dir + " (" + (int)dist + "m)" + (name != null && !name.isEmpty() ? ": " + name : "");
+                String msg = "§6[Allied] Threat " + dir + " (" + (int)dist + "m)" + (effectiveName != null && !effectiveName.isEmpty() ? ": " + effectiveName : "");
                 player.m_5661_(net.minecraft.network.chat.Component.m_237113_(msg), true); // Action Bar
             }
         }

@@ -336,8 +336,10 @@ public final class TeamPingManager {
             LAST_SEEN.clear();
             return;
         }
+        // The lookup cache only serves the tick it was filled in
+        ENTITY_CACHE.clear();
         if (FOCUS.isEmpty()) return;
-        long now = server.m_129921_();
+        long now = server.m_129783_().m_46467_();
         for (int teamId : FOCUS.keySet()) {
             clearIfExpired(teamId, now);
         }

@@ -323,7 +323,7 @@ public final class TeamTriangulationManager {
 			return;
 		}
 		if (SIGNALS.isEmpty()) return;
-		long now = server.m_129921_();
+		long now = server.m_129783_().m_46467_();
 		long ttl = 400L;
 		try {
 			ttl = Math.max(1, TeamConfig.COMMON.triangulationSignalTtlTicks.get());

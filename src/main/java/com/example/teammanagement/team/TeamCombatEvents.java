@@ -334,10 +334,10 @@ public final class TeamCombatEvents {
         int teamId = TeamManager.getTeamId(dead.m_20148_());
         if (teamId == 0) return;
 
-        // 若队友在倒地状态下死亡：清理倒地状态，并通知同维度队友关闭其倒地遮罩。
+        // 若队友在倒地状态下死亡（倒地致死时倒地状态已先清除，只留非法续命标记）：清理倒地状态，并通知同维度队友关闭其倒地遮罩。
         try {
             if (DownedManager.isEnabled() && DownedManager.isEligible(dead)
-                    && DownedManager.isDowned(dead)) {
+                    && (DownedManager.isDowned(dead) || DownedManager.isIllegalRecovery(dead))) {
                 DownedManager.clearDowned(dead);
                 try {
                     MinecraftServer server = dead.m_9236_().m_7654_();

@@ -115,9 +115,8 @@ public final class TeamGlowHighlighter {
             if (e.getValue() > now) continue;
             UUID id = e.getKey();
             Entity ent = findEntityByUUID(event.getServer(), id);
-            if (ent instanceof Mob mob) {
-                restoreScoreboardTeam(mob);
-            }
+            // 实体已死亡、消失或卸载时也按 UUID 条目恢复
+            restoreScoreboardTeam(ent != null ? ent.m_9236_() : event.getServer().m_129783_(), id);
             highlightedTeam.remove(id);
             it.remove();
         }
@@ -161,22 +160,22 @@ public final class TeamGlowHighlighter {
         highlightedTeam.put(mob.m_20148_(), tmTeamId);
     }
 
-    private static void restoreScoreboardTeam(Mob mob) {
-        if (!TeamConfig.COMMON.useScoreboardGlowColor.get()) return;
-        Level level = mob.m_9236_();
+    private static void restoreScoreboardTeam(Level level, UUID id) {
+        if (!TeamConfig.COMMON.useScoreboardGlowColor.get() && !prevScoreboardTeam.containsKey(id)) return;
         if (!(level instanceof ServerLevel serverLevel)) return;
         Scoreboard sb = serverLevel.m_6188_();
-        String entry = mob.m_20149_();
-        // 先从高亮队伍中移除
-        Integer tmTeamId = highlightedTeam.get(mob.m_20148_());
+        String entry = id.toString();
+        // 先从高亮队伍中移除（条目已被移走时不再改动它）
+        Integer tmTeamId = highlightedTeam.get(id);
         if (tmTeamId != null) {
             PlayerTeam glowTeam = sb.m_83489_(glowTeamName(tmTeamId));
             if (glowTeam != null) {
+                if (sb.m_83500_(entry) != glowTeam) { prevScoreboardTeam.remove(id); return; }
                 sb.m_6519_(entry, glowTeam);
             }
         }
 
-        String prev = prevScoreboardTeam.remove(mob.m_20148_());
+        String prev = prevScoreboardTeam.remove(id);
         if (prev != null) {
             PlayerTeam prevTeam = sb.m_83489_(prev);
             if (prevTeam != null) {

@@ -322,7 +322,8 @@ public final class TeamManager {
         TeamInfo team = TEAMS.computeIfAbsent(teamId, id -> new TeamInfo(id, teamName == null ? "Team " + id : teamName));
         if (teamName != null) team.name = teamName;
 
-        purgeTeam(teamId);
+        // Without NBT persistence, members in unloaded chunks or offline could never rejoin: keep them.
+        if (TeamConfig.COMMON.persistViaNbt.get()) purgeTeam(teamId);
 
         int cap = TeamConfig.COMMON.maxTeamSize.get();
         if (cap > 0 && team.members.size() >= cap && !team.members.contains(entity.m_20148_())) {
@@ -488,8 +489,8 @@ public final class TeamManager {
 
         boolean wasLeader = PENDING_REJOIN_LEADER.remove(player.m_20148_());
         if (wasLeader) {
-            // If the player was leader before death, restore leadership after respawn.
-            changeRole(player, player.m_20148_(), tId, TeamRole.LEADER);
+            // If the player was leader before death, restore leadership after respawn (server-side, not the player's own request).
+            changeRole(null, player.m_20148_(), tId, TeamRole.LEADER);
         }
     }
 
@@ -609,6 +610,7 @@ public final class TeamManager {
         if (newRole == TeamRole.EDGE) {
             int cap = TeamConfig.COMMON.edgeCapPerTeam.get();
             if (!t.edges.contains(uuid) && cap > 0 && t.edges.size() >= cap) {
+                if (MEMBER_ROLE.get(uuid) == TeamRole.LEADER) t.leader = uuid; // keep the leader unchanged
                 return false;
             }
             t.edges.add(uuid);
@@ -815,6 +817,7 @@ public final class TeamManager {
         }
 
         for (UUID id : new HashSet<>(t.members)) {
+            if (id.equals(t.leader) || t.edges.contains(id)) continue; // passed above and below
             LivingEntity e = findLivingByUUID(id);
             if (e != null) {
                 consumer.accept(e);
@@ -1007,7 +1010,7 @@ public final class TeamManager {
         if (onlyTeamId != null) {
             TeamInfo t = TEAMS.get(onlyTeamId);
             if (t != null) {
-                purgeTeam(t.id);
+                if (TeamConfig.COMMON.persistViaNbt.get()) purgeTeam(t.id);
                 if (t.isDumbTeam) return 0;
                 if (t.edges.isEmpty() && t.leader != null) {
                     LivingEntity cand = pickCandidate(t, null, t.leader, true);
@@ -1026,7 +1029,7 @@ public final class TeamManager {
             }
         } else {
             for (TeamInfo t : TEAMS.values()) {
-                purgeTeam(t.id);
+                if (TeamConfig.COMMON.persistViaNbt.get()) purgeTeam(t.id);
                 if (t.isDumbTeam) continue;
                 if (t.edges.isEmpty() && t.leader != null) {
                     LivingEntity cand = pickCandidate(t, null, t.leader, true);
@@ -1275,7 +1278,7 @@ public final class TeamManager {
 
         // No commander control while the leader is downed.
         try {
-            if (leader instanceof Mob mobLeader && DownedManager.isDowned(mobLeader)) return;
+            if ((leader instanceof Mob mobLeader && DownedManager.isDowned(mobLeader)) || (leader instanceof Player pl && PlayerReviveCompat.isPlayerBleeding(pl))) return;
         } catch (Throwable ignored) {}
 
         TeamOrders.Order order = TeamOrders.getOrder(teamId);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.teammanagement.LoadedModTest;
+import com.example.teammanagement.config.TeamConfig;
 import com.example.teammanagement.item.TeamStickItem;
 import com.example.teammanagement.team.TeamManager;
 import com.example.teammanagement.team.TeamRole;
@@ -50,6 +51,23 @@ class TeamCommandsTest extends LoadedModTest {
         ServerPlayer alex = join("Alex", false, 5, 5);
         assertEquals("Unknown or incomplete command, see below for error at position 0: <--[HERE]", run(alex, "/teams role Steve 1 edge"));
         assertEquals("Failed to set role (check team membership/cap/permission)", run("/teams role Alex 1 edge"));
+    }
+
+    @Test
+    void aFullTeamTakesNoMoreAndALeaderStaysLeaderWhenTheEdgeCapIsFull() {
+        run("/teams set @s 1");
+        spawn(EntityType.ZOMBIE, 2, 0, 0);
+        spawn(EntityType.ZOMBIE, 3, 0, 0);
+        TeamConfig.COMMON.maxTeamSize.set(2);
+        TeamConfig.COMMON.edgeCapPerTeam.set(1);
+        try {
+            assertEquals("Assigned 1 entities to Team 1", run("/teams setmob @e[type=zombie] 1"));
+            assertEquals("Failed to set role (check team membership/cap/permission)", run("/teams role @s 1 edge"));
+        } finally {
+            TeamConfig.COMMON.maxTeamSize.set(32);
+            TeamConfig.COMMON.edgeCapPerTeam.set(8);
+        }
+        assertEquals(player.m_20148_(), TeamManager.getLeaderUUID(1));
     }
 
     @Test

@@ -148,6 +148,9 @@ class DownedReviveTest extends LoadedModTest {
         double[] cover = ClientState.getDownedCoverPosSnapshot(level.m_46467_()).get(a.m_19879_());
         assertNotNull(cover);
         assertTrue(cover[0] > 6);
+        run("/damage @e[type=pillager,limit=1] 50");
+        assertFalse(a.m_6084_());
+        assertFalse(ClientState.getDownedCoverPosSnapshot(level.m_46467_()).containsKey(a.m_19879_()));
     }
 
     @Test

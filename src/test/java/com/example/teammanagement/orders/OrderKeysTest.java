@@ -63,6 +63,26 @@ class OrderKeysTest extends LoadedModTest {
     }
 
     @Test
+    void onslaughtTakesTheEnemyOnTheCrosshairWithOpenAirBehindItOrOthersInView() {
+        run("/teams set @s 1");
+        Monster ahead = spawn(EntityType.ZOMBIE, 10, 0, 0);
+        run("/teams setmob @e[type=zombie] 2");
+        player.m_146922_(-90f);
+        player.m_146926_(0f);
+        press(Keybinds.ONSLAUGHT);
+        assertEquals("Onslaught!", actionBar());
+        assertEquals(ahead.m_20148_(), TeamOrders.getLastThreat(1).entityUuid);
+
+        spawn(EntityType.ZOMBIE, 12, 0, 1);
+        Monster aimed = spawn(EntityType.ZOMBIE, 10.39, 0, 6);
+        run("/teams setmob @e[type=zombie] 2");
+        player.m_146922_(-60f);
+        player.m_146926_(5f);
+        press(Keybinds.ONSLAUGHT);
+        assertEquals(aimed.m_20148_(), TeamOrders.getLastThreat(1).entityUuid);
+    }
+
+    @Test
     void onslaughtWithoutTargetHoldsAndANonLeadersOrderIsIgnored() {
         squad(3, 0);
         press(Keybinds.ONSLAUGHT);

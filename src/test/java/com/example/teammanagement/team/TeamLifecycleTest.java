@@ -20,8 +20,10 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.scores.Scoreboard;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -54,6 +56,57 @@ class TeamLifecycleTest extends LoadedModTest {
         run("/teams role @s 1 leader");
         player = dieAndRespawn();
         assertEquals(player.m_20148_(), TeamManager.getLeaderUUID(1));
+    }
+
+    @Test
+    void aNonOperatorLeaderLeadsAgainAfterRespawning() {
+        for (int i = 0; i < 2; i++) spawn(EntityType.ZOMBIE, 3 + i, 0, 0);
+        run("/teams setmob @e[type=zombie] 1");
+        ServerPlayer alex = join("Alex", false, 0, 3);
+        TeamConfig.COMMON.realLeaderMode.set(false);
+        try {
+            run("/teams set Alex 1");
+            run("/teams role Alex 1 leader");
+            run("/kill Alex");
+            run("/kill Alex");
+            assertFalse(alex.m_6084_());
+            alex = server.m_6846_().respawn(alex);
+        } finally {
+            TeamConfig.COMMON.realLeaderMode.set(true);
+        }
+        assertEquals(alex.m_20148_(), TeamManager.getLeaderUUID(1));
+    }
+
+    @Test
+    void withoutNbtPersistenceAnOfflineMemberStaysInHisTeam() {
+        ServerPlayer alex = join("Alex", false, 0, 3);
+        TeamConfig.COMMON.persistViaNbt.set(false);
+        try {
+            run("/teams set Alex 1");
+            server.m_6846_().remove(alex);
+            spawn(EntityType.ZOMBIE, 3, 0, 0);
+            run("/teams setmob @e[type=zombie] 1");
+        } finally {
+            TeamConfig.COMMON.persistViaNbt.set(true);
+        }
+        assertEquals(1, TeamManager.getTeamId(alex.m_20148_()));
+    }
+
+    @Test
+    void aGlowingMobThatDiesOrIsTakenOverLeavesTheGlowTeamCleanly() {
+        Monster dying = spawn(EntityType.ZOMBIE, 5, 0, 0);
+        Monster taken = spawn(EntityType.ZOMBIE, 6, 0, 0);
+        run("/teams setmob @e[type=zombie] 1");
+        run("/teamassign 1");
+        tick(1);
+        Scoreboard sb = level.m_6188_();
+        assertEquals("tm_glow_1", sb.m_83500_(dying.m_20149_()).m_5758_());
+        player.getInventory().set(0, ItemStack.f_41583_);
+        run("/kill @e[type=zombie,limit=1,sort=nearest]");
+        sb.m_6546_(taken.m_20149_(), sb.m_83492_("other"));
+        tick(40);
+        assertNull(sb.m_83500_(dying.m_20149_()));
+        assertEquals("other", sb.m_83500_(taken.m_20149_()).m_5758_());
     }
 
     @Test

@@ -101,8 +101,10 @@ public class C2SIssueOrder {
                     LivingEntity lookedAtEntity = null;
                     // Try block hit first to limit entity search distance
                     net.minecraft.world.phys.BlockHitResult entityHit = sender.m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, sender));
-                    if (entityHit != null && entityHit.m_6662_() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
+                    if (entityHit != null) {
                         List<LivingEntity> entities = sender.m_9236_().m_6443_(LivingEntity.class, new net.minecraft.world.phys.AABB(from, entityHit.m_82450_()), e -> e != sender && e.m_6084_());
+                        // Closest to the crosshair first
+                        entities.sort(java.util.Comparator.comparingDouble(e -> -e.m_20299_(1.0f).m_82546_(from).m_82541_().m_82526_(look)));
                         for (LivingEntity e : entities) {
                             var eClip = new net.minecraft.world.level.ClipContext(from, e.m_20299_(1.0f), net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, sender);
                             var eHit = sender.m_9236_().m_45547_(eClip);
