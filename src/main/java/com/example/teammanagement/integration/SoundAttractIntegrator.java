@@ -411,7 +411,8 @@ public final class SoundAttractIntegrator {
                         || g instanceof com.example.teammanagement.ai.MobLeaderDirectiveGoal
                         || g instanceof com.example.teammanagement.ai.EdgeReportThreatGoal
                         || g instanceof com.example.teammanagement.ai.EdgeClearReportGoal
-                        || g instanceof com.example.teammanagement.ai.FallbackFleeUnseenAttackerGoal) {
+                        || g instanceof com.example.teammanagement.ai.FallbackFleeUnseenAttackerGoal
+                        || g instanceof com.example.teammanagement.ai.TeamTriangulationGoal) {
                             toRemove.add(g);
                         }
                     }
@@ -422,7 +423,7 @@ public final class SoundAttractIntegrator {
                     java.util.List<Goal> toRemoveT = new java.util.ArrayList<>();
                     for (WrappedGoal w : mob.f_21346_.m_148105_()) {
                         Goal g = w.m_26015_();
-                        if (g instanceof com.example.teammanagement.ai.TeamEnemyTargetGoal) toRemoveT.add(g);
+                        if (g instanceof com.example.teammanagement.ai.TeamEnemyTargetGoal || g instanceof TeamFocusTargetGoal) toRemoveT.add(g);
                     }
                     for (Goal g : toRemoveT) mob.f_21346_.m_25363_(g);
                 } catch (Throwable ignored) {}
