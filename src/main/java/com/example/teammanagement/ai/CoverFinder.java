@@ -146,7 +146,7 @@ public final class CoverFinder {
 
       BlockPos ground = findGround(lvl, base);
       if (ground == null) continue;
-      Vec3 center = Vec3.m_82512_(ground);
+      Vec3 center = Vec3.m_82539_(ground.m_7494_());
 
       if (!PathTaskScheduler.tryConsumePathAttempt(lvl)) continue;
       if (mob.m_21573_().m_7864_(ground, 0) == null) continue;
@@ -370,7 +370,7 @@ public final class CoverFinder {
 
       BlockPos ground = findGround(lvl, base);
       if (ground == null) continue;
-      Vec3 center = Vec3.m_82512_(ground);
+      Vec3 center = Vec3.m_82539_(ground.m_7494_());
 
       if (!PathTaskScheduler.tryConsumePathAttempt(lvl)) continue;
       if (mob.m_21573_().m_7864_(ground, 0) == null) continue;

@@ -248,7 +248,7 @@ public class DownedCrawlToCoverGoal extends Goal {
             // If we have no threat, use a weak pseudo-threat in front so CoverFinder still prefers "back-side" cover.
             Vec3 threatPos = (threat != null && threat.m_6084_())
                     ? threat.m_20182_()
-                    : mob.m_20182_().m_82546_(mob.m_20154_().m_82490_(4.0D));
+                    : mob.m_20182_().m_82549_(mob.m_20154_().m_82490_(4.0D));
 
             Vec3 found = CoverFinder.findCover(mob, mob.m_20182_(), threatPos, radius, minH, samples);
             if (found != null) {

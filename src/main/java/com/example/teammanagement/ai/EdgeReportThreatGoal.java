@@ -105,8 +105,7 @@ public class EdgeReportThreatGoal extends Goal {
             // Permit LOOKOUT override
             try { LookoutManager.LookoutOrder lo = LookoutManager.get(teamId); if (lo == null) return false; } catch (Throwable ignore) { return false; }
         }
-        if (existing != null && existing.m_6084_()) {
-            if (!isValidThreat(existing, teamId)) return false;
+        if (existing != null && existing.m_6084_() && isValidThreat(existing, teamId)) {
             boolean seen = DetectionUtil.isSeenBy(mob, existing);
             if (seen) {
                 threatPos = existing.m_20182_();

@@ -162,7 +162,7 @@ public class MobLeaderDirectiveGoal extends Goal {
             }
 
             int allies = countAllies(sl, mob.m_20182_(), 16.0);
-            int enemies = countEnemies(sl, hasEntity ? t.pos : mob.m_20182_(), 16.0);
+            int enemies = countEnemies(sl, threatPos, 16.0);
 
             if (threatEntity == null) {
                 TeamOrders.reportThreat(teamId, threatPos, t.name, t.time, t.entityUuid);

@@ -163,7 +163,7 @@ public final class StrategicClimbManager {
         if (now < s.cooldownUntilTick) return;
         s.climbUntilTick = Math.max(s.climbUntilTick, now + dur);
         int cd = Math.max(0, cooldownTicks);
-        s.cooldownUntilTick = now + (long) cd;
+        s.cooldownUntilTick = s.climbUntilTick + (long) cd;
     }
 
     public static void requestClimb(Mob mob) {

@@ -302,10 +302,10 @@ public class TeamAmbushGoal extends Goal {
     }
 
   // Brief cooldown after engagement
-  if (mob.m_9236_() != null && mob.m_9236_().m_46467_() < softYieldUntilTick) return false;
+  if (mob.m_9236_() != null && currentPhase == GuerrillaPhase.AMBUSH && mob.m_9236_().m_46467_() < softYieldUntilTick) return false;
 
   // Soft-yield: pause the goal if we currently have a valid hostile target or are charging a ranged weapon
-  if (mob.m_9236_() != null && currentPhase != GuerrillaPhase.RETREAT) {
+  if (mob.m_9236_() != null && currentPhase == GuerrillaPhase.AMBUSH) {
       LivingEntity vt = mob.m_5448_();
       boolean hostileTarget = vt != null && vt.m_6084_() && isValidThreat(vt, teamId);
       boolean charging = mob.m_6117_() && isRangedCombatant();
@@ -541,7 +541,7 @@ public class TeamAmbushGoal extends Goal {
 
     private void tickRetreatPhase() {
     if (retreatTicksRemaining <= 0 || (retreatTarget != null && mob.m_20238_(retreatTarget) < 4.0)) {
-            coverPos = retreatTarget;
+            if (retreatTarget != null) coverPos = retreatTarget;
             currentPhase = GuerrillaPhase.AMBUSH;
             ticksInPosition = 0;
             currentTarget = null;

@@ -119,6 +119,11 @@ public class TeamFocusTargetGoal extends Goal {
         try {
             if (mob.m_19880_().contains("tm_reviving_lock")) return false;
         } catch (Throwable ignored) {}
+        if (!TeamConfig.COMMON.enableTeamPingSystem.get()) return false;
+
+        // 撤退中/奇襲準備中は集中攻撃を続けない
+        TeamOrders.Order order = TeamOrders.getOrder(teamId);
+        if (order == TeamOrders.Order.RETREAT || order == TeamOrders.Order.AMBUSH) return false;
 
         // ピンが変わった（解除/変更）場合は終了
         LivingEntity current = TeamPingManager.getActiveTargetEntity(teamId);

@@ -199,7 +199,7 @@ public class TeamMarchGoal extends Goal {
         } else {
             // No custom commander - leader must be the actual team leader
             int leaderTeamId = TeamManager.getTeamId(leader.m_20148_());
-            if (leaderTeamId != teamId) {
+            if (leaderTeamId != teamId || TeamManager.getRole(leader.m_20148_()) != TeamRole.LEADER) {
                 return false;
             }
         }
@@ -329,8 +329,8 @@ public class TeamMarchGoal extends Goal {
             // We got farther (often because leader moved) — this isn't "stuck".
             noProgressTicks = 0;
             lastDistToLeader = distToLeader;
-        } else if (distToLeader >= lastDistToLeader - 0.10) {
-            // No meaningful improvement.
+        } else if (distToLeader >= lastDistToLeader - 0.10 && distToLeader >= followRadius * 0.5) {
+            // No meaningful improvement while still outside the formation slot band.
             noProgressTicks++;
         } else {
             noProgressTicks = 0;

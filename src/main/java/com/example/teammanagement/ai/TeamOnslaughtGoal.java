@@ -111,7 +111,10 @@ public class TeamOnslaughtGoal extends Goal {
 		try {
 			if (mob.m_19880_().contains("tm_reviving_lock")) return false;
 		} catch (Throwable ignored) {}
+		if (!TeamConfig.COMMON.ordersEnabled.get()) return false;
 		int teamId = TeamManager.getTeamId(mob.m_20148_());
+		// 若隊伍有瞭望指令，停用 onslaught
+		try { if (com.example.teammanagement.orders.LookoutManager.get(teamId) != null) return false; } catch (Throwable ignored) {}
 		if (TeamOrders.getOrder(teamId) != TeamOrders.Order.ONSLAUGHT) return false;
 		
 		// 已看到敵人：交給攻擊AI，不再用指揮目標覆蓋

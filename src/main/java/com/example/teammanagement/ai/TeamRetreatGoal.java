@@ -304,11 +304,11 @@ public class TeamRetreatGoal extends Goal {
         double targetZ = leaderPos.f_82481_ + Math.sin(angle) * distance;
 
         // Try to find ground at target position
-        BlockPos targetBlockPos = new BlockPos((int) targetX, (int) leaderPos.f_82480_, (int) targetZ);
+        BlockPos targetBlockPos = BlockPos.m_274561_(targetX, leaderPos.f_82480_, targetZ);
         BlockPos groundPos = findGround(targetBlockPos);
 
         if (groundPos != null) {
-            return Vec3.m_82539_(groundPos);
+            return Vec3.m_82539_(groundPos.m_7494_());
         }
 
         // Fallback to calculated position

@@ -124,7 +124,7 @@ public class TeamTriangulationGoal extends Goal {
         }
 
         if (this.dest == null) return false;
-        return this.mob.m_20182_().m_82554_(this.dest) > 2.25;
+        return this.mob.m_20182_().m_82554_(clampToWorldBorder(this.dest)) > 2.25;
     }
 
     @Override
@@ -209,7 +209,8 @@ public class TeamTriangulationGoal extends Goal {
             WorldBorder wb = level.m_6857_();
             if (wb == null) return pos;
 
-            final double safeMargin = 0.75;
+            // Outside WorldBorderHelper's 6-block steering band, so the leader is not nudged off its destination.
+            final double safeMargin = 6.75;
 
             double minX = wb.m_61955_() + safeMargin;
             double maxX = wb.m_61957_() - safeMargin;

@@ -231,10 +231,10 @@ public final class BleedingCoverManager {
             BlockPos ground = findGround(lvl, base);
             if (ground == null) continue;
             if (!lvl.m_8055_(ground.m_7494_()).m_60795_()) continue;
-            Vec3 cand = Vec3.m_82512_(ground);
+            Vec3 cand = Vec3.m_82539_(ground.m_7494_());
 
             // Prefer points not in the same threat direction (to avoid running straight at the attacker).
-            Vec3 away = cand.m_82546_(threatPos);
+            Vec3 away = cand.m_82546_(center);
             Vec3 awayHoriz = new Vec3(away.f_82479_, 0.0D, away.f_82481_);
             if (toThreatHoriz.m_82556_() > 1.0E-6D && awayHoriz.m_82556_() > 1.0E-6D) {
                 double dot = toThreatHoriz.m_82541_().m_82526_(awayHoriz.m_82541_());

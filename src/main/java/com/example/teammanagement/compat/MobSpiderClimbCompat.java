@@ -45,7 +45,7 @@ public final class MobSpiderClimbCompat {
                 m = null;
             }
         }
-        setClimbingMethod = m;
+        if (m != null && m.getDeclaringClass().isAssignableFrom(Mob.class)) setClimbingMethod = m;
         return m;
     }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import com.example.teammanagement.LoadedModTest;
+import com.example.teammanagement.client.ClientState;
 import com.example.teammanagement.client.Keybinds;
 import com.example.teammanagement.config.TeamConfig;
 import com.example.teammanagement.orders.TeamOrders;
@@ -277,5 +278,104 @@ class TeamAiTest extends LoadedModTest {
         edge.m_6074_();
         assertEquals("Lookout lost", actionBar());
         assertEquals(1, level.m_6443_(Monster.class, new AABB(-40, -1, -40, 40, 3, 40), m -> m != edge && TeamManager.getRole(m.m_20148_()) == TeamRole.EDGE).size());
+    }
+
+    @Test
+    void aDownedGunnersCoverLiesOnTheGroundBehindTheWall() {
+        run("/teams set @s 1");
+        for (int z = -3; z <= 3; z++) for (int y = 0; y < 2; y++) level.setBlockAndUpdate(new BlockPos(6, y, z), Blocks.STONE.defaultBlockState());
+        spawn(EntityType.ZOMBIE, -4, 0, 0).setNoAi(true);
+        Pillager gunner = spawn(EntityType.PILLAGER, 2, 0, 0);
+        run("/teams setmob @e[type=pillager] 1");
+        run("/damage @e[type=pillager,limit=1] 50 minecraft:generic by @e[type=zombie,limit=1]");
+        tick(20);
+        double[] cover = ClientState.getDownedCoverPosSnapshot(level.m_46467_()).get(gunner.m_19879_());
+        assertTrue(cover[0] > 6);
+        assertEquals(0.0, cover[1]);
+    }
+
+    @Test
+    void anAmbushingMemberShootsBrieflyThenHidesAgain() {
+        Pillager member = squad(0, 3).get(0);
+        player.m_146922_(90f);
+        player.m_146926_(-5f);
+        TeamConfig.COMMON.preventPassiveTargeting.set(false);
+        try {
+            press(Keybinds.AMBUSH);
+            tick(100);
+            Monster zombie = spawn(EntityType.ZOMBIE, member.m_20185_() - 10, 0, member.m_20189_());
+            zombie.setNoAi(true);
+            boolean engaged = false, hid = false;
+            for (int i = 0; i < 200 && !hid; i++) {
+                tick(1);
+                engaged |= member.m_5448_() == zombie;
+                hid = engaged && member.m_5448_() == null && zombie.m_6084_();
+            }
+            assertTrue(hid);
+        } finally {
+            TeamConfig.COMMON.preventPassiveTargeting.set(true);
+        }
+    }
+
+    @Test
+    void anAmbushCutShortByAnUnseenAttackerStillEngagesOnceReissued() {
+        Pillager member = squad(0, 3).get(0);
+        player.m_146922_(90f);
+        player.m_146926_(-5f);
+        TeamConfig.COMMON.preventPassiveTargeting.set(false);
+        TeamConfig.COMMON.enableReactionDelay.set(false);
+        try {
+            press(Keybinds.AMBUSH);
+            tick(100);
+            spawn(EntityType.ZOMBIE, member.m_20185_() + 3, 0, member.m_20189_()).setNoAi(true);
+            run("/damage @e[type=pillager,limit=1] 1 minecraft:mob_attack by @e[type=zombie,limit=1]");
+            tick(1);
+            run("/kill @e[type=zombie]");
+            press(Keybinds.AMBUSH);
+            tick(150);
+            Monster zombie = spawn(EntityType.ZOMBIE, member.m_20185_() - 10, 0, member.m_20189_());
+            zombie.setNoAi(true);
+            for (int i = 0; i < 100 && member.m_5448_() != zombie; i++) tick(1);
+            assertEquals(zombie, member.m_5448_());
+        } finally {
+            TeamConfig.COMMON.preventPassiveTargeting.set(true);
+            TeamConfig.COMMON.enableReactionDelay.set(true);
+        }
+    }
+
+    @Test
+    void marchingMembersKeepTheirSlotsInsteadOfCrowdingTheStillLeader() {
+        List<Pillager> squad = squad(3, 0, 4, 2, 2, 3, -3, 1, -2, -3);
+        press(Keybinds.MARCH);
+        tick(250);
+        assertTrue(squad.stream().anyMatch(p -> p.m_20270_(player) > 2.2), squad.toString());
+    }
+
+    @Test
+    void aTriangulatingLeaderSettlesAtItsDestinationByTheWorldBorder() {
+        level.m_6857_().setSize(100);
+        run("/teams set @s 1");
+        spawn(EntityType.PILLAGER, 0, 0, 10);
+        spawn(EntityType.PILLAGER, 2, 0, 11);
+        run("/teams setmob @e[type=pillager] 3");
+        Pillager edge = level.m_6443_(Pillager.class, new AABB(-5, -1, 5, 5, 3, 15), p -> TeamManager.getRole(p.m_20148_()) == TeamRole.EDGE).get(0);
+        edge.m_20049_("tm_triangulation");
+        edge.m_20049_("ArmyXXLQ");
+        Pillager leader = (Pillager) TeamManager.getLeaderEntity(3);
+        run("/tp @s 0 0 100");
+        TeamConfig.COMMON.regroupEnabled.set(false);
+        try {
+            press(Keybinds.MARCH);
+            tick(300);
+            double min = leader.m_20189_(), max = min;
+            for (int i = 0; i < 200; i++) {
+                tick(1);
+                min = Math.min(min, leader.m_20189_());
+                max = Math.max(max, leader.m_20189_());
+            }
+            assertTrue(max - min < 1.5, min + ".." + max);
+        } finally {
+            TeamConfig.COMMON.regroupEnabled.set(true);
+        }
     }
 }

@@ -10,6 +10,7 @@ import java.util.Set;
 import com.example.teammanagement.LoadedModTest;
 import com.example.teammanagement.ai.OffscreenAiUtil;
 import com.example.teammanagement.ai.TeamFearSuppressionGoal;
+import com.example.teammanagement.client.ClientState;
 import com.example.teammanagement.client.Keybinds;
 import com.example.teammanagement.config.TeamConfig;
 import com.example.teammanagement.perf.Perf;
@@ -22,6 +23,7 @@ import org.admany.quantified.api.QuantifiedAPI;
 
 import de.maxhenkel.voicechat.plugins.PluginManager;
 import dev.dubhe.curtain.features.player.patches.EntityPlayerMPFake;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -29,6 +31,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.monster.Pillager;
+import net.minecraft.world.level.block.Blocks;
 import nx.pingwheel.common.network.IPacket;
 import nx.pingwheel.common.network.PingLocationS2CPacket;
 import nx.pingwheel.common.platform.IPlatformNetworkService;
@@ -133,5 +136,16 @@ class IntegrationsTest extends LoadedModTest {
         join("Alex", false, 505, 5);
         tick(1);
         assertFalse(OffscreenAiUtil.isOffscreen(zombie));
+    }
+
+    @Test
+    void aBleedingPlayersCoverLiesAwayFromItsAttacker() {
+        run("/teams set @s 1");
+        for (int z = -10; z <= 10; z++) for (int y = 0; y < 2; y++) level.setBlockAndUpdate(new BlockPos(-7, y, z), Blocks.STONE.defaultBlockState());
+        spawn(EntityType.ZOMBIE, -12, 0, 0).setNoAi(true);
+        run("/damage @s 50 minecraft:generic by @e[type=zombie,limit=1]");
+        tick(10);
+        double[] cover = ClientState.getDownedCoverPosSnapshot(level.m_46467_()).get(player.m_19879_());
+        assertTrue(cover[0] > 0, java.util.Arrays.toString(cover));
     }
 }
