@@ -340,7 +340,7 @@ public final class TeamCommands {
                                             var res = TeamManager.assignToTeam(actor, target, teamId, null);
                                             if (res == TeamManager.AssignResult.INVALID || res == TeamManager.AssignResult.TEAM_FULL) { src.m_81352_(Component.m_237113_("Failed to assign (team full or invalid team)")); return 0; }
                                             src.m_288197_(() -> Component.m_237113_("Assigned ").m_7220_(target.m_5446_()).m_7220_(Component.m_237113_(" to Team " + teamId + " (Team " + teamId + ")")), true);
-                                            return res == TeamManager.AssignResult.INVALID ? 0 : 1;
+                                            return 1;
                                         })
                                         .then(Commands.m_82129_("teamName", StringArgumentType.greedyString())
                                                 .executes(ctx -> {
@@ -352,7 +352,7 @@ public final class TeamCommands {
                                                     var res = TeamManager.assignToTeam(actor, target, teamId, teamName);
                                                     if (res == TeamManager.AssignResult.INVALID || res == TeamManager.AssignResult.TEAM_FULL) { src.m_81352_(Component.m_237113_("Failed to assign (team full or invalid team)")); return 0; }
                                                     src.m_288197_(() -> Component.m_237113_("Assigned ").m_7220_(target.m_5446_()).m_7220_(Component.m_237113_(" to " + teamName)), true);
-                                                    return res == TeamManager.AssignResult.INVALID ? 0 : 1;
+                                                    return 1;
                                                 })))))
                 .then(Commands.m_82127_("role")
                         .requires(src -> src.m_6761_(2))
