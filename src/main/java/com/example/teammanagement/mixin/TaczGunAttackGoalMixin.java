@@ -423,7 +423,7 @@ public class TaczGunAttackGoalMixin {
         if (host == null) {
             return;
         }
-        if (!(Boolean) TeamConfig.COMMON.enableSprintifyIntegration.get()) {
+        if (!TeamConfig.COMMON.enableSprintifyIntegration.get()) {
             tm_sprintTicks = 0;
             SprintifyCompat.clearBoost(host);
             return;
@@ -434,7 +434,7 @@ public class TaczGunAttackGoalMixin {
         }
         if (active) {
             tm_sprintTicks = Math.min(tm_sprintTicks + 1, Integer.MAX_VALUE);
-            SprintifyCompat.applyBoost(host, tm_sprintTicks, (Boolean) TeamConfig.COMMON.sprintifyApplyStepHeight.get());
+            SprintifyCompat.applyBoost(host, tm_sprintTicks, TeamConfig.COMMON.sprintifyApplyStepHeight.get());
         } else {
             tm_sprintTicks = 0;
             SprintifyCompat.clearBoost(host);
@@ -507,7 +507,7 @@ public class TaczGunAttackGoalMixin {
     private void logOnce() {
         if (!mixinLogged) {
             mixinLogged = true;
-            if ((Boolean) TeamConfig.COMMON.debug.get()) {
+            if (TeamConfig.COMMON.debug.get()) {
                 TeamManagementMod.LOGGER.info("[TaczGunAttackMixin] MIXIN LOADED AND ACTIVE!");
             }
         }
@@ -643,7 +643,7 @@ public class TaczGunAttackGoalMixin {
                 }
             }
             
-            if ((Boolean) TeamConfig.COMMON.debug.get() && (m.f_19797_ % 40 == 0)) {
+            if (TeamConfig.COMMON.debug.get() && (m.f_19797_ % 40 == 0)) {
                 TeamManagementMod.LOGGER.info("[SuppressionFix] TACZ: {} targeting {} - seeTime: {} -> {}", 
                     m.m_7755_().getString(),
                     target.m_7755_().getString(),
@@ -774,14 +774,14 @@ public class TaczGunAttackGoalMixin {
             tm_allowNavOnce = true;
             try {
                 if (!tm_isInOrAboveWater(host) && !tm_isWaterAt(host, sk)) {
-                    NavLimiter.maybeMoveTo(host, sk.f_82479_, sk.f_82480_, sk.f_82481_, (Double) TeamConfig.COMMON.gunSkirmishNavSpeed.get());
+                    NavLimiter.maybeMoveTo(host, sk.f_82479_, sk.f_82480_, sk.f_82481_, TeamConfig.COMMON.gunSkirmishNavSpeed.get());
                 }
             } catch (Throwable ignored) {}
 
-            if ((Boolean) TeamConfig.COMMON.rangedMaintainEyeContact.get()) {
+            if (TeamConfig.COMMON.rangedMaintainEyeContact.get()) {
                 try {
-                    float yaw = ((Double) TeamConfig.COMMON.rangedLookYawSpeed.get()).floatValue();
-                    float pitch = ((Double) TeamConfig.COMMON.rangedLookPitchSpeed.get()).floatValue();
+                    float yaw = TeamConfig.COMMON.rangedLookYawSpeed.get().floatValue();
+                    float pitch = TeamConfig.COMMON.rangedLookPitchSpeed.get().floatValue();
                     host.m_21563_().m_24960_(target, yaw, pitch);
                 } catch (Throwable ignored) {}
             }
@@ -866,16 +866,16 @@ public class TaczGunAttackGoalMixin {
                                 boolean moved = false;
                                 try {
                                     if (!tm_isInOrAboveWater(host) && !tm_isWaterAt(host, dest)) {
-                                        moved = NavLimiter.maybeMoveTo(host, dest.f_82479_, dest.f_82480_, dest.f_82481_, (Double) TeamConfig.COMMON.gunSkirmishNavSpeed.get());
+                                        moved = NavLimiter.maybeMoveTo(host, dest.f_82479_, dest.f_82480_, dest.f_82481_, TeamConfig.COMMON.gunSkirmishNavSpeed.get());
                                     }
                                 } catch (Throwable ignored) {
                                     moved = false;
                                 }
 
-                                if ((Boolean) TeamConfig.COMMON.rangedMaintainEyeContact.get()) {
+                                if (TeamConfig.COMMON.rangedMaintainEyeContact.get()) {
                                     try {
-                                        float yaw = ((Double) TeamConfig.COMMON.rangedLookYawSpeed.get()).floatValue();
-                                        float pitch = ((Double) TeamConfig.COMMON.rangedLookPitchSpeed.get()).floatValue();
+                                        float yaw = TeamConfig.COMMON.rangedLookYawSpeed.get().floatValue();
+                                        float pitch = TeamConfig.COMMON.rangedLookPitchSpeed.get().floatValue();
                                         host.m_21563_().m_24960_(target, yaw, pitch);
                                     } catch (Throwable ignored) {}
                                 }
@@ -895,37 +895,37 @@ public class TaczGunAttackGoalMixin {
         boolean taczRangeTooClose = false;
         try {
             tm_updateTaczGunTuning(host);
-            if (tm_taczHasData && ((Boolean) TeamConfig.COMMON.taczGunTacticsEnabled.get())
-                    && ((Boolean) TeamConfig.COMMON.taczGunPreferredRangeEnabled.get())) {
-                boolean requireDet = (Boolean) TeamConfig.COMMON.taczGunPreferredRangeRequireDetectionRange.get();
+            if (tm_taczHasData && TeamConfig.COMMON.taczGunTacticsEnabled.get()
+                    && TeamConfig.COMMON.taczGunPreferredRangeEnabled.get()) {
+                boolean requireDet = TeamConfig.COMMON.taczGunPreferredRangeRequireDetectionRange.get();
                 if (!requireDet || detectionRange > 0.0D) {
                     String type = tm_taczType;
                     double minFrac = 0.0D;
                     double maxFrac = 0.0D;
                     if ("shotgun".equals(type)) {
-                        minFrac = ((Double) TeamConfig.COMMON.taczGunRangeShotgunMinFrac.get()).doubleValue();
-                        maxFrac = ((Double) TeamConfig.COMMON.taczGunRangeShotgunMaxFrac.get()).doubleValue();
+                        minFrac = TeamConfig.COMMON.taczGunRangeShotgunMinFrac.get();
+                        maxFrac = TeamConfig.COMMON.taczGunRangeShotgunMaxFrac.get();
                     } else if ("smg".equals(type)) {
-                        minFrac = ((Double) TeamConfig.COMMON.taczGunRangeSmgMinFrac.get()).doubleValue();
-                        maxFrac = ((Double) TeamConfig.COMMON.taczGunRangeSmgMaxFrac.get()).doubleValue();
+                        minFrac = TeamConfig.COMMON.taczGunRangeSmgMinFrac.get();
+                        maxFrac = TeamConfig.COMMON.taczGunRangeSmgMaxFrac.get();
                     } else if ("pistol".equals(type)) {
-                        minFrac = ((Double) TeamConfig.COMMON.taczGunRangePistolMinFrac.get()).doubleValue();
-                        maxFrac = ((Double) TeamConfig.COMMON.taczGunRangePistolMaxFrac.get()).doubleValue();
+                        minFrac = TeamConfig.COMMON.taczGunRangePistolMinFrac.get();
+                        maxFrac = TeamConfig.COMMON.taczGunRangePistolMaxFrac.get();
                     } else if ("rifle".equals(type)) {
-                        minFrac = ((Double) TeamConfig.COMMON.taczGunRangeRifleMinFrac.get()).doubleValue();
-                        maxFrac = ((Double) TeamConfig.COMMON.taczGunRangeRifleMaxFrac.get()).doubleValue();
+                        minFrac = TeamConfig.COMMON.taczGunRangeRifleMinFrac.get();
+                        maxFrac = TeamConfig.COMMON.taczGunRangeRifleMaxFrac.get();
                     } else if ("mg".equals(type)) {
-                        minFrac = ((Double) TeamConfig.COMMON.taczGunRangeMgMinFrac.get()).doubleValue();
-                        maxFrac = ((Double) TeamConfig.COMMON.taczGunRangeMgMaxFrac.get()).doubleValue();
+                        minFrac = TeamConfig.COMMON.taczGunRangeMgMinFrac.get();
+                        maxFrac = TeamConfig.COMMON.taczGunRangeMgMaxFrac.get();
                     } else if ("sniper".equals(type)) {
-                        minFrac = ((Double) TeamConfig.COMMON.taczGunRangeSniperMinFrac.get()).doubleValue();
-                        maxFrac = ((Double) TeamConfig.COMMON.taczGunRangeSniperMaxFrac.get()).doubleValue();
+                        minFrac = TeamConfig.COMMON.taczGunRangeSniperMinFrac.get();
+                        maxFrac = TeamConfig.COMMON.taczGunRangeSniperMaxFrac.get();
                     } else if ("rpg".equals(type)) {
-                        minFrac = ((Double) TeamConfig.COMMON.taczGunRangeRpgMinFrac.get()).doubleValue();
-                        maxFrac = ((Double) TeamConfig.COMMON.taczGunRangeRpgMaxFrac.get()).doubleValue();
+                        minFrac = TeamConfig.COMMON.taczGunRangeRpgMinFrac.get();
+                        maxFrac = TeamConfig.COMMON.taczGunRangeRpgMaxFrac.get();
                     }
-                    double absMin = ((Double) TeamConfig.COMMON.taczGunPreferredRangeAbsMin.get()).doubleValue();
-                    double absMax = ((Double) TeamConfig.COMMON.taczGunPreferredRangeAbsMax.get()).doubleValue();
+                    double absMin = TeamConfig.COMMON.taczGunPreferredRangeAbsMin.get();
+                    double absMax = TeamConfig.COMMON.taczGunPreferredRangeAbsMax.get();
 
                     try {
                         if (host.m_9236_() instanceof ServerLevel sl) {
@@ -992,9 +992,9 @@ public class TaczGunAttackGoalMixin {
 
             tm_suppressNavigation = false;
             try {
-                if ((Boolean) TeamConfig.COMMON.rangedMaintainEyeContact.get()) {
-                    float yaw = ((Double) TeamConfig.COMMON.rangedLookYawSpeed.get()).floatValue();
-                    float pitch = ((Double) TeamConfig.COMMON.rangedLookPitchSpeed.get()).floatValue();
+                if (TeamConfig.COMMON.rangedMaintainEyeContact.get()) {
+                    float yaw = TeamConfig.COMMON.rangedLookYawSpeed.get().floatValue();
+                    float pitch = TeamConfig.COMMON.rangedLookPitchSpeed.get().floatValue();
                     host.m_21563_().m_24960_(target, yaw, pitch);
                 }
             } catch (Throwable ignored) {}
@@ -1004,8 +1004,8 @@ public class TaczGunAttackGoalMixin {
         LivingEntity attacker = null;
         boolean underFire = false;
         try {
-            if (!ambushHold && ((Boolean) TeamConfig.COMMON.gunUnderFireEnabled.get())) {
-                int window = ((Integer) TeamConfig.COMMON.gunUnderFireWindowTicks.get()).intValue();
+            if (!ambushHold && TeamConfig.COMMON.gunUnderFireEnabled.get()) {
+                int window = TeamConfig.COMMON.gunUnderFireWindowTicks.get();
                 if (window > 0) {
                     attacker = host.m_21188_();
                     if (attacker != null && attacker.m_6084_()) {
@@ -1057,7 +1057,7 @@ public class TaczGunAttackGoalMixin {
         int cantShootMask = 0;
         boolean preferSkirmishWhenCantShoot = false;
         try {
-            preferSkirmishWhenCantShoot = ((Boolean) TeamConfig.COMMON.taczGunPreferSkirmishWhenCantShoot.get()).booleanValue();
+            preferSkirmishWhenCantShoot = TeamConfig.COMMON.taczGunPreferSkirmishWhenCantShoot.get();
         } catch (Throwable ignored) {}
         if (!ambushHold && preferSkirmishWhenCantShoot) {
             try {
@@ -1069,15 +1069,15 @@ public class TaczGunAttackGoalMixin {
 
         boolean shouldSkirmish = outOfAmmo
                 || lostFovOutOfRange
-                || (tm_gunNoLosTicks >= ((Integer) TeamConfig.COMMON.gunNoLosThresholdTicks.get()).intValue())
-                || (tm_enemySeesMeTicks >= ((Integer) TeamConfig.COMMON.gunEnemySeesMeThresholdTicks.get()).intValue())
+                || (tm_gunNoLosTicks >= TeamConfig.COMMON.gunNoLosThresholdTicks.get())
+                || (tm_enemySeesMeTicks >= TeamConfig.COMMON.gunEnemySeesMeThresholdTicks.get())
                 || cantShoot
                 || underFire;
         
         boolean allowCoverSearch = outOfAmmo
                 || lostFovOutOfRange
-                || (tm_gunNoLosTicks >= ((Integer) TeamConfig.COMMON.gunNoLosThresholdTicks.get()).intValue())
-                || (tm_enemySeesMeTicks >= ((Integer) TeamConfig.COMMON.gunEnemySeesMeThresholdTicks.get()).intValue())
+                || (tm_gunNoLosTicks >= TeamConfig.COMMON.gunNoLosThresholdTicks.get())
+                || (tm_enemySeesMeTicks >= TeamConfig.COMMON.gunEnemySeesMeThresholdTicks.get())
                 || underFire;
 
         if (!ambushHold && shouldSkirmish) {
@@ -1093,9 +1093,9 @@ public class TaczGunAttackGoalMixin {
             } catch (Throwable ignored) {}
             
             if (allowCoverSearch) {
-                double radius = ((Double) TeamConfig.COMMON.fleeCoverSearchRadius.get()).doubleValue();
-                int minH = ((Integer) TeamConfig.COMMON.fleeCoverMinBlockingHeight.get()).intValue();
-                int samples = ((Integer) TeamConfig.COMMON.fleeCoverMaxSamples.get()).intValue();
+                double radius = TeamConfig.COMMON.fleeCoverSearchRadius.get();
+                int minH = TeamConfig.COMMON.fleeCoverMinBlockingHeight.get();
+                int samples = TeamConfig.COMMON.fleeCoverMaxSamples.get();
                 int tmTeam = 0;
                 try {
                     tmTeam = TeamManager.getTeamId(host.m_20148_());
@@ -1125,7 +1125,7 @@ public class TaczGunAttackGoalMixin {
                 coverAdj = tm_keepDistance(host, target, coverAdj);
                 coverAdj = tm_clampToWorldBorder(host, coverAdj, 0.75D);
                 try {
-                        int dur = tm_scaleDurationTicks((Integer) TeamConfig.COMMON.gunSkirmishCoverDurationTicks.get(), tm_taczSkirmishDurationScale);
+                    int dur = tm_scaleDurationTicks(TeamConfig.COMMON.gunSkirmishCoverDurationTicks.get(), tm_taczSkirmishDurationScale);
                     tag.m_128356_("TM_GunSkirmishUntil", now + dur);
                     tag.m_128347_("TM_GunSkirmishX", coverAdj.f_82479_);
                     tag.m_128347_("TM_GunSkirmishY", coverAdj.f_82480_);
@@ -1137,7 +1137,7 @@ public class TaczGunAttackGoalMixin {
                 boolean moved = false;
                 try {
                     if (!tm_isInOrAboveWater(host) && !tm_isWaterAt(host, coverAdj)) {
-                        moved = NavLimiter.maybeMoveTo(host, coverAdj.f_82479_, coverAdj.f_82480_, coverAdj.f_82481_, (Double) TeamConfig.COMMON.gunSkirmishNavSpeed.get());
+                        moved = NavLimiter.maybeMoveTo(host, coverAdj.f_82479_, coverAdj.f_82480_, coverAdj.f_82481_, TeamConfig.COMMON.gunSkirmishNavSpeed.get());
                     }
                 } catch (Throwable ignored) {
                     moved = false;
@@ -1152,10 +1152,10 @@ public class TaczGunAttackGoalMixin {
                     tm_tryReload(host);
                 }
 
-                if ((Boolean) TeamConfig.COMMON.rangedMaintainEyeContact.get()) {
+                if (TeamConfig.COMMON.rangedMaintainEyeContact.get()) {
                     try {
-                        float yaw = ((Double) TeamConfig.COMMON.rangedLookYawSpeed.get()).floatValue();
-                        float pitch = ((Double) TeamConfig.COMMON.rangedLookPitchSpeed.get()).floatValue();
+                        float yaw = TeamConfig.COMMON.rangedLookYawSpeed.get().floatValue();
+                        float pitch = TeamConfig.COMMON.rangedLookPitchSpeed.get().floatValue();
                         host.m_21563_().m_24960_(target, yaw, pitch);
                     } catch (Throwable ignored) {}
                 }
@@ -1197,7 +1197,7 @@ public class TaczGunAttackGoalMixin {
                 chosen = tm_clampToWorldBorder(host, chosen, 0.75D);
 
                 try {
-                        int dur = tm_scaleDurationTicks((Integer) TeamConfig.COMMON.gunSkirmishSideDurationTicks.get(), tm_taczSkirmishDurationScale);
+                    int dur = tm_scaleDurationTicks(TeamConfig.COMMON.gunSkirmishSideDurationTicks.get(), tm_taczSkirmishDurationScale);
                     tag.m_128356_("TM_GunSkirmishUntil", now + dur);
                     tag.m_128347_("TM_GunSkirmishX", chosen.f_82479_);
                     tag.m_128347_("TM_GunSkirmishY", chosen.f_82480_);
@@ -1209,7 +1209,7 @@ public class TaczGunAttackGoalMixin {
                 boolean moved = false;
                 try {
                     if (!tm_isInOrAboveWater(host) && !tm_isWaterAt(host, chosen)) {
-                        moved = NavLimiter.maybeMoveTo(host, chosen.f_82479_, chosen.f_82480_, chosen.f_82481_, (Double) TeamConfig.COMMON.gunSkirmishNavSpeed.get());
+                        moved = NavLimiter.maybeMoveTo(host, chosen.f_82479_, chosen.f_82480_, chosen.f_82481_, TeamConfig.COMMON.gunSkirmishNavSpeed.get());
                     }
                 } catch (Throwable ignored) {
                     moved = false;
@@ -1224,10 +1224,10 @@ public class TaczGunAttackGoalMixin {
                     tm_tryReload(host);
                 }
 
-                if ((Boolean) TeamConfig.COMMON.rangedMaintainEyeContact.get()) {
+                if (TeamConfig.COMMON.rangedMaintainEyeContact.get()) {
                     try {
-                        float yaw = ((Double) TeamConfig.COMMON.rangedLookYawSpeed.get()).floatValue();
-                        float pitch = ((Double) TeamConfig.COMMON.rangedLookPitchSpeed.get()).floatValue();
+                        float yaw = TeamConfig.COMMON.rangedLookYawSpeed.get().floatValue();
+                        float pitch = TeamConfig.COMMON.rangedLookPitchSpeed.get().floatValue();
                         host.m_21563_().m_24960_(target, yaw, pitch);
                     } catch (Throwable ignored) {}
                 }
@@ -1243,10 +1243,10 @@ public class TaczGunAttackGoalMixin {
             tm_applyFeintStrafe(host, target, false);
         }
 
-        if ((Boolean) TeamConfig.COMMON.rangedMaintainEyeContact.get()) {
+        if (TeamConfig.COMMON.rangedMaintainEyeContact.get()) {
             try {
-                float yaw = ((Double) TeamConfig.COMMON.rangedLookYawSpeed.get()).floatValue();
-                float pitch = ((Double) TeamConfig.COMMON.rangedLookPitchSpeed.get()).floatValue();
+                float yaw = TeamConfig.COMMON.rangedLookYawSpeed.get().floatValue();
+                float pitch = TeamConfig.COMMON.rangedLookPitchSpeed.get().floatValue();
                 try {
                     host.m_21563_().m_24960_(target, yaw, pitch);
                 } catch (Throwable t) {
@@ -1399,10 +1399,10 @@ public class TaczGunAttackGoalMixin {
             if (host == null) {
                 return;
             }
-            if (!(Boolean) TeamConfig.COMMON.debug.get()) {
+            if (!TeamConfig.COMMON.debug.get()) {
                 return;
             }
-            int interval = ((Integer) TeamConfig.COMMON.taczGunTacticsDebugLogIntervalTicks.get()).intValue();
+            int interval = TeamConfig.COMMON.taczGunTacticsDebugLogIntervalTicks.get();
             if (interval <= 0) {
                 return;
             }
@@ -1512,7 +1512,7 @@ public class TaczGunAttackGoalMixin {
             tm_resetTaczGunTuning();
             return;
         }
-        if (!((Boolean) TeamConfig.COMMON.taczGunTacticsEnabled.get()).booleanValue()) {
+        if (!TeamConfig.COMMON.taczGunTacticsEnabled.get()) {
             tm_resetTaczGunTuning();
             return;
         }
@@ -1526,7 +1526,7 @@ public class TaczGunAttackGoalMixin {
         } catch (Throwable ignored) {}
         int refresh = 40;
         try {
-            refresh = ((Integer) TeamConfig.COMMON.taczGunTacticsRefreshIntervalTicks.get()).intValue();
+            refresh = TeamConfig.COMMON.taczGunTacticsRefreshIntervalTicks.get();
         } catch (Throwable ignored) {}
         if (refresh < 1) {
             refresh = 1;
@@ -1628,8 +1628,8 @@ public class TaczGunAttackGoalMixin {
                 return;
             }
 
-            int rpmMin = ((Integer) TeamConfig.COMMON.taczGunTacticsRpmMin.get()).intValue();
-            int rpmMax = ((Integer) TeamConfig.COMMON.taczGunTacticsRpmMax.get()).intValue();
+            int rpmMin = TeamConfig.COMMON.taczGunTacticsRpmMin.get();
+            int rpmMax = TeamConfig.COMMON.taczGunTacticsRpmMax.get();
             if (rpmMax <= rpmMin) {
                 tm_resetTaczGunTuning();
                 return;
@@ -1638,12 +1638,12 @@ public class TaczGunAttackGoalMixin {
             if (norm < 0.0) norm = 0.0;
             if (norm > 1.0) norm = 1.0;
 
-            double strafeMin = ((Double) TeamConfig.COMMON.taczGunTacticsStrafeScaleMin.get()).doubleValue();
-            double strafeMax = ((Double) TeamConfig.COMMON.taczGunTacticsStrafeScaleMax.get()).doubleValue();
-            double toggleSlow = ((Double) TeamConfig.COMMON.taczGunTacticsToggleIntervalScaleSlow.get()).doubleValue();
-            double toggleFast = ((Double) TeamConfig.COMMON.taczGunTacticsToggleIntervalScaleFast.get()).doubleValue();
-            double skirmishSlow = ((Double) TeamConfig.COMMON.taczGunTacticsSkirmishDurationScaleSlow.get()).doubleValue();
-            double skirmishFast = ((Double) TeamConfig.COMMON.taczGunTacticsSkirmishDurationScaleFast.get()).doubleValue();
+            double strafeMin = TeamConfig.COMMON.taczGunTacticsStrafeScaleMin.get();
+            double strafeMax = TeamConfig.COMMON.taczGunTacticsStrafeScaleMax.get();
+            double toggleSlow = TeamConfig.COMMON.taczGunTacticsToggleIntervalScaleSlow.get();
+            double toggleFast = TeamConfig.COMMON.taczGunTacticsToggleIntervalScaleFast.get();
+            double skirmishSlow = TeamConfig.COMMON.taczGunTacticsSkirmishDurationScaleSlow.get();
+            double skirmishFast = TeamConfig.COMMON.taczGunTacticsSkirmishDurationScaleFast.get();
 
             double strafeScale = strafeMin + (strafeMax - strafeMin) * norm;
             double toggleScale = toggleSlow + (toggleFast - toggleSlow) * norm;
@@ -1675,10 +1675,10 @@ public class TaczGunAttackGoalMixin {
 
     private void tm_maybeLogTaczTuning(Mob host, double dist, double detectionRange, double desiredMin, double desiredMax) {
         try {
-            if (!((Boolean) TeamConfig.COMMON.debug.get()).booleanValue()) {
+            if (!TeamConfig.COMMON.debug.get()) {
                 return;
             }
-            int interval = ((Integer) TeamConfig.COMMON.taczGunTacticsDebugLogIntervalTicks.get()).intValue();
+            int interval = TeamConfig.COMMON.taczGunTacticsDebugLogIntervalTicks.get();
             if (interval <= 0) {
                 return;
             }
@@ -1736,7 +1736,7 @@ public class TaczGunAttackGoalMixin {
                     boolean hasLos = host.m_142582_(target);
                     double distSqr = host.m_20280_(target);
                     double detectionRange = DetectionUtil.getDetectionRange(host, target);
-                    if ((Boolean) TeamConfig.COMMON.debug.get()) {
+                    if (TeamConfig.COMMON.debug.get()) {
                         TeamManagementMod.LOGGER.info("TaczGun range: {} -> {}", host.m_7755_().getString(), detectionRange);
                     }
                     if (detectionRange > 0.0) {
@@ -1890,21 +1890,21 @@ public class TaczGunAttackGoalMixin {
         tm_gunStrafeTicks++;
         boolean feintEnabled = false;
         try {
-            feintEnabled = (Boolean) TeamConfig.COMMON.gunFeintEnabled.get();
+            feintEnabled = TeamConfig.COMMON.gunFeintEnabled.get();
         } catch (Throwable ignored) {}
         if (feintEnabled) {
             if (tm_feintTicks <= 0) {
                 if (tm_feintPhase == 0) {
                     tm_feintPhase = 1;
-                    int min = ((Integer) TeamConfig.COMMON.gunFeintHardTicksMin.get()).intValue();
-                    int max = Math.max(min, ((Integer) TeamConfig.COMMON.gunFeintHardTicksMax.get()).intValue());
+                    int min = TeamConfig.COMMON.gunFeintHardTicksMin.get();
+                    int max = Math.max(min, TeamConfig.COMMON.gunFeintHardTicksMax.get());
                     int span = Math.max(0, max - min);
                     tm_feintTicks = min + host.m_217043_().m_188503_(span + 1);
                     tm_gunStrafeRight = !tm_gunStrafeRight;
                 } else {
                     tm_feintPhase = 0;
-                    int min = ((Integer) TeamConfig.COMMON.gunFeintSoftTicksMin.get()).intValue();
-                    int max = Math.max(min, ((Integer) TeamConfig.COMMON.gunFeintSoftTicksMax.get()).intValue());
+                    int min = TeamConfig.COMMON.gunFeintSoftTicksMin.get();
+                    int max = Math.max(min, TeamConfig.COMMON.gunFeintSoftTicksMax.get());
                     int span = Math.max(0, max - min);
                     tm_feintTicks = min + host.m_217043_().m_188503_(span + 1);
                 }
@@ -1931,8 +1931,8 @@ public class TaczGunAttackGoalMixin {
 
         double dx = target.m_20185_() - host.m_20185_();
         double dz = target.m_20189_() - host.m_20189_();
-        float baseSide = ((Double) TeamConfig.COMMON.gunStrafeSidewaysPush.get()).floatValue();
-        float baseFwd = ((Double) TeamConfig.COMMON.gunStrafeForwardPush.get()).floatValue();
+        float baseSide = TeamConfig.COMMON.gunStrafeSidewaysPush.get().floatValue();
+        float baseFwd = TeamConfig.COMMON.gunStrafeForwardPush.get().floatValue();
         float taczScale = tm_taczHasData ? tm_taczStrafeScale : 1.0f;
         if (Float.isNaN(taczScale) || Float.isInfinite(taczScale) || taczScale < 0.0f) {
             taczScale = 1.0f;
@@ -1954,16 +1954,16 @@ public class TaczGunAttackGoalMixin {
         float backwardMag = baseFwd * (0.9F + host.m_217043_().m_188501_() * 0.8F) * fwdRand;
 
         if (feintEnabled) {
-            double sideCap = ((Double) TeamConfig.COMMON.gunFeintSideCap.get()).doubleValue();
+            double sideCap = TeamConfig.COMMON.gunFeintSideCap.get();
             if (tm_feintPhase == 0) {
-                double sScale = ((Double) TeamConfig.COMMON.gunFeintSoftSideScale.get()).doubleValue();
-                double fScale = ((Double) TeamConfig.COMMON.gunFeintSoftForwardScale.get()).doubleValue();
+                double sScale = TeamConfig.COMMON.gunFeintSoftSideScale.get();
+                double fScale = TeamConfig.COMMON.gunFeintSoftForwardScale.get();
                 sideways *= (float) sScale;
                 backwardMag = Math.max(backwardMag * (float) fScale, baseFwd * 0.6F);
             } else {
-                double sScale = ((Double) TeamConfig.COMMON.gunFeintHardSideScale.get()).doubleValue();
-                double fScale = ((Double) TeamConfig.COMMON.gunFeintHardForwardScale.get()).doubleValue();
-                double fCap = ((Double) TeamConfig.COMMON.gunFeintHardForwardCap.get()).doubleValue();
+                double sScale = TeamConfig.COMMON.gunFeintHardSideScale.get();
+                double fScale = TeamConfig.COMMON.gunFeintHardForwardScale.get();
+                double fCap = TeamConfig.COMMON.gunFeintHardForwardCap.get();
                 sideways = (float) Math.min(sideCap, sideways * sScale);
                 double scaled = Math.min(fCap, backwardMag * fScale);
                 backwardMag = Math.max((float) scaled, baseFwd * 1.4F);
@@ -1977,14 +1977,14 @@ public class TaczGunAttackGoalMixin {
         if (!tm_isOnGround(host)) {
             boolean bhopEnabled = false;
             try {
-                bhopEnabled = (Boolean) TeamConfig.COMMON.gunBhopEnabled.get();
+                bhopEnabled = TeamConfig.COMMON.gunBhopEnabled.get();
             } catch (Throwable ignored) {
                 bhopEnabled = false;
             }
             if (bhopEnabled) {
                 double scale = 1.0;
                 try {
-                    scale = (Double) TeamConfig.COMMON.gunBhopAirStrafeScale.get();
+                    scale = TeamConfig.COMMON.gunBhopAirStrafeScale.get();
                 } catch (Throwable ignored) {
                     scale = 1.0;
                 }
@@ -1996,9 +1996,9 @@ public class TaczGunAttackGoalMixin {
         }
 
         try {
-            if ((Boolean) TeamConfig.COMMON.rangedMaintainEyeContact.get()) {
-                float yawSpeed = ((Double) TeamConfig.COMMON.rangedLookYawSpeed.get()).floatValue();
-                float pitchSpeed = ((Double) TeamConfig.COMMON.rangedLookPitchSpeed.get()).floatValue();
+            if (TeamConfig.COMMON.rangedMaintainEyeContact.get()) {
+                float yawSpeed = TeamConfig.COMMON.rangedLookYawSpeed.get().floatValue();
+                float pitchSpeed = TeamConfig.COMMON.rangedLookPitchSpeed.get().floatValue();
                 host.m_21563_().m_24960_(target, yawSpeed, pitchSpeed);
                 float yawDeg = (float) (Math.atan2(dz, dx) * (180.0 / Math.PI)) - 90.0F;
                 host.m_146922_(yawDeg);
@@ -2032,7 +2032,7 @@ public class TaczGunAttackGoalMixin {
             double maxH = 0.18;
             if (bhopActive) {
                 try {
-                    maxH = (Double) TeamConfig.COMMON.gunBhopMaxHorizontalSpeed.get();
+                    maxH = TeamConfig.COMMON.gunBhopMaxHorizontalSpeed.get();
                 } catch (Throwable ignored) {
                     maxH = 0.24;
                 }
@@ -2076,7 +2076,7 @@ public class TaczGunAttackGoalMixin {
         } catch (Throwable ignored) {}
 
         if (!bhopActive) {
-            int baseToggle = Math.max(6, ((Integer) TeamConfig.COMMON.gunStrafeToggleInterval.get()).intValue());
+            int baseToggle = Math.max(6, TeamConfig.COMMON.gunStrafeToggleInterval.get());
             float toggleScale = tm_taczHasData ? tm_taczToggleIntervalScale : 1.0f;
             if (Float.isNaN(toggleScale) || Float.isInfinite(toggleScale) || toggleScale <= 0.0f) {
                 toggleScale = 1.0f;
@@ -2100,7 +2100,7 @@ public class TaczGunAttackGoalMixin {
 
         boolean enabled = false;
         try {
-            enabled = (Boolean) TeamConfig.COMMON.gunBhopEnabled.get();
+            enabled = TeamConfig.COMMON.gunBhopEnabled.get();
         } catch (Throwable ignored) {
             enabled = false;
         }
@@ -2140,7 +2140,7 @@ public class TaczGunAttackGoalMixin {
             if (tm_bhopUntilTick > 0L && now > tm_bhopUntilTick) {
                 int cd = 0;
                 try {
-                    cd = (Integer) TeamConfig.COMMON.gunBhopCooldownTicks.get();
+                    cd = TeamConfig.COMMON.gunBhopCooldownTicks.get();
                 } catch (Throwable ignored) {
                     cd = 0;
                 }
@@ -2158,7 +2158,7 @@ public class TaczGunAttackGoalMixin {
             }
             double chance = 0.0;
             try {
-                chance = (Double) TeamConfig.COMMON.gunBhopStartChance.get();
+                chance = TeamConfig.COMMON.gunBhopStartChance.get();
             } catch (Throwable ignored) {
                 chance = 0.0;
             }
@@ -2175,7 +2175,7 @@ public class TaczGunAttackGoalMixin {
 
             int win = 0;
             try {
-                win = (Integer) TeamConfig.COMMON.gunBhopWindowTicks.get();
+                win = TeamConfig.COMMON.gunBhopWindowTicks.get();
             } catch (Throwable ignored) {
                 win = 0;
             }
@@ -2194,7 +2194,7 @@ public class TaczGunAttackGoalMixin {
             tm_gunStrafeRight = !tm_gunStrafeRight;
             int crouch = 0;
             try {
-                crouch = (Integer) TeamConfig.COMMON.gunBhopCrouchTicksOnLand.get();
+                crouch = TeamConfig.COMMON.gunBhopCrouchTicksOnLand.get();
             } catch (Throwable ignored) {
                 crouch = 0;
             }
@@ -2205,7 +2205,7 @@ public class TaczGunAttackGoalMixin {
 
         int jumpCd = 0;
         try {
-            jumpCd = (Integer) TeamConfig.COMMON.gunBhopJumpCooldownTicks.get();
+            jumpCd = TeamConfig.COMMON.gunBhopJumpCooldownTicks.get();
         } catch (Throwable ignored) {
             jumpCd = 0;
         }
@@ -2299,7 +2299,7 @@ public class TaczGunAttackGoalMixin {
                     TM_JUMP_CONTROL_JUMP.invoke(jc);
                     double jumpY = 0.42;
                     try {
-                        jumpY = (Double) TeamConfig.COMMON.gunBhopJumpY.get();
+                        jumpY = TeamConfig.COMMON.gunBhopJumpY.get();
                     } catch (Throwable ignored) {
                         jumpY = 0.42;
                     }
@@ -2324,7 +2324,7 @@ public class TaczGunAttackGoalMixin {
             }
             double jumpY = 0.42;
             try {
-                jumpY = (Double) TeamConfig.COMMON.gunBhopJumpY.get();
+                jumpY = TeamConfig.COMMON.gunBhopJumpY.get();
             } catch (Throwable ignored) {
                 jumpY = 0.42;
             }
@@ -2339,7 +2339,7 @@ public class TaczGunAttackGoalMixin {
         if (host == null || pos == null) {
             return Double.MAX_VALUE;
         }
-        if (!(Boolean) TeamConfig.COMMON.enableMalice.get()) {
+        if (!TeamConfig.COMMON.enableMalice.get()) {
             return 0.0D;
         }
         try {
@@ -2354,7 +2354,7 @@ public class TaczGunAttackGoalMixin {
         if (candidate == null || host == null) {
             return candidate;
         }
-        if (!(Boolean) TeamConfig.COMMON.enableMalice.get()) {
+        if (!TeamConfig.COMMON.enableMalice.get()) {
             return candidate;
         }
         Level lvl = host.m_9236_();
