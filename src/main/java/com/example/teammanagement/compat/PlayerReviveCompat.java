@@ -82,30 +82,30 @@ public final class PlayerReviveCompat {
 
         try {
             Class<?> pr = Class.forName("team.creative.playerrevive.PlayerRevive");
-            java.lang.reflect.Field fCfg = pr.getDeclaredField("CONFIG");
+            Field fCfg = pr.getDeclaredField("CONFIG");
             Object cfg = fCfg.get(null);
             if (cfg == null) return;
 
-            java.lang.reflect.Field fBleeding = cfg.getClass().getDeclaredField("bleeding");
+            Field fBleeding = cfg.getClass().getDeclaredField("bleeding");
             Object bleeding = fBleeding.get(cfg);
             if (bleeding == null) return;
 
             try {
-                java.lang.reflect.Field fDisableMobDamage = bleeding.getClass().getDeclaredField("disableMobDamage");
+                Field fDisableMobDamage = bleeding.getClass().getDeclaredField("disableMobDamage");
                 cfgDisableMobDamage = fDisableMobDamage.getBoolean(bleeding);
             } catch (Throwable ignored) {
                 cfgDisableMobDamage = true;
             }
 
             try {
-                java.lang.reflect.Field fBleedingHealth = bleeding.getClass().getDeclaredField("bleedingHealth");
+                Field fBleedingHealth = bleeding.getClass().getDeclaredField("bleedingHealth");
                 cfgBleedingHealth = fBleedingHealth.getInt(bleeding);
             } catch (Throwable ignored) {
                 cfgBleedingHealth = 10;
             }
 
             try {
-                java.lang.reflect.Field fBleedTime = bleeding.getClass().getDeclaredField("bleedTime");
+                Field fBleedTime = bleeding.getClass().getDeclaredField("bleedTime");
                 cfgBleedTime = fBleedTime.getInt(bleeding);
             } catch (Throwable ignored) {
                 cfgBleedTime = 1200;
@@ -125,7 +125,7 @@ public final class PlayerReviveCompat {
 
         try {
             Class<?> pr = Class.forName("team.creative.playerrevive.PlayerRevive");
-            java.lang.reflect.Field fCap = pr.getField("BLEEDING");
+            Field fCap = pr.getField("BLEEDING");
             bleedingCap = (Capability) fCap.get(null);
             if (bleedingCap == null) return false;
 

@@ -47,11 +47,11 @@ public final class SprintifyCompat {
         }
 
         double speedBonus = calcSpeedBonus(sprintTicks);
-        applyModifier(mob, Attributes.f_22279_, SPEED_UUID, "SprintifySpeed", speedBonus, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.MULTIPLY_TOTAL);
+        applyModifier(mob, Attributes.f_22279_, SPEED_UUID, "SprintifySpeed", speedBonus, AttributeModifier.Operation.MULTIPLY_TOTAL);
 
         if (applyStep && hasStepAttribute()) {
             double stepBonus = calcStepBonus(sprintTicks);
-            applyModifier(mob, ForgeMod.STEP_HEIGHT_ADDITION.get(), STEP_UUID, "SprintifyStep", stepBonus, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADDITION);
+            applyModifier(mob, ForgeMod.STEP_HEIGHT_ADDITION.get(), STEP_UUID, "SprintifyStep", stepBonus, AttributeModifier.Operation.ADDITION);
         } else {
             removeModifier(mob, ForgeMod.STEP_HEIGHT_ADDITION.get(), STEP_UUID);
         }
@@ -72,16 +72,16 @@ public final class SprintifyCompat {
         present = false;
         try {
             Class<?> cfg = Class.forName("net.mrqx.sprintify.SprintifyConfig");
-            java.lang.reflect.Field fTicks = cfg.getDeclaredField("TICKS_TO_MAX_SPEED");
-            java.lang.reflect.Field fSpeed = cfg.getDeclaredField("MAX_SPEED_MULTIPLIER");
-            java.lang.reflect.Field fStep = cfg.getDeclaredField("MAX_STEP_HEIGHT_ADDITION");
+            Field fTicks = cfg.getDeclaredField("TICKS_TO_MAX_SPEED");
+            Field fSpeed = cfg.getDeclaredField("MAX_SPEED_MULTIPLIER");
+            Field fStep = cfg.getDeclaredField("MAX_STEP_HEIGHT_ADDITION");
 
             Object ticksVal = fTicks.get(null);
             Object speedVal = fSpeed.get(null);
             Object stepVal = fStep.get(null);
 
             // Each config value is read through its get() method
-            java.lang.reflect.Method mGet = ticksVal.getClass().getMethod("get");
+            Method mGet = ticksVal.getClass().getMethod("get");
             ticksToMax = ((Number) mGet.invoke(ticksVal)).longValue();
             maxSpeedMultiplier = ((Number) (speedVal.getClass().getMethod("get").invoke(speedVal))).doubleValue();
             maxStepHeight = ((Number) (stepVal.getClass().getMethod("get").invoke(stepVal))).doubleValue();
@@ -110,14 +110,14 @@ public final class SprintifyCompat {
         return maxStepHeight * t;
     }
 
-    private static void applyModifier(Mob mob, Attribute attribute, UUID id, String name, double value, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation op) {
+    private static void applyModifier(Mob mob, Attribute attribute, UUID id, String name, double value, AttributeModifier.Operation op) {
         AttributeInstance inst = mob.m_21051_(attribute);
         if (inst == null) {
             return;
         }
         inst.m_22120_(id);
         if (value > 0.0d) {
-            inst.m_22118_(new net.minecraft.world.entity.ai.attributes.AttributeModifier(id, name, value, op));
+            inst.m_22118_(new AttributeModifier(id, name, value, op));
         }
     }
 

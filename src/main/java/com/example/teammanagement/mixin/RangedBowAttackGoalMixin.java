@@ -115,7 +115,7 @@ public class RangedBowAttackGoalMixin {
         if (isSuppressionTarget(target, host)) return;
 
         // Record the enemy in the heatmap
-        try { com.example.teammanagement.ai.MaliceHeatmap.markEnemy(host.m_9236_(), target); } catch (Throwable ignored) {}
+        try { MaliceHeatmap.markEnemy(host.m_9236_(), target); } catch (Throwable ignored) {}
 
         long now = host.m_9236_().m_46467_();
         CompoundTag tag = host.getPersistentData();

@@ -9,15 +9,21 @@ import com.example.teammanagement.config.TeamConfig;
 import com.example.teammanagement.downed.DownedManager;
 import com.example.teammanagement.orders.TeamOrders;
 import com.example.teammanagement.team.TeamManager;
+import com.example.teammanagement.util.SuppressionDummyUtil;
 
 import java.lang.reflect.Field;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.goal.RangedCrossbowAttackGoal;
+import net.minecraft.world.phys.Vec3;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Adds suppression-fire support and positioning tactics (cover seeking, range keeping,
@@ -32,8 +38,8 @@ public class RangedCrossbowAttackGoalMixin {
     private Field tm_widenedRadiusField = null; // attackRadiusSqr while widened for a suppression target
     private Object tm_savedRadius = null; // its value before the widening
 
-    @Inject(method = "canContinueToUse", at = @org.spongepowered.asm.mixin.injection.At("HEAD"), require = 0)
-    private void onCanContinueToUse(org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<Boolean> cir) {
+    @Inject(method = "canContinueToUse", at = @At("HEAD"), require = 0)
+    private void onCanContinueToUse(CallbackInfoReturnable<Boolean> cir) {
         if (!mixinLogged) {
             mixinLogged = true;
             if (TeamConfig.COMMON.debug.get()) {
@@ -43,8 +49,8 @@ public class RangedCrossbowAttackGoalMixin {
         forceCrossbowForSuppressionTarget();
     }
 
-    @Inject(method = "canUse", at = @org.spongepowered.asm.mixin.injection.At("HEAD"), require = 0)
-    private void onCanUse(org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<Boolean> cir) {
+    @Inject(method = "canUse", at = @At("HEAD"), require = 0)
+    private void onCanUse(CallbackInfoReturnable<Boolean> cir) {
         if (!mixinLogged) {
             mixinLogged = true;
             if (TeamConfig.COMMON.debug.get()) {
@@ -54,8 +60,8 @@ public class RangedCrossbowAttackGoalMixin {
         forceCrossbowForSuppressionTarget();
     }
 
-    @Inject(method = "tick", at = @org.spongepowered.asm.mixin.injection.At("HEAD"), require = 0)
-    private void onTickStart(org.spongepowered.asm.mixin.injection.callback.CallbackInfo ci) {
+    @Inject(method = "tick", at = @At("HEAD"), require = 0)
+    private void onTickStart(CallbackInfo ci) {
         if (!mixinLogged) {
             mixinLogged = true;
             if (TeamConfig.COMMON.debug.get()) {
@@ -71,11 +77,11 @@ public class RangedCrossbowAttackGoalMixin {
      * A target counts as one if it carries the suppression dummy marker, or if its
      * team ID == -(host team ID + 1) for a host with a positive team ID.
      */
-    private boolean isSuppressionTarget(net.minecraft.world.entity.LivingEntity target, net.minecraft.world.entity.Mob host) {
+    private boolean isSuppressionTarget(LivingEntity target, Mob host) {
         if (target == null || host == null) return false;
         
         // Check for suppression dummy marker (new system)
-        if (com.example.teammanagement.util.SuppressionDummyUtil.isSuppressionDummy(target)) {
+        if (SuppressionDummyUtil.isSuppressionDummy(target)) {
             return true;
         }
         
@@ -98,7 +104,7 @@ public class RangedCrossbowAttackGoalMixin {
         Mob host = findHostMob();
         if (host == null) return;
 
-        net.minecraft.world.entity.LivingEntity target = host.m_5448_();
+        LivingEntity target = host.m_5448_();
         // Give back the attack radius widened for a suppression target once the target is another
         if (tm_widenedRadiusField != null && (target == null || !isSuppressionTarget(target, host))) {
             try { tm_widenedRadiusField.set(this, tm_savedRadius); } catch (Throwable ignored) {}
@@ -231,7 +237,7 @@ public class RangedCrossbowAttackGoalMixin {
             }
         } catch (Throwable ignored) {}
 
-        net.minecraft.world.entity.LivingEntity target = host.m_5448_();
+        LivingEntity target = host.m_5448_();
         if (target == null) return;
 
         // Don't interfere with suppression targets - they use a different system
@@ -281,7 +287,7 @@ public class RangedCrossbowAttackGoalMixin {
             int samples = TeamConfig.COMMON.fleeCoverMaxSamples.get();
             int tmTeamId = 0;
             try { tmTeamId = TeamManager.getTeamId(host.m_20148_()); } catch (Throwable ignored) { tmTeamId = 0; }
-            net.minecraft.world.phys.Vec3 cover = null;
+            Vec3 cover = null;
             if (tmTeamId > 0) cover = CoverFinder.findCoverForTeam(host, tmTeamId, host.m_20182_(), target.m_20182_(), searchRadius, minBlocking, samples);
             else cover = CoverFinder.findCover(host, host.m_20182_(), target.m_20182_(), searchRadius, minBlocking, samples);
             if (cover != null) {
@@ -291,7 +297,7 @@ public class RangedCrossbowAttackGoalMixin {
                 double ang = Math.atan2(dz, dx);
                 double side = ang + (tm_strafeRight ? (Math.PI / 2.0) : -(Math.PI / 2.0));
                 double strafe = 0.6 + host.m_217043_().m_188500_() * 0.6; // 0.6..1.2 blocks
-                net.minecraft.world.phys.Vec3 coverAdj = new net.minecraft.world.phys.Vec3(
+                Vec3 coverAdj = new Vec3(
                     cover.f_82479_ + Math.cos(side) * strafe,
                     cover.f_82480_,
                     cover.f_82481_ + Math.sin(side) * strafe

@@ -20,11 +20,14 @@ import java.lang.reflect.Method;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
@@ -91,8 +94,8 @@ public class TaczGunAttackGoalMixin {
 
     private long tm_lastAmmoCheckTick = -1L;
     private boolean tm_lastOutOfAmmo = false;
-    private static final java.util.concurrent.ConcurrentHashMap<Class<?>, List<Map.Entry<Method, Integer>>> TM_AMMO_METHODS_CACHE = new java.util.concurrent.ConcurrentHashMap<>();
-    private static final java.util.concurrent.ConcurrentHashMap<Class<?>, Optional<Method>> TM_RELOAD_METHOD_CACHE = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Class<?>, List<Map.Entry<Method, Integer>>> TM_AMMO_METHODS_CACHE = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Class<?>, Optional<Method>> TM_RELOAD_METHOD_CACHE = new ConcurrentHashMap<>();
     private static final int TM_AMMO_KIND_HAS_AMMO_BOOL = 1;
     private static final int TM_AMMO_KIND_IS_LOADED_BOOL = 2;
     private static final int TM_AMMO_KIND_GET_AMMO_INT = 3;
@@ -157,7 +160,7 @@ public class TaczGunAttackGoalMixin {
                         if (n == null) {
                             continue;
                         }
-                        String ln = n.toLowerCase(java.util.Locale.ROOT);
+                        String ln = n.toLowerCase(Locale.ROOT);
                         if (!ln.contains("preferred") || !ln.contains("range")) {
                             continue;
                         }
@@ -1496,7 +1499,7 @@ public class TaczGunAttackGoalMixin {
             tm_taczIGunClass = Class.forName("com.tacz.guns.api.item.IGun");
             tm_taczGetGunId = tm_taczIGunClass.getMethod("getGunId", ItemStack.class);
             Class<?> timelessApi = Class.forName("com.tacz.guns.api.TimelessAPI");
-            tm_taczGetCommonGunIndex = timelessApi.getMethod("getCommonGunIndex", net.minecraft.resources.ResourceLocation.class);
+            tm_taczGetCommonGunIndex = timelessApi.getMethod("getCommonGunIndex", ResourceLocation.class);
             return true;
         } catch (Throwable ignored) {
             tm_taczIGunClass = null;
@@ -1544,7 +1547,7 @@ public class TaczGunAttackGoalMixin {
                 return;
             }
             Object gunIdObj = tm_taczGetGunId.invoke(item, stack);
-            if (!(gunIdObj instanceof net.minecraft.resources.ResourceLocation gunId)) {
+            if (!(gunIdObj instanceof ResourceLocation gunId)) {
                 tm_resetTaczGunTuning();
                 return;
             }
@@ -1575,7 +1578,7 @@ public class TaczGunAttackGoalMixin {
             }
 
             Object typeObj = tm_taczIndexGetType.invoke(index);
-            String type = typeObj instanceof String s ? s.toLowerCase(java.util.Locale.ROOT) : null;
+            String type = typeObj instanceof String s ? s.toLowerCase(Locale.ROOT) : null;
             Object gunData = tm_taczIndexGetGunData.invoke(index);
             if (gunData == null || type == null || type.isEmpty()) {
                 tm_resetTaczGunTuning();
@@ -2530,7 +2533,7 @@ public class TaczGunAttackGoalMixin {
                 try {
                     String n = m.getName();
                     if (n == null) continue;
-                    String ln = n.toLowerCase(java.util.Locale.ROOT);
+                    String ln = n.toLowerCase(Locale.ROOT);
                     Class<?> rt = m.getReturnType();
                     int kind = 0;
                     if ((ln.contains("hasammo") || ln.contains("has_bullets") || ln.equals("hasammo")) && rt == boolean.class) {
@@ -2582,7 +2585,7 @@ public class TaczGunAttackGoalMixin {
                 try {
                     String n = mth.getName();
                     if (n == null) continue;
-                    String ln = n.toLowerCase(java.util.Locale.ROOT);
+                    String ln = n.toLowerCase(Locale.ROOT);
                     if (ln.contains("reload")) {
                         try { mth.setAccessible(true); } catch (Throwable ignored) {}
                         return Optional.of(mth);
