@@ -381,7 +381,7 @@ public class GunAttackGoalMixin {
             Class<?> c = this.getClass();
             while (c != null && fSee == null) {
                 try { fSee = c.getDeclaredField("seeTime"); } catch (Throwable ignored) {}
-                if (fSee == null) try { fSee = c.getDeclaredField("seeTimeTicks"); } catch (Throwable ignored2) {}
+                if (fSee == null) try { fSee = c.getDeclaredField("seeTimeTicks"); } catch (Throwable ignored) {}
                 c = c.getSuperclass();
             }
             if (fSee != null) {
@@ -412,20 +412,20 @@ public class GunAttackGoalMixin {
             // Widen attackRadiusSqr so a far suppression target counts as within range
             if (far) {
                 try {
-                    Field fRad2 = null; Class<?> cc2 = this.getClass();
-                    while (cc2 != null && fRad2 == null) {
-                        try { fRad2 = cc2.getDeclaredField("attackRadiusSqr"); } catch (Throwable ignored) {}
-                        cc2 = cc2.getSuperclass();
+                    Field fRad = null; Class<?> cc = this.getClass();
+                    while (cc != null && fRad == null) {
+                        try { fRad = cc.getDeclaredField("attackRadiusSqr"); } catch (Throwable ignored) {}
+                        cc = cc.getSuperclass();
                     }
-                    if (fRad2 != null) {
+                    if (fRad != null) {
                         double cap = Math.max(radiusSqr, d2 + 1.0);
                         if (radiusSqr < cap) {
-                            fRad2.setAccessible(true);
-                            if (tm_widenedRadiusField == null) { tm_savedRadius = fRad2.get(this); tm_widenedRadiusField = fRad2; }
-                            if (fRad2.getType() == float.class || fRad2.getType() == Float.class) {
-                                fRad2.set(this, (float)cap);
+                            fRad.setAccessible(true);
+                            if (tm_widenedRadiusField == null) { tm_savedRadius = fRad.get(this); tm_widenedRadiusField = fRad; }
+                            if (fRad.getType() == float.class || fRad.getType() == Float.class) {
+                                fRad.set(this, (float)cap);
                             } else {
-                                fRad2.set(this, cap);
+                                fRad.set(this, cap);
                             }
                             radiusSqr = cap; far = false;
                         }
@@ -452,7 +452,7 @@ public class GunAttackGoalMixin {
             Class<?> d = this.getClass();
             while (d != null && fDelay == null) {
                 try { fDelay = d.getDeclaredField("attackDelay"); } catch (Throwable ignored) {}
-                if (fDelay == null) try { fDelay = d.getDeclaredField("attackTime"); } catch (Throwable ignored2) {}
+                if (fDelay == null) try { fDelay = d.getDeclaredField("attackTime"); } catch (Throwable ignored) {}
                 d = d.getSuperclass();
             }
             if (fDelay != null) {
@@ -739,12 +739,12 @@ public class GunAttackGoalMixin {
                 }
                 // Additionally, force-synchronize body/head orientation to reduce perceived facing issues
                 try {
-                    double dx2 = target.m_20185_() - host.m_20185_();
-                    double dz2 = target.m_20189_() - host.m_20189_();
-                    float yawDeg2 = (float) (Math.atan2(dz2, dx2) * (180.0 / Math.PI)) - 90f;
-                    host.m_146922_(yawDeg2); // yaw
-                    host.m_5618_(yawDeg2);   // body yaw
-                    host.m_5616_(yawDeg2);   // head yaw
+                    double dx = target.m_20185_() - host.m_20185_();
+                    double dz = target.m_20189_() - host.m_20189_();
+                    float yawDeg = (float) (Math.atan2(dz, dx) * (180.0 / Math.PI)) - 90f;
+                    host.m_146922_(yawDeg); // yaw
+                    host.m_5618_(yawDeg);   // body yaw
+                    host.m_5616_(yawDeg);   // head yaw
                 } catch (Throwable ignored) {}
             } catch (Throwable ignored) {}
         }

@@ -134,7 +134,7 @@ public class RangedCrossbowAttackGoalMixin {
                 try { fSee = c.getDeclaredField("seeTime"); } catch (Throwable ignored) {}
                 if (fSee == null) try { fSee = c.getDeclaredField("f_25809_"); } catch (Throwable ignored) {} // seeTime at run time
                 if (fSee == null) {
-                    try { fSee = c.getDeclaredField("seeTimeTicks"); } catch (Throwable ignored2) {}
+                    try { fSee = c.getDeclaredField("seeTimeTicks"); } catch (Throwable ignored) {}
                 }
             }
             if (fSee != null) {

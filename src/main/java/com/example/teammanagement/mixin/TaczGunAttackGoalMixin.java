@@ -1256,12 +1256,12 @@ public class TaczGunAttackGoalMixin {
                     host.m_21563_().m_148051_(target);
                 }
                 try {
-                    double dx2 = target.m_20185_() - host.m_20185_();
-                    double dz2 = target.m_20189_() - host.m_20189_();
-                    float yawDeg2 = (float) (Math.atan2(dz2, dx2) * (180.0 / Math.PI)) - 90.0F;
-                    host.m_146922_(yawDeg2);
-                    host.m_5618_(yawDeg2);
-                    host.m_5616_(yawDeg2);
+                    double dx = target.m_20185_() - host.m_20185_();
+                    double dz = target.m_20189_() - host.m_20189_();
+                    float yawDeg = (float) (Math.atan2(dz, dx) * (180.0 / Math.PI)) - 90.0F;
+                    host.m_146922_(yawDeg);
+                    host.m_5618_(yawDeg);
+                    host.m_5616_(yawDeg);
                 } catch (Throwable ignored) {}
             } catch (Throwable ignored) {}
         }
