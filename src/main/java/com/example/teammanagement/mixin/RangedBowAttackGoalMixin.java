@@ -204,7 +204,7 @@ public class RangedBowAttackGoalMixin {
             if (d < edge * 0.9) {
                 // push back up to edge
                 double angAway = Math.atan2(host.m_20189_() - target.m_20189_(), host.m_20185_() - target.m_20185_());
-                double step = Math.min(2.0, (edge) - d);
+                double step = Math.min(2.0, edge - d);
                 double nx = host.m_20185_() + Math.cos(angAway) * (1.5 + step * 0.5);
                 double nz = host.m_20189_() + Math.sin(angAway) * (1.5 + step * 0.5);
                 try { NavLimiter.maybeMoveTo(host, nx, host.m_20186_(), nz, 0.85); } catch (Throwable ignored) {}

@@ -360,8 +360,8 @@ public class RangedCrossbowAttackGoalMixin {
                     float baseSide = TeamConfig.COMMON.gunStrafeSidewaysPush.get().floatValue();
                     float wiggle = 0.8f + host.m_217043_().m_188501_() * 0.4f; // 0.8..1.2
                     double strafe = Math.min(1.5, Math.max(0.5, baseSide * wiggle));
-                    double x = host.m_20185_() + Math.cos(side) * (strafe);
-                    double z = host.m_20189_() + Math.sin(side) * (strafe);
+                    double x = host.m_20185_() + Math.cos(side) * strafe;
+                    double z = host.m_20189_() + Math.sin(side) * strafe;
                     try { NavLimiter.maybeMoveTo(host, x, host.m_20186_(), z, 0.80); } catch (Throwable ignored) {}
                 }
             }

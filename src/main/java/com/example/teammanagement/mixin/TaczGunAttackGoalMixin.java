@@ -1242,7 +1242,7 @@ public class TaczGunAttackGoalMixin {
 
         if (!ambushHold
                 && (hasLos || (!hasFov && inRange))
-                && !((preferSkirmishWhenCantShoot && cantShoot))) {
+                && !(preferSkirmishWhenCantShoot && cantShoot)) {
             tm_applyFeintStrafe(host, target, false);
         }
 
