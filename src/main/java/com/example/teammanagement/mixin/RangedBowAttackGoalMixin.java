@@ -191,8 +191,8 @@ public class RangedBowAttackGoalMixin {
             // Stay near the edge of the detection range.
             double desiredRange = 32.0;
             try {
-                if (target instanceof Mob tm && host.m_9236_() != null) {
-                    desiredRange = SoundAttractHelper.getRealisticStealthDetectionRange(tm, host, host.m_9236_(), () -> 32.0);
+                if (target instanceof Mob targetMob && host.m_9236_() != null) {
+                    desiredRange = SoundAttractHelper.getRealisticStealthDetectionRange(targetMob, host, host.m_9236_(), () -> 32.0);
                 }
             } catch (Throwable ignored) {}
             double dx = target.m_20185_() - host.m_20185_();

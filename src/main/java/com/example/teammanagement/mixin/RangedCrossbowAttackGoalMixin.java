@@ -323,9 +323,9 @@ public class RangedCrossbowAttackGoalMixin {
                 // Prefer to hug realistic detection range (slightly less than it), but with a healthy floor
                 double desiredRange = 32.0;
                 try {
-                    if (target instanceof Mob tm && host.m_9236_() != null) {
+                    if (target instanceof Mob targetMob && host.m_9236_() != null) {
                         desiredRange = SoundAttractHelper.getRealisticStealthDetectionRange(
-                            tm, host, host.m_9236_(), () -> 32.0);
+                            targetMob, host, host.m_9236_(), () -> 32.0);
                     }
                 } catch (Throwable ignored) {}
 
