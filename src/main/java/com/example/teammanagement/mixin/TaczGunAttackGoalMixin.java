@@ -2605,8 +2605,8 @@ public class TaczGunAttackGoalMixin {
                     Field f = clz.getDeclaredField("mob");
                     f.setAccessible(true);
                     Object val = f.get(this);
-                    if (val instanceof Mob mm) {
-                        return mm;
+                    if (val instanceof Mob mob) {
+                        return mob;
                     }
                     break;
                 } catch (NoSuchFieldException nf) {
@@ -2621,8 +2621,8 @@ public class TaczGunAttackGoalMixin {
                     try {
                         f.setAccessible(true);
                         Object val = f.get(this);
-                        if (val instanceof Mob mm) {
-                            return mm;
+                        if (val instanceof Mob mob) {
+                            return mob;
                         }
                     } catch (Throwable ignored) {
                     }
