@@ -44,19 +44,19 @@ public final class TeamCombatEvents {
         if (e == null) return;
         if (e.m_9236_().m_5776_()) return; // 仅服务端
 
-        if (!com.example.teammanagement.downed.DownedManager.isEnabled()) return;
+        if (!DownedManager.isEnabled()) return;
 
         // 仅针对炮手 tag
-        if (!e.m_6095_().m_204039_(com.example.teammanagement.downed.DownedManager.PILLAGER_GUNNER_TAG)) return;
+        if (!e.m_6095_().m_204039_(DownedManager.PILLAGER_GUNNER_TAG)) return;
 
         // 倒地且正在被复活/读条时：禁止移动
-        if (!com.example.teammanagement.downed.DownedManager.isDowned(e)) return;
+        if (!DownedManager.isDowned(e)) return;
         long now = 0L;
         try { now = e.m_9236_().m_46467_(); } catch (Throwable ignored) {}
-        if (!com.example.teammanagement.downed.ReviveManager.isBeingRevived(e.m_20148_(), now)) return;
+        if (!ReviveManager.isBeingRevived(e.m_20148_(), now)) return;
 
         if (e instanceof Mob m) {
-            try { com.example.teammanagement.downed.DownedManager.applyReviveFreezeSpeed(m, true); } catch (Throwable ignored) {}
+            try { DownedManager.applyReviveFreezeSpeed(m, true); } catch (Throwable ignored) {}
             // 停止导航并清空水平移动（保留竖直速度）
             try { m.m_21573_().m_26573_(); } catch (Throwable ignored) {}
             try { m.m_21566_().m_24988_(0.0f, 0.0f); } catch (Throwable ignored) {}
@@ -84,18 +84,18 @@ public final class TeamCombatEvents {
         // 若其他逻辑已取消死亡，尊重该结果
         if (event.isCanceled()) return;
 
-        if (!com.example.teammanagement.downed.DownedManager.isEnabled()) return;
-        if (!com.example.teammanagement.downed.DownedManager.isEligible(victim)) return;
+        if (!DownedManager.isEnabled()) return;
+        if (!DownedManager.isEligible(victim)) return;
 
         // 若开启“笨比必死”，则逃兵/笨比队伍直接死亡，跳过残局流程
         try {
-            if (com.example.teammanagement.config.TeamConfig.COMMON.downedDesertersDieInsteadOfDowned.get()) {
-                if (com.example.teammanagement.team.TeamManager.getRole(victim.m_20148_()) == com.example.teammanagement.team.TeamRole.DESERTER) {
+            if (TeamConfig.COMMON.downedDesertersDieInsteadOfDowned.get()) {
+                if (TeamManager.getRole(victim.m_20148_()) == TeamRole.DESERTER) {
                     return;
                 }
                 int tid = 0;
-                try { tid = com.example.teammanagement.team.TeamManager.getTeamId(victim.m_20148_()); } catch (Throwable ignored) { tid = 0; }
-                if (tid > 0 && com.example.teammanagement.team.TeamManager.isDumbTeam(tid)) {
+                try { tid = TeamManager.getTeamId(victim.m_20148_()); } catch (Throwable ignored) { tid = 0; }
+                if (tid > 0 && TeamManager.isDumbTeam(tid)) {
                     return;
                 }
             }
@@ -107,19 +107,19 @@ public final class TeamCombatEvents {
             tag.m_128473_("tm_downed_force_death");
             return;
         }
-        if (com.example.teammanagement.downed.DownedManager.isIllegalRecovery(victim)) {
+        if (DownedManager.isIllegalRecovery(victim)) {
             // 已判定为非法续命，直接真死
             return;
         }
 
         // 若没有“倒地”状态但持久化里有残留的倒地会话数据，说明是被外部（指令/其他mod）“续命/洗掉倒地”。
         // 这种情况按非法续命处理，让其后续死亡彻底死透。
-        if (!com.example.teammanagement.downed.DownedManager.isDowned(victim)
-                && com.example.teammanagement.downed.DownedManager.hasDownedSessionData(victim)) {
-            com.example.teammanagement.downed.DownedManager.markIllegalRecovery(victim);
+        if (!DownedManager.isDowned(victim)
+                && DownedManager.hasDownedSessionData(victim)) {
+            DownedManager.markIllegalRecovery(victim);
             return;
         }
-        if (com.example.teammanagement.downed.DownedManager.isDowned(victim)) {
+        if (DownedManager.isDowned(victim)) {
             // 一般不会走到这里（HurtEvent 已拦截），保险起见
             return;
         }
@@ -127,10 +127,10 @@ public final class TeamCombatEvents {
         long now = 0L;
         try { now = victim.m_9236_().m_46467_(); } catch (Throwable ignored) {}
 
-        int downHp = com.example.teammanagement.downed.DownedManager.getConfiguredDownedHp();
-        int bleed = com.example.teammanagement.downed.DownedManager.getConfiguredBleedOutTicks();
+        int downHp = DownedManager.getConfiguredDownedHp();
+        int bleed = DownedManager.getConfiguredBleedOutTicks();
         long until = now + Math.max(1, bleed);
-        com.example.teammanagement.downed.DownedManager.setDowned(victim, downHp, now, until);
+        DownedManager.setDowned(victim, downHp, now, until);
 
         // 让实体不真正“死亡”走完全流程：血量设为倒地生命值（至少 1 点）并取消事件
         try {
@@ -164,15 +164,15 @@ public final class TeamCombatEvents {
 
         LivingEntity attackerLiving = (attacker instanceof LivingEntity le) ? le : null;
         if (attackerLiving != null) {
-            int vt = TeamManager.getTeamId(victim.m_20148_());
+            int victimTeam = TeamManager.getTeamId(victim.m_20148_());
             int attTeam = TeamManager.getTeamId(attackerLiving.m_20148_());
 
             // 哨兵紧急信号：若放哨中的哨兵被非本队、非友好盟友攻击，则记录攻击者位置并触发紧急信号
-            if (vt > 0 && TeamManager.getRole(victim.m_20148_()) == TeamRole.EDGE) {
-                LookoutManager.LookoutOrder lo = LookoutManager.get(vt);
+            if (victimTeam > 0 && TeamManager.getRole(victim.m_20148_()) == TeamRole.EDGE) {
+                LookoutManager.LookoutOrder lo = LookoutManager.get(victimTeam);
                 if (lo != null && victim.m_20148_().equals(lo.assigned)) {
-                    boolean alliedNonHostile = (vt != 0 && attTeam != 0 && AllianceManager.isAllied(vt, attTeam) && !AllianceManager.isSecretHostile(vt, attTeam));
-                    if (attTeam != vt && !alliedNonHostile) {
+                    boolean alliedNonHostile = (victimTeam != 0 && attTeam != 0 && AllianceManager.isAllied(victimTeam, attTeam) && !AllianceManager.isSecretHostile(victimTeam, attTeam));
+                    if (attTeam != victimTeam && !alliedNonHostile) {
                         CompoundTag tag = victim.getPersistentData();
                         tag.m_128347_("tm_edge_emergency_x", attackerLiving.m_20185_());
                         tag.m_128347_("tm_edge_emergency_y", attackerLiving.m_20186_());
@@ -184,18 +184,18 @@ public final class TeamCombatEvents {
             }
 
             // 仅对队伍之间的伤害做限制
-            if (vt != 0 && attTeam != 0) {
-                if (vt == attTeam) {
+            if (victimTeam != 0 && attTeam != 0) {
+                if (victimTeam == attTeam) {
                     // 同队：按开关决定是否允许
                     if (!TeamConfig.COMMON.allowFriendlyFire.get()) {
                         event.setCanceled(true);
                         return;
                     }
-                } else if (AllianceManager.isAllied(attTeam, vt)) {
+                } else if (AllianceManager.isAllied(attTeam, victimTeam)) {
                     // 联盟：若存在自动阴谋（隐藏敌对），则一旦发生击中即立即判定背刺；
                     // 否则按联盟友伤开关决定是否允许。
-                    if (AllianceManager.isSecretHostile(attTeam, vt)) {
-                        AllianceManager.autoBetrayDetected(vt, attTeam);
+                    if (AllianceManager.isSecretHostile(attTeam, victimTeam)) {
+                        AllianceManager.autoBetrayDetected(victimTeam, attTeam);
                     } else if (!TeamConfig.COMMON.allianceFriendlyFire.get()) {
                         event.setCanceled(true);
                         return;
@@ -224,13 +224,13 @@ public final class TeamCombatEvents {
 
             // 若开启“笨比必死”，则逃兵/笨比队伍不进入残局，直接走真实死亡
             try {
-                if (com.example.teammanagement.config.TeamConfig.COMMON.downedDesertersDieInsteadOfDowned.get()) {
-                    if (com.example.teammanagement.team.TeamManager.getRole(victim.m_20148_()) == com.example.teammanagement.team.TeamRole.DESERTER) {
+                if (TeamConfig.COMMON.downedDesertersDieInsteadOfDowned.get()) {
+                    if (TeamManager.getRole(victim.m_20148_()) == TeamRole.DESERTER) {
                         return;
                     }
                     int tid = 0;
-                    try { tid = com.example.teammanagement.team.TeamManager.getTeamId(victim.m_20148_()); } catch (Throwable ignored) { tid = 0; }
-                    if (tid > 0 && com.example.teammanagement.team.TeamManager.isDumbTeam(tid)) {
+                    try { tid = TeamManager.getTeamId(victim.m_20148_()); } catch (Throwable ignored) { tid = 0; }
+                    if (tid > 0 && TeamManager.isDumbTeam(tid)) {
                         return;
                     }
                 }
