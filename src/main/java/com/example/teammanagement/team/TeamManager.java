@@ -646,7 +646,7 @@ public final class TeamManager {
             tag.m_128359_("tm_role", r.tag);
             tag.m_128359_("sat:role", r.tag);
         }
-        if (e instanceof net.minecraft.world.entity.Mob mob) {
+        if (e instanceof Mob mob) {
             ReactionController.resetEnemy(mob);
         }
     }
@@ -666,7 +666,7 @@ public final class TeamManager {
                 role = TeamRole.LEADER;
             }
             setRoleInternal(entity, role);
-            if (entity instanceof net.minecraft.world.entity.Mob m) m.m_21530_();
+            if (entity instanceof Mob m) m.m_21530_();
             if (role == TeamRole.LEADER) team.leader = entity.m_20148_();
             else if (role == TeamRole.EDGE) team.edges.add(entity.m_20148_());
             tag.m_128359_("sat:role", role.tag);
@@ -777,7 +777,6 @@ public final class TeamManager {
     }
 
     public static TeamState buildTeamState() {
-        ServerLifecycleHooks.getCurrentServer();
         List<TeamSnapshot> snapshots = new ArrayList<>();
         for (TeamInfo t : new TreeMap<>(TEAMS).values()) {
             List<MemberInfo> members = new ArrayList<>();
@@ -962,7 +961,7 @@ public final class TeamManager {
         for (UUID id : t.members) {
             if (MEMBER_ROLE.getOrDefault(id, TeamRole.MEMBER) == TeamRole.DESERTER) continue;
             LivingEntity e = findLivingByUUID(id);
-            if (e instanceof net.minecraft.world.entity.Mob && e.m_6084_()) { leaderEnt = e; break; }
+            if (e instanceof Mob && e.m_6084_()) { leaderEnt = e; break; }
         }
         if (leaderEnt == null) {
             // or any living entity (player)
@@ -1522,8 +1521,7 @@ public final class TeamManager {
             if (server == null || id == null) return null;
 
             // Fast-path: if we've seen this entity recently, it usually lives in the same dimension.
-            Map<UUID, ResourceKey<Level>> hintMap = goalRefreshDimensionHint;
-            ResourceKey<Level> hint = hintMap.get(id);
+            ResourceKey<Level> hint = goalRefreshDimensionHint.get(id);
             if (hint != null) {
                 try {
                     ServerLevel level = server.m_129880_(hint);
@@ -1540,7 +1538,7 @@ public final class TeamManager {
                 Entity e = level.m_8791_(id);
                 if (e instanceof LivingEntity le) {
                     try {
-                        hintMap.put(id, level.m_46472_());
+                        goalRefreshDimensionHint.put(id, level.m_46472_());
                     } catch (Throwable ignored) {
                     }
                     return le;
