@@ -1,11 +1,26 @@
 package com.example.teammanagement.orders;
 
 import com.example.teammanagement.ai.TeamSuppressionGoal;
+import com.example.teammanagement.alliance.AllianceManager;
 import com.example.teammanagement.config.TeamConfig;
 import com.example.teammanagement.team.TeamManager;
 import com.example.teammanagement.util.SuppressionDummyUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public final class TeamOrders {
     private TeamOrders() {}
@@ -20,27 +35,27 @@ public final class TeamOrders {
     public enum OrderSource { UNKNOWN, PLAYER, COMMANDER }
 
     public static final class PincerState {
-        public java.util.UUID candidateFocusUuid;
+        public UUID candidateFocusUuid;
         public long candidateStartTick;
         public long lastSampleTick;
-        public net.minecraft.world.phys.Vec3 candidateAnchorPos;
+        public Vec3 candidateAnchorPos;
         public long cooldownUntilTick;
 
-        public java.util.UUID pincerTargetUuid;
-        public net.minecraft.world.phys.Vec3 pincerAnchorPos;
+        public UUID pincerTargetUuid;
+        public Vec3 pincerAnchorPos;
         public long pincerIssuedTick;
-        public net.minecraft.world.phys.Vec3 pincerBaseDir;
+        public Vec3 pincerBaseDir;
 
-        public final java.util.Map<java.util.UUID, PincerPlank> plankAssignments = new java.util.concurrent.ConcurrentHashMap<>();
+        public final Map<UUID, PincerPlank> plankAssignments = new ConcurrentHashMap<>();
     }
 
     public static final class ThreatInfo {
-        public final net.minecraft.world.phys.Vec3 pos;
+        public final Vec3 pos;
         public final String name;
         public final long time;
-        public final java.util.UUID entityUuid; // Nullable
+        public final UUID entityUuid; // Nullable
 
-        public ThreatInfo(net.minecraft.world.phys.Vec3 pos, String name, long time, java.util.UUID entityUuid) {
+        public ThreatInfo(Vec3 pos, String name, long time, UUID entityUuid) {
             this.pos = pos;
             this.name = name;
             this.time = time;
@@ -48,32 +63,32 @@ public final class TeamOrders {
         }
     }
 
-    private static final java.util.Map<Integer, Order> CURRENT = new ConcurrentHashMap<>();
-    private static final java.util.Map<Integer, ThreatInfo> LAST_THREAT = new ConcurrentHashMap<>();
+    private static final Map<Integer, Order> CURRENT = new ConcurrentHashMap<>();
+    private static final Map<Integer, ThreatInfo> LAST_THREAT = new ConcurrentHashMap<>();
 
-    private static final java.util.Map<Integer, java.util.UUID> RETREAT_TARGET = new ConcurrentHashMap<>();
-    private static final java.util.Map<Integer, java.util.UUID> MARCH_COMMANDER = new ConcurrentHashMap<>();
+    private static final Map<Integer, UUID> RETREAT_TARGET = new ConcurrentHashMap<>();
+    private static final Map<Integer, UUID> MARCH_COMMANDER = new ConcurrentHashMap<>();
     // Last order source, tick and issuer per team.
-    private static final java.util.Map<Integer, OrderSource> LAST_ORDER_SOURCE = new ConcurrentHashMap<>();
-    private static final java.util.Map<Integer, Long> LAST_ORDER_TICK = new ConcurrentHashMap<>();
-    private static final java.util.Map<Integer, java.util.UUID> LAST_ORDER_ISSUER = new ConcurrentHashMap<>();
+    private static final Map<Integer, OrderSource> LAST_ORDER_SOURCE = new ConcurrentHashMap<>();
+    private static final Map<Integer, Long> LAST_ORDER_TICK = new ConcurrentHashMap<>();
+    private static final Map<Integer, UUID> LAST_ORDER_ISSUER = new ConcurrentHashMap<>();
 
     // Pincer state is kept beside the order; clearPincer leaves the cooldown intact.
-    private static final java.util.Map<Integer, PincerState> PINCER = new ConcurrentHashMap<>();
+    private static final Map<Integer, PincerState> PINCER = new ConcurrentHashMap<>();
 
     // Current overworld game time, or 0 when unavailable.
     private static long tm_now() {
         try {
-            net.minecraft.server.MinecraftServer srv = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+            MinecraftServer srv = ServerLifecycleHooks.getCurrentServer();
             if (srv == null) return 0L;
-            net.minecraft.server.level.ServerLevel lvl = srv.m_129783_();
+            ServerLevel lvl = srv.m_129783_();
             return (lvl == null) ? 0L : lvl.m_46467_();
         } catch (Throwable ignored) {
             return 0L;
         }
     }
 
-    private static void tm_noteOrderChange(int teamId, Order order, OrderSource source, java.util.UUID issuer, long now) {
+    private static void tm_noteOrderChange(int teamId, Order order, OrderSource source, UUID issuer, long now) {
         if (teamId <= 0) return;
         if (source == null) source = OrderSource.UNKNOWN;
         LAST_ORDER_SOURCE.put(teamId, source);
@@ -91,7 +106,7 @@ public final class TeamOrders {
         return LAST_ORDER_TICK.getOrDefault(teamId, 0L);
     }
 
-    public static java.util.UUID getLastOrderIssuer(int teamId) {
+    public static UUID getLastOrderIssuer(int teamId) {
         return LAST_ORDER_ISSUER.get(teamId);
     }
 
@@ -107,15 +122,15 @@ public final class TeamOrders {
         LAST_ORDER_SOURCE.clear(); LAST_ORDER_TICK.clear(); LAST_ORDER_ISSUER.clear(); PINCER.clear();
     }
 
-    public static void clearFromPlayer(int teamId, java.util.UUID playerUuid, long now) {
+    public static void clearFromPlayer(int teamId, UUID playerUuid, long now) {
         setOrderFromPlayer(teamId, Order.NONE, playerUuid, now);
     }
 
-    public static void clearFromCommander(int teamId, java.util.UUID commanderUuid, long now) {
+    public static void clearFromCommander(int teamId, UUID commanderUuid, long now) {
         setOrderFromCommander(teamId, Order.NONE, commanderUuid, now);
     }
 
-    public static void setOrderFromPlayer(int teamId, Order order, java.util.UUID playerUuid, long now) { if (teamId <= 0) return;
+    public static void setOrderFromPlayer(int teamId, Order order, UUID playerUuid, long now) { if (teamId <= 0) return;
         CURRENT.put(teamId, order);
         tm_noteOrderChange(teamId, order, OrderSource.PLAYER, playerUuid, now);
         // We don't know the exact commander here; RETREAT target is set separately.
@@ -136,7 +151,7 @@ public final class TeamOrders {
         LookoutManager.clear(teamId);
     }
 
-    public static void setOrderFromCommander(int teamId, Order order, java.util.UUID commanderUuid, long now) { if (teamId <= 0) return;
+    public static void setOrderFromCommander(int teamId, Order order, UUID commanderUuid, long now) { if (teamId <= 0) return;
         CURRENT.put(teamId, order);
         tm_noteOrderChange(teamId, order, OrderSource.COMMANDER, commanderUuid, now);
         if (order != Order.RETREAT) {
@@ -174,7 +189,7 @@ public final class TeamOrders {
     }
 
     // Sets RETREAT with the given UUID as the retreat target.
-    public static void setRetreatOrder(int teamId, java.util.UUID commanderUuid) { if (teamId <= 0) return;
+    public static void setRetreatOrder(int teamId, UUID commanderUuid) { if (teamId <= 0) return;
         CURRENT.put(teamId, Order.RETREAT);
         RETREAT_TARGET.put(teamId, commanderUuid);
         tm_noteOrderChange(teamId, Order.RETREAT, OrderSource.UNKNOWN, commanderUuid, 0);
@@ -186,11 +201,11 @@ public final class TeamOrders {
     /**
      * Returns the retreat target UUID, or null if none is set.
      */
-    public static java.util.UUID getRetreatTarget(int teamId) {
+    public static UUID getRetreatTarget(int teamId) {
         return RETREAT_TARGET.get(teamId);
     }
 
-    public static void setRetreatOrderFromPlayer(int teamId, java.util.UUID retreatTargetUuid, java.util.UUID playerUuid, long now) {
+    public static void setRetreatOrderFromPlayer(int teamId, UUID retreatTargetUuid, UUID playerUuid, long now) {
         if (teamId <= 0) return;
         CURRENT.put(teamId, Order.RETREAT);
         RETREAT_TARGET.put(teamId, retreatTargetUuid);
@@ -200,7 +215,7 @@ public final class TeamOrders {
         LookoutManager.clear(teamId);
     }
 
-    public static void setRetreatOrderFromCommander(int teamId, java.util.UUID retreatTargetUuid, long now) {
+    public static void setRetreatOrderFromCommander(int teamId, UUID retreatTargetUuid, long now) {
         if (teamId <= 0) return;
         CURRENT.put(teamId, Order.RETREAT);
         RETREAT_TARGET.put(teamId, retreatTargetUuid);
@@ -213,7 +228,7 @@ public final class TeamOrders {
     /**
      * Sets MARCH order for a team, optionally remembering which commander is driving it.
      */
-    public static void setMarchOrder(int teamId, java.util.UUID commanderUuid) {
+    public static void setMarchOrder(int teamId, UUID commanderUuid) {
         if (teamId <= 0) return;
         CURRENT.put(teamId, Order.MARCH);
         if (commanderUuid != null) {
@@ -228,11 +243,11 @@ public final class TeamOrders {
     /**
      * Returns the current March commander UUID for this team, or null if none.
      */
-    public static java.util.UUID getMarchCommander(int teamId) {
+    public static UUID getMarchCommander(int teamId) {
         return MARCH_COMMANDER.get(teamId);
     }
 
-    public static void setMarchOrderFromPlayer(int teamId, java.util.UUID commanderUuid, java.util.UUID playerUuid, long now) {
+    public static void setMarchOrderFromPlayer(int teamId, UUID commanderUuid, UUID playerUuid, long now) {
         if (teamId <= 0) return;
         CURRENT.put(teamId, Order.MARCH);
         if (commanderUuid != null) {
@@ -244,7 +259,7 @@ public final class TeamOrders {
         LookoutManager.clear(teamId);
     }
 
-    public static void setMarchOrderFromCommander(int teamId, java.util.UUID commanderUuid, long now) {
+    public static void setMarchOrderFromCommander(int teamId, UUID commanderUuid, long now) {
         if (teamId <= 0) return;
         CURRENT.put(teamId, Order.MARCH);
         if (commanderUuid != null) {
@@ -304,10 +319,10 @@ public final class TeamOrders {
 
     /** Sets PINCER order and seeds the anchor/target/base direction. */
     public static void setPincerOrderFromPlayer(int teamId,
-                                               java.util.UUID targetUuid,
-                                               net.minecraft.world.phys.Vec3 anchorPos,
-                                               net.minecraft.world.phys.Vec3 baseDir,
-                                               java.util.UUID playerUuid,
+                                               UUID targetUuid,
+                                               Vec3 anchorPos,
+                                               Vec3 baseDir,
+                                               UUID playerUuid,
                                                long now) {
         if (teamId <= 0) return;
         CURRENT.put(teamId, Order.PINCER);
@@ -332,10 +347,10 @@ public final class TeamOrders {
     }
 
     public static void setPincerOrderFromCommander(int teamId,
-                                                  java.util.UUID targetUuid,
-                                                  net.minecraft.world.phys.Vec3 anchorPos,
-                                                  net.minecraft.world.phys.Vec3 baseDir,
-                                                  java.util.UUID commanderUuid,
+                                                  UUID targetUuid,
+                                                  Vec3 anchorPos,
+                                                  Vec3 baseDir,
+                                                  UUID commanderUuid,
                                                   long now) {
         if (teamId <= 0) return;
         CURRENT.put(teamId, Order.PINCER);
@@ -358,7 +373,7 @@ public final class TeamOrders {
     }
 
     /** Plank lookup; defaults to MIDDLE. */
-    public static PincerPlank getPincerPlank(int teamId, java.util.UUID mobUuid) {
+    public static PincerPlank getPincerPlank(int teamId, UUID mobUuid) {
         if (mobUuid == null) return PincerPlank.MIDDLE;
         PincerState s = PINCER.get(teamId);
         if (s == null) return PincerPlank.MIDDLE;
@@ -366,7 +381,7 @@ public final class TeamOrders {
     }
 
     /** Stores a per-mob plank assignment. */
-    public static void setPincerPlank(int teamId, java.util.UUID mobUuid, PincerPlank plank) {
+    public static void setPincerPlank(int teamId, UUID mobUuid, PincerPlank plank) {
         if (teamId <= 0) return;
         if (mobUuid == null) return;
         if (plank == null) plank = PincerPlank.MIDDLE;
@@ -379,7 +394,7 @@ public final class TeamOrders {
     }
 
     // Records the threat for the team and its allies, and notifies allied player leaders.
-    public static void reportThreat(int teamId, net.minecraft.world.phys.Vec3 pos, String name, long time, java.util.UUID entityUuid) {
+    public static void reportThreat(int teamId, Vec3 pos, String name, long time, UUID entityUuid) {
         if (teamId <= 0) return;
         
         // Suppression dummies, and entities on this team's suppression marker team (-(teamId + 1)),
@@ -387,13 +402,13 @@ public final class TeamOrders {
         String effectiveName = name;
         try {
             if (entityUuid != null) {
-                net.minecraft.world.entity.LivingEntity e = findEntityByUuid(entityUuid);
+                LivingEntity e = findEntityByUuid(entityUuid);
                 if (e != null) {
                     if (SuppressionDummyUtil.isSuppressionDummy(e)) {
                         effectiveName = "Suppression Target";
                     }
-                    int tTeam = TeamManager.getTeamId(e.m_20148_());
-                    if (teamId > 0 && tTeam == -(teamId + 1)) {
+                    int entityTeam = TeamManager.getTeamId(e.m_20148_());
+                    if (teamId > 0 && entityTeam == -(teamId + 1)) {
                         effectiveName = "Suppression Target";
                     }
                 }
@@ -402,22 +417,22 @@ public final class TeamOrders {
 
         ThreatInfo threat = new ThreatInfo(pos, effectiveName, time, entityUuid);
 
-        // 1. Set for self
+        // Set for self
         LAST_THREAT.put(teamId, threat);
 
-        // 2. Propagate to Allies
-        java.util.Set<Integer> allies = com.example.teammanagement.alliance.AllianceManager.getAllianceMembers(teamId);
+        // Propagate to allies
+        Set<Integer> allies = AllianceManager.getAllianceMembers(teamId);
         for (Integer allyTeamId : allies) {
             if (allyTeamId == teamId) continue; // skip self
             
             // Set ally's last known threat (helps lookout for them)
             LAST_THREAT.put(allyTeamId, threat);
 
-            // 3. Notify Ally Leader
-            net.minecraft.world.entity.LivingEntity allyLeader = com.example.teammanagement.team.TeamManager.getLeaderEntity(allyTeamId);
-            if (allyLeader instanceof net.minecraft.server.level.ServerPlayer player) {
+            // Notify the ally's leader
+            LivingEntity allyLeader = TeamManager.getLeaderEntity(allyTeamId);
+            if (allyLeader instanceof ServerPlayer player) {
                 // Calculate direction and distance
-                net.minecraft.world.phys.Vec3 leaderPos = player.m_20182_();
+                Vec3 leaderPos = player.m_20182_();
                 double dx = pos.f_82479_ - leaderPos.f_82479_;
                 double dz = pos.f_82481_ - leaderPos.f_82481_;
                 double dist = Math.sqrt(dx*dx + dz*dz);
@@ -425,7 +440,7 @@ public final class TeamOrders {
                 
                 // Send notification
                 String msg = "§6[Allied] Threat " + dir + " (" + (int)dist + "m)" + (effectiveName != null && !effectiveName.isEmpty() ? ": " + effectiveName : "");
-                player.m_5661_(net.minecraft.network.chat.Component.m_237113_(msg), true); // Action Bar
+                player.m_5661_(Component.m_237113_(msg), true); // Action Bar
             }
         }
     }
@@ -446,7 +461,7 @@ public final class TeamOrders {
         };
     }
 
-    public static void reportThreat(int teamId, net.minecraft.world.entity.LivingEntity entity, long time) {
+    public static void reportThreat(int teamId, LivingEntity entity, long time) {
         if (teamId <= 0 || entity == null) return;
         reportThreat(teamId, entity.m_20182_(), entity.m_7755_().getString(), time, entity.m_20148_());
     }
@@ -458,7 +473,7 @@ public final class TeamOrders {
 
         // Validate the tracked entity is still alive (if we have a UUID).
         if (t.entityUuid != null) {
-            net.minecraft.world.entity.LivingEntity e = findEntityByUuid(t.entityUuid);
+            LivingEntity e = findEntityByUuid(t.entityUuid);
             if (e == null || !e.m_6084_()) {
                 LAST_THREAT.remove(teamId);
                 return null;
@@ -467,7 +482,7 @@ public final class TeamOrders {
 
         // Expire stale contacts.
         long ttl = TeamConfig.COMMON.orderContactTtlTicks.get();
-        long now = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer().m_129783_().m_46467_();
+        long now = ServerLifecycleHooks.getCurrentServer().m_129783_().m_46467_();
         if (ttl > 0 && (now - t.time) > ttl) {
             LAST_THREAT.remove(teamId);
             return null;
@@ -476,22 +491,22 @@ public final class TeamOrders {
         return t;
     }
 
-    private static net.minecraft.world.entity.LivingEntity findEntityByUuid(java.util.UUID uuid) {
+    private static LivingEntity findEntityByUuid(UUID uuid) {
         try {
-            net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+            MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
             if (server == null) return null;
-            for (net.minecraft.server.level.ServerLevel lvl : server.m_129785_()) {
-                net.minecraft.world.entity.Entity e = lvl.m_8791_(uuid);
-                if (e instanceof net.minecraft.world.entity.LivingEntity le) return le;
+            for (ServerLevel lvl : server.m_129785_()) {
+                Entity e = lvl.m_8791_(uuid);
+                if (e instanceof LivingEntity le) return le;
             }
         } catch (Exception ignored) {}
         return null;
     }
 
-    public static boolean isLeader(net.minecraft.server.level.ServerPlayer player) {
+    public static boolean isLeader(ServerPlayer player) {
         int teamId = TeamManager.getTeamId(player.m_20148_());
         if (teamId <= 0) return false;
-        java.util.UUID leader = TeamManager.getLeaderUUID(teamId);
+        UUID leader = TeamManager.getLeaderUUID(teamId);
         return leader != null && leader.equals(player.m_20148_());
     }
 
@@ -500,23 +515,23 @@ public final class TeamOrders {
      * Always includes the player's own team if they are the leader.
      * Includes allied teams if their leader is a mob.
      */
-    public static java.util.List<Integer> getControllableTeams(net.minecraft.server.level.ServerPlayer player) {
-        java.util.List<Integer> result = new java.util.ArrayList<>();
+    public static List<Integer> getControllableTeams(ServerPlayer player) {
+        List<Integer> result = new ArrayList<>();
         int ownTeam = TeamManager.getTeamId(player.m_20148_());
         if (ownTeam <= 0) return result;
 
-        java.util.UUID ownLeader = TeamManager.getLeaderUUID(ownTeam);
+        UUID ownLeader = TeamManager.getLeaderUUID(ownTeam);
         if (ownLeader == null || !ownLeader.equals(player.m_20148_())) return result;
 
         // Add own team
         result.add(ownTeam);
 
         // Add allied teams with mob leaders
-        java.util.Set<Integer> allies = com.example.teammanagement.alliance.AllianceManager.getAllianceMembers(ownTeam);
+        Set<Integer> allies = AllianceManager.getAllianceMembers(ownTeam);
         for (Integer allyTeamId : allies) {
             if (allyTeamId.equals(ownTeam)) continue;
-            net.minecraft.world.entity.LivingEntity allyLeader = TeamManager.getLeaderEntity(allyTeamId);
-            if (allyLeader != null && !(allyLeader instanceof net.minecraft.server.level.ServerPlayer)) {
+            LivingEntity allyLeader = TeamManager.getLeaderEntity(allyTeamId);
+            if (allyLeader != null && !(allyLeader instanceof ServerPlayer)) {
                 result.add(allyTeamId);
             }
         }
@@ -526,18 +541,18 @@ public final class TeamOrders {
     /**
      * Checks if a player can command a specific team.
      */
-    public static boolean canCommandTeam(net.minecraft.server.level.ServerPlayer player, int teamId) {
+    public static boolean canCommandTeam(ServerPlayer player, int teamId) {
         int ownTeam = TeamManager.getTeamId(player.m_20148_());
         if (ownTeam <= 0) return false;
 
-        java.util.UUID ownLeader = TeamManager.getLeaderUUID(ownTeam);
+        UUID ownLeader = TeamManager.getLeaderUUID(ownTeam);
         if (ownLeader == null || !ownLeader.equals(player.m_20148_())) return false;
 
         if (teamId == ownTeam) return true;
 
-        if (com.example.teammanagement.alliance.AllianceManager.isAllied(ownTeam, teamId)) {
-            net.minecraft.world.entity.LivingEntity allyLeader = TeamManager.getLeaderEntity(teamId);
-            return allyLeader != null && !(allyLeader instanceof net.minecraft.server.level.ServerPlayer);
+        if (AllianceManager.isAllied(ownTeam, teamId)) {
+            LivingEntity allyLeader = TeamManager.getLeaderEntity(teamId);
+            return allyLeader != null && !(allyLeader instanceof ServerPlayer);
         }
 
         return false;
