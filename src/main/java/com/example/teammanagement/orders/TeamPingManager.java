@@ -107,20 +107,20 @@ public final class TeamPingManager {
         if (teamId <= 0 || target == null) return;
         FocusData data = FOCUS.get(teamId);
         if (data == null) return;
-        UUID tu = null;
+        UUID targetUuid = null;
         try {
-            tu = target.m_20148_();
+            targetUuid = target.m_20148_();
         } catch (Throwable ignored) {
         }
-        if (tu == null || !tu.equals(data.target)) return;
+        if (targetUuid == null || !targetUuid.equals(data.target)) return;
         SeenData seen = LAST_SEEN.get(teamId);
         if (seen == null) {
             SeenData sd = new SeenData();
-            sd.target = tu;
+            sd.target = targetUuid;
             sd.lastSeenTick = now;
             LAST_SEEN.put(teamId, sd);
         } else {
-            seen.target = tu;
+            seen.target = targetUuid;
             seen.lastSeenTick = now;
         }
     }
@@ -349,7 +349,7 @@ public final class TeamPingManager {
         if (target == null || !target.m_6084_()) return false;
         if (target instanceof Player player) {
             if (player.m_5833_() || player.m_7500_()) return false;
-            if (com.example.teammanagement.compat.PlayerReviveCompat.shouldIgnoreBleedingPlayerAsMobTarget(player)) {
+            if (PlayerReviveCompat.shouldIgnoreBleedingPlayerAsMobTarget(player)) {
                 return false;
             }
         }
@@ -376,7 +376,7 @@ public final class TeamPingManager {
     }
 
     private static boolean isSuppressionDummy(int teamId, LivingEntity target) {
-        if (com.example.teammanagement.util.SuppressionDummyUtil.isSuppressionDummy(target)) {
+        if (SuppressionDummyUtil.isSuppressionDummy(target)) {
             return true;
         }
         // Additional guard: never treat entities friendly to this team as valid enemies.
