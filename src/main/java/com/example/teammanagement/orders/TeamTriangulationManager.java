@@ -24,6 +24,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public final class TeamTriangulationManager {
 	private TeamTriangulationManager() {}
@@ -37,7 +38,7 @@ public final class TeamTriangulationManager {
 		private UUID sourceUuid;
 		private int sourceTeamId;
 		private ResourceKey<Level> dimension;
-		private net.minecraft.world.phys.Vec3 pos;
+		private Vec3 pos;
 		private long tick;
 		private SignalType type;
 	}
@@ -137,11 +138,11 @@ public final class TeamTriangulationManager {
 		return false;
 	}
 
-	private static List<net.minecraft.world.phys.Vec3> collectEligibleTransmitters(ServerLevel level, int teamId) {
+	private static List<Vec3> collectEligibleTransmitters(ServerLevel level, int teamId) {
 		if (level == null) return List.of();
 		if (teamId <= 0) return List.of();
 
-		List<net.minecraft.world.phys.Vec3> out = new ArrayList<>();
+		List<Vec3> out = new ArrayList<>();
 		TeamManager.forEachMemberEntity(teamId, e -> {
 			if (e == null) return;
 			try {
@@ -219,12 +220,12 @@ public final class TeamTriangulationManager {
 	}
 
 	@Nullable
-	public static net.minecraft.world.phys.Vec3 findTriangulationTarget(ServerLevel level, Mob leaderMob, int teamId, long now, RandomSource rng) {
+	public static Vec3 findTriangulationTarget(ServerLevel level, Mob leaderMob, int teamId, long now, RandomSource rng) {
 		if (!enabled()) return null;
 		if (level == null || leaderMob == null) return null;
 		if (teamId <= 0) return null;
 
-		List<net.minecraft.world.phys.Vec3> transmitters = collectEligibleTransmitters(level, teamId);
+		List<Vec3> transmitters = collectEligibleTransmitters(level, teamId);
 		if (transmitters.isEmpty()) return null;
 
 		double maxRange = 0.0;
@@ -260,7 +261,7 @@ public final class TeamTriangulationManager {
 			// A signal counts only if some eligible transmitter is within range of it
 			boolean heard = false;
 			double limit2 = limit * limit;
-			for (net.minecraft.world.phys.Vec3 tp : transmitters) {
+			for (Vec3 tp : transmitters) {
 				if (tp == null) continue;
 				double tdx = s.pos.f_82479_ - tp.f_82479_;
 				double tdy = s.pos.f_82480_ - tp.f_82480_;
@@ -296,24 +297,23 @@ public final class TeamTriangulationManager {
 			rMin = rMax;
 			rMax = tmp;
 		}
-		double rv = 0.0;
+		double radiusRoll = 0.0;
 		try {
-			rv = rng == null ? 0.0 : rng.m_188500_();
+			radiusRoll = rng == null ? 0.0 : rng.m_188500_();
 		} catch (Throwable ignored) {
-			rv = 0.0;
+			radiusRoll = 0.0;
 		}
-		double av = 0.0;
+		double angleRoll = 0.0;
 		try {
-			av = rng == null ? 0.0 : rng.m_188500_();
+			angleRoll = rng == null ? 0.0 : rng.m_188500_();
 		} catch (Throwable ignored) {
-			av = 0.0;
+			angleRoll = 0.0;
 		}
 		// Pick a random point on a ring around the signal source
-		double r = rMax <= rMin ? rMin : (rMin + rv * (rMax - rMin));
-		double ang = av * Math.PI * 2.0;
-		net.minecraft.world.phys.Vec3 offset = new net.minecraft.world.phys.Vec3(Math.cos(ang) * r, 0.0, Math.sin(ang) * r);
-		net.minecraft.world.phys.Vec3 dest = best.pos.m_82549_(offset);
-		return dest;
+		double r = rMax <= rMin ? rMin : (rMin + radiusRoll * (rMax - rMin));
+		double ang = angleRoll * Math.PI * 2.0;
+		Vec3 offset = new Vec3(Math.cos(ang) * r, 0.0, Math.sin(ang) * r);
+		return best.pos.m_82549_(offset);
 	}
 
 	public static void tickCleanup(MinecraftServer server) {
