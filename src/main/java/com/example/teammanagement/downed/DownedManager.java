@@ -80,12 +80,12 @@ public final class DownedManager {
 
     public static int getConfiguredDownedHp() {
         // If explicitly set > 0, use our override.
-        int ov = 0;
+        int override = 0;
         try {
-            ov = TeamConfig.COMMON.downedHpOverride.get();
+            override = TeamConfig.COMMON.downedHpOverride.get();
         } catch (Throwable ignored) {
         }
-        if (ov > 0) return ov;
+        if (override > 0) return override;
 
         // Default: follow PlayerRevive's bleeding health setting (fallback to 10).
         try {
@@ -97,12 +97,12 @@ public final class DownedManager {
 
     public static int getConfiguredBleedOutTicks() {
         // If explicitly set > 0, use our override.
-        int ov = 0;
+        int override = 0;
         try {
-            ov = TeamConfig.COMMON.downedBleedOutTicksOverride.get();
+            override = TeamConfig.COMMON.downedBleedOutTicksOverride.get();
         } catch (Throwable ignored) {
         }
-        if (ov > 0) return ov;
+        if (override > 0) return override;
 
         // Default: follow PlayerRevive's bleed time setting (fallback to 1200 ticks).
         try {
