@@ -2,10 +2,12 @@ package com.example.teammanagement.command;
 
 import com.example.teammanagement.ai.PFStats;
 import com.example.teammanagement.alliance.AllianceManager;
+import com.example.teammanagement.config.TeamConfig;
 import com.example.teammanagement.downed.DownedManager;
 import com.example.teammanagement.item.TeamStickItem;
 import com.example.teammanagement.network.NetworkHandler;
 import com.example.teammanagement.network.msg.S2COpenTeamScreen;
+import com.example.teammanagement.perf.PerfDebug;
 import com.example.teammanagement.registry.ModItems;
 import com.example.teammanagement.team.TeamManager;
 import com.example.teammanagement.team.TeamRole;
@@ -14,6 +16,7 @@ import com.mojang.brigadier.arguments.BoolArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -25,6 +28,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
 
 public final class TeamCommands {
     private TeamCommands() {}
@@ -48,7 +52,7 @@ public final class TeamCommands {
                         }
                         // bounding box search then filter manually
                         double r = 16.0;
-                        net.minecraft.world.phys.AABB box = le.m_20191_().m_82400_(r);
+                        AABB box = le.m_20191_().m_82400_(r);
                         List<LivingEntity> cands = level.m_6443_(LivingEntity.class, box, e -> e != null && e.m_6084_());
                         for (LivingEntity cand : cands) {
                             if (!DownedManager.isEligible(cand)) continue;
@@ -74,10 +78,10 @@ public final class TeamCommands {
                         return 0;
                     }
                 })
-                .then(Commands.m_82129_("targets", net.minecraft.commands.arguments.EntityArgument.m_91460_())
+                .then(Commands.m_82129_("targets", EntityArgument.m_91460_())
                         .executes(ctx -> {
                             CommandSourceStack src = ctx.getSource();
-                            var targets = net.minecraft.commands.arguments.EntityArgument.m_91461_(ctx, "targets");
+                            var targets = EntityArgument.m_91461_(ctx, "targets");
                             int count = 0;
                             for (Entity e : targets) {
                                 if (e instanceof LivingEntity le) {
@@ -98,7 +102,7 @@ public final class TeamCommands {
         // /teamassign <num>
         dispatcher.register(Commands.m_82127_("teamassign")
                 .requires(src -> src.m_6761_(2))
-                .then(Commands.m_82129_("num", IntegerArgumentType.integer(1, com.example.teammanagement.config.TeamConfig.COMMON.maxTeamsPerCommand.get()))
+                .then(Commands.m_82129_("num", IntegerArgumentType.integer(1, TeamConfig.COMMON.maxTeamsPerCommand.get()))
                         .executes(ctx -> {
                             int num = IntegerArgumentType.getInteger(ctx, "num");
                             CommandSourceStack src = ctx.getSource();
@@ -133,7 +137,7 @@ public final class TeamCommands {
         // Quantified perf stats (if any) followed by PFStats
         .then(Commands.m_82127_("perfstats")
             .executes(ctx -> {
-                String q = com.example.teammanagement.perf.PerfDebug.getQuantifiedStatsLine();
+                String q = PerfDebug.getQuantifiedStatsLine();
                 if (q != null && !q.isEmpty()) {
                 ctx.getSource().m_288197_(() -> Component.m_237113_(q), false);
                 }
@@ -191,11 +195,10 @@ public final class TeamCommands {
                                                 // Check if immediately accepted
                                                 int myTeam = TeamManager.getTeamId(actor.m_20148_());
                                                 boolean allied = AllianceManager.isAllied(myTeam, targetTeam);
-                                                int fTargetTeam = targetTeam;
                                                 if (allied) {
-                                                    src.m_288197_(() -> Component.m_237113_("Alliance formed with Team " + fTargetTeam + " (auto-accepted)"), true);
+                                                    src.m_288197_(() -> Component.m_237113_("Alliance formed with Team " + targetTeam + " (auto-accepted)"), true);
                                                 } else {
-                                                    src.m_288197_(() -> Component.m_237113_("Invite sent to Team " + fTargetTeam), true);
+                                                    src.m_288197_(() -> Component.m_237113_("Invite sent to Team " + targetTeam), true);
                                                 }
                                                 return 1;
                                             } else {
@@ -224,27 +227,24 @@ public final class TeamCommands {
                             int prestige = AllianceManager.getPrestige(actor);
                             
                             if (teamId <= 0) {
-                                int fPrestige = prestige;
-                                src.m_288197_(() -> Component.m_237113_("Not in a team. Prestige: " + fPrestige), false);
+                                src.m_288197_(() -> Component.m_237113_("Not in a team. Prestige: " + prestige), false);
                                 return 1;
                             }
                             
                             Set<Integer> members = AllianceManager.getAllianceMembers(teamId);
                             if (members.isEmpty()) {
-                                int fPrestige = prestige;
-                                src.m_288197_(() -> Component.m_237113_("Not in any alliance. Prestige: " + fPrestige), false);
+                                src.m_288197_(() -> Component.m_237113_("Not in any alliance. Prestige: " + prestige), false);
                                 return 1;
                             }
                             
-                            int fPrestige = prestige;
-                            int fCount = members.size();
-                            src.m_288197_(() -> Component.m_237113_("Alliance members: " + fCount + ", Your prestige: " + fPrestige), false);
+                            int count = members.size();
+                            src.m_288197_(() -> Component.m_237113_("Alliance members: " + count + ", Your prestige: " + prestige), false);
                             
                             // List member teams and leaders
-                            for (Integer mid : members) {
-                                LivingEntity leaderEnt = TeamManager.getLeaderEntity(mid);
+                            for (Integer memberTeamId : members) {
+                                LivingEntity leaderEnt = TeamManager.getLeaderEntity(memberTeamId);
                                 String leaderName = leaderEnt == null ? "(unknown)" : leaderEnt.m_7755_().getString();
-                                String line = " - Team " + mid + ": " + leaderName;
+                                String line = " - Team " + memberTeamId + ": " + leaderName;
                                 src.m_288197_(() -> Component.m_237113_(line), false);
                             }
                             
@@ -396,8 +396,7 @@ public final class TeamCommands {
                                                 }
                                             }
                                             int fCount = count;
-                                            int fTeamId = teamId;
-                                            src.m_288197_(() -> Component.m_237113_("Assigned " + fCount + " entities to Team " + fTeamId), true);
+                                            src.m_288197_(() -> Component.m_237113_("Assigned " + fCount + " entities to Team " + teamId), true);
                                             return count > 0 ? 1 : 0;
                                         })
                                         .then(Commands.m_82129_("teamName", StringArgumentType.greedyString())
@@ -416,8 +415,7 @@ public final class TeamCommands {
                                                         }
                                                     }
                                                     int fCount = count;
-                                                    String fTeamName = teamName;
-                                                    src.m_288197_(() -> Component.m_237113_("Assigned " + fCount + " entities to " + fTeamName), true);
+                                                    src.m_288197_(() -> Component.m_237113_("Assigned " + fCount + " entities to " + teamName), true);
                                                     return count > 0 ? 1 : 0;
                                                 })))))
                 // /teams rolemob <targets> <teamId> <role>
@@ -448,8 +446,7 @@ public final class TeamCommands {
                                                     }
                                                     int fCount = count;
                                                     TeamRole fRole = role;
-                                                    int fTeamId = teamId;
-                                                    src.m_288197_(() -> Component.m_237113_("Set role of " + fCount + " entities to " + fRole.name() + " in team " + fTeamId), true);
+                                                    src.m_288197_(() -> Component.m_237113_("Set role of " + fCount + " entities to " + fRole.name() + " in team " + teamId), true);
                                                     return count > 0 ? 1 : 0;
                                                 })))))
                 // /teams syncfromnbt <targets>
@@ -461,7 +458,7 @@ public final class TeamCommands {
                                     ServerPlayer actor = src.m_81373_() instanceof ServerPlayer sp ? sp : null;
                                     var targets = EntityArgument.m_91461_(ctx, "targets");
                                     int count = 0;
-                                    java.util.Set<Integer> touchedTeams = new java.util.HashSet<>();
+                                    Set<Integer> touchedTeams = new HashSet<>();
                                     for (Entity e : targets) {
                                         if (e instanceof LivingEntity le) {
                                             if (le instanceof ServerPlayer) continue;
@@ -469,13 +466,13 @@ public final class TeamCommands {
                                             if (tag.m_128441_("tm_team_id")) {
                                                 int id = tag.m_128451_("tm_team_id");
                                                 String name = tag.m_128441_("tm_team_name") ? tag.m_128461_("tm_team_name") : null;
-                                                String roleS = tag.m_128441_("tm_role") ? tag.m_128461_("tm_role") : null;
+                                                String roleStr = tag.m_128441_("tm_role") ? tag.m_128461_("tm_role") : null;
                                                 // Assign
                                                 TeamManager.assignToTeam(actor, le, id, name);
                                                 // Optional role
-                                                var r = com.example.teammanagement.team.TeamRole.fromString(roleS);
-                                                if (r != null) {
-                                                    TeamManager.changeRole(actor, le.m_20148_(), id, r);
+                                                var role = TeamRole.fromString(roleStr);
+                                                if (role != null) {
+                                                    TeamManager.changeRole(actor, le.m_20148_(), id, role);
                                                 }
                                                 count++;
                                                 touchedTeams.add(id);
@@ -498,9 +495,7 @@ public final class TeamCommands {
                                     int teamId = IntegerArgumentType.getInteger(ctx, "teamId");
                                     int removed = TeamManager.purgeTeam(teamId);
                                     if (removed > 0) TeamManager.broadcastSync();
-                                    int fRemoved = removed;
-                                    int fTeamId = teamId;
-                                    src.m_288197_(() -> Component.m_237113_("Purged " + fRemoved + " stale entries from Team " + fTeamId), true);
+                                    src.m_288197_(() -> Component.m_237113_("Purged " + removed + " stale entries from Team " + teamId), true);
                                     return 1;
                                 })))
                 // /teams purgeall
@@ -509,8 +504,7 @@ public final class TeamCommands {
                         .executes(ctx -> {
                             CommandSourceStack src = ctx.getSource();
                             int removed = TeamManager.purgeAllTeams();
-                            int fRemoved = removed;
-                            src.m_288197_(() -> Component.m_237113_("Purged " + fRemoved + " stale entries across all teams"), true);
+                            src.m_288197_(() -> Component.m_237113_("Purged " + removed + " stale entries across all teams"), true);
                             return 1;
                         }))
                 // /teams clearall [wipeNbt]
@@ -519,8 +513,7 @@ public final class TeamCommands {
                         .executes(ctx -> {
                             CommandSourceStack src = ctx.getSource();
                             int affected = TeamManager.clearAllTeams(false);
-                            int fAffected = affected;
-                            src.m_288197_(() -> Component.m_237113_("Cleared all teams (wipenbt=false). Affected entities: " + fAffected), true);
+                            src.m_288197_(() -> Component.m_237113_("Cleared all teams (wipenbt=false). Affected entities: " + affected), true);
                             return 1;
                         })
                         .then(Commands.m_82129_("wipeNbt", BoolArgumentType.bool())
@@ -528,8 +521,7 @@ public final class TeamCommands {
                                     CommandSourceStack src = ctx.getSource();
                                     boolean wipe = BoolArgumentType.getBool(ctx, "wipeNbt");
                                     int affected = TeamManager.clearAllTeams(wipe);
-                                    int fAffected = affected;
-                                    src.m_288197_(() -> Component.m_237113_("Cleared all teams (wipenbt=" + wipe + ") Affected entities: " + fAffected), true);
+                                    src.m_288197_(() -> Component.m_237113_("Cleared all teams (wipenbt=" + wipe + ") Affected entities: " + affected), true);
                                     return 1;
                                 })))
                 // /teams repairleaders [teamId]
@@ -538,8 +530,7 @@ public final class TeamCommands {
                         .executes(ctx -> {
                             CommandSourceStack src = ctx.getSource();
                             int repaired = TeamManager.repairLeaders(null);
-                            int fRepaired = repaired;
-                            src.m_288197_(() -> Component.m_237113_("Repaired leaders for " + fRepaired + " team(s)"), true);
+                            src.m_288197_(() -> Component.m_237113_("Repaired leaders for " + repaired + " team(s)"), true);
                             return 1;
                         })
                         .then(Commands.m_82129_("teamId", IntegerArgumentType.integer(1))
@@ -547,9 +538,7 @@ public final class TeamCommands {
                                     CommandSourceStack src = ctx.getSource();
                                     int teamId = IntegerArgumentType.getInteger(ctx, "teamId");
                                     int repaired = TeamManager.repairLeaders(teamId);
-                                    int fTeamId = teamId;
-                                    int fRepaired = repaired;
-                                    src.m_288197_(() -> Component.m_237113_("Repaired leaders for team " + fTeamId + " (" + fRepaired + ")"), true);
+                                    src.m_288197_(() -> Component.m_237113_("Repaired leaders for team " + teamId + " (" + repaired + ")"), true);
                                     return 1;
                                 })))
                 // /teams dumbteam <teamId> - Mark team as dumb (members become deserters)
@@ -676,7 +665,7 @@ public final class TeamCommands {
         if (target == null) return false;
         try {
             // Clear downed flags via DownedManager
-            com.example.teammanagement.downed.DownedManager.clearDowned(target);
+            DownedManager.clearDowned(target);
             // Restore half of max health (at least 1)
             try {
                 float max = target.m_21233_();
@@ -687,7 +676,7 @@ public final class TeamCommands {
                 try { target.m_21153_(1.0f); } catch (Throwable ignored2) {}
             }
             // Broadcast team state to clients
-            try { com.example.teammanagement.team.TeamManager.broadcastSync(); } catch (Throwable ignored3) {}
+            try { TeamManager.broadcastSync(); } catch (Throwable ignored) {}
             return true;
         } catch (Throwable t) {
             return false;
