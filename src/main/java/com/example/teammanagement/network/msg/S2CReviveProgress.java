@@ -43,7 +43,7 @@ public class S2CReviveProgress {
   @OnlyIn(Dist.CLIENT)
   private static void handleClient(S2CReviveProgress msg) {
     // current client world time, 0 when no level is loaded
-    net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+    Minecraft mc = Minecraft.m_91087_();
     long now = 0L;
     try { if (mc != null && mc.f_91073_ != null) now = mc.f_91073_.m_46467_(); } catch (Throwable ignored) {}
     ClientState.updateReviveProgress(msg, now);

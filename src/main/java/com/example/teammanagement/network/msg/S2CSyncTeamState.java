@@ -31,9 +31,9 @@ public class S2CSyncTeamState {
     public final String dimension;
 
 
-    public Member(UUID u, String name, int color, float hp, float maxHp, boolean downed, int downedHp, int downedMaxHp, float speed, int armor,
+    public Member(UUID uuid, String name, int color, float hp, float maxHp, boolean downed, int downedHp, int downedMaxHp, float speed, int armor,
                   String heldItem, String role, double x, double y, double z, String dimension) {
-      this.uuid = u; this.name=name; this.nameColor=color; this.hp=hp; this.maxHp=maxHp; this.downed=downed; this.downedHp=downedHp; this.downedMaxHp=downedMaxHp;
+      this.uuid = uuid; this.name=name; this.nameColor=color; this.hp=hp; this.maxHp=maxHp; this.downed=downed; this.downedHp=downedHp; this.downedMaxHp=downedMaxHp;
       this.speed=speed; this.armor=armor; this.heldItem=heldItem; this.role=role; this.x=x; this.y=y; this.z=z; this.dimension=dimension;
     }
   }
@@ -41,19 +41,19 @@ public class S2CSyncTeamState {
   public static class Team {
     public final int id;
     public final String name;
-    public final java.util.List<Member> members;
+    public final List<Member> members;
 
-    public Team(int id, String name, java.util.List<Member> members) {
+    public Team(int id, String name, List<Member> members) {
       this.id=id; this.name=name; this.members=members;
     }
   }
 
-  public final java.util.List<Team> teams;
+  public final List<Team> teams;
 
   public S2CSyncTeamState(TeamManager.TeamState state) {
-    this.teams = new java.util.ArrayList<>();
+    this.teams = new ArrayList<>();
     for (TeamManager.TeamSnapshot s : state.teams) {
-      java.util.List<Member> ms = new java.util.ArrayList<>();
+      List<Member> ms = new ArrayList<>();
       for (TeamManager.MemberInfo mi : s.members) {
         ms.add(new Member(mi.uuid, mi.name, mi.nameColor, (float) mi.hp, (float) mi.maxHp, mi.downed, mi.downedHp, mi.downedMaxHp, (float) mi.speed, mi.armor,
           mi.heldItem, mi.role.name(), mi.x, mi.y, mi.z, mi.dimensionId));
@@ -62,7 +62,7 @@ public class S2CSyncTeamState {
     }
   }
 
-  public S2CSyncTeamState(java.util.List<Team> teams) { this.teams = teams; }
+  public S2CSyncTeamState(List<Team> teams) { this.teams = teams; }
 
   public static void encode(S2CSyncTeamState msg, FriendlyByteBuf buf) {
     buf.m_130130_(msg.teams.size());
@@ -91,14 +91,14 @@ public class S2CSyncTeamState {
 
   public static S2CSyncTeamState decode(FriendlyByteBuf buf) {
     int tcount = buf.m_130242_();
-    java.util.List<Team> teams = new java.util.ArrayList<>(tcount);
+    List<Team> teams = new ArrayList<>(tcount);
     for (int i = 0; i < tcount; i++) {
       int id = buf.m_130242_();
       String name = buf.m_130277_();
       int mcount = buf.m_130242_();
-      java.util.List<Member> members = new java.util.ArrayList<>(mcount);
+      List<Member> members = new ArrayList<>(mcount);
       for (int j = 0; j < mcount; j++) {
-        java.util.UUID uuid = buf.m_130259_();
+        UUID uuid = buf.m_130259_();
         String mname = buf.m_130277_();
         int nameColor = buf.readInt();
         float hp = buf.readFloat();
