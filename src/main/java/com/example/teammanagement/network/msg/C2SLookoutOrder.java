@@ -1,6 +1,9 @@
 package com.example.teammanagement.network.msg;
 
 import com.example.teammanagement.network.NetworkHandler;
+import com.example.teammanagement.orders.LookoutManager;
+import com.example.teammanagement.orders.TeamOrders;
+import com.example.teammanagement.orders.TeamTriangulationManager;
 import com.example.teammanagement.team.TeamManager;
 
 import java.util.function.Supplier;
@@ -32,12 +35,12 @@ public class C2SLookoutOrder {
 
         ctx.enqueueWork(() -> {
             // record as directive signal for triangulation
-            try { com.example.teammanagement.orders.TeamTriangulationManager.recordDirectiveSignal(sender); } catch (Throwable ignored) {}
+            try { TeamTriangulationManager.recordDirectiveSignal(sender); } catch (Throwable ignored) {}
 
             int teamId;
             if (msg.targetTeamId > 0) {
                 // allow commanding other teams if the sender is authorized
-                if (!com.example.teammanagement.orders.TeamOrders.canCommandTeam(sender, msg.targetTeamId)) return;
+                if (!TeamOrders.canCommandTeam(sender, msg.targetTeamId)) return;
                 teamId = msg.targetTeamId;
             } else {
                 teamId = TeamManager.getTeamId(sender.m_20148_());
@@ -48,12 +51,12 @@ public class C2SLookoutOrder {
             // record commander team
             int commanderTeamId = TeamManager.getTeamId(sender.m_20148_());
             // clear any attack order and set lookout
-            com.example.teammanagement.orders.TeamOrders.clearFromPlayer(teamId, sender.m_20148_(), now);
-            com.example.teammanagement.orders.LookoutManager.set(teamId, new Vec3(msg.x, msg.y, msg.z), now, sender.m_20148_(), commanderTeamId);
+            TeamOrders.clearFromPlayer(teamId, sender.m_20148_(), now);
+            LookoutManager.set(teamId, new Vec3(msg.x, msg.y, msg.z), now, sender.m_20148_(), commanderTeamId);
             // show HUD
             String text = "Lookout set";
             for (ServerPlayer sp : sender.f_8924_.m_6846_().m_11314_()) {
-                if (com.example.teammanagement.team.TeamManager.getTeamId(sp.m_20148_()) == teamId) {
+                if (TeamManager.getTeamId(sp.m_20148_()) == teamId) {
                     NetworkHandler.sendTo(sp, new S2CShowOrderHud(text));
                 }
             }
