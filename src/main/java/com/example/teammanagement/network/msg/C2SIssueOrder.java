@@ -3,12 +3,15 @@ package com.example.teammanagement.network.msg;
 import com.example.teammanagement.TeamManagementMod;
 import com.example.teammanagement.ai.TeamSuppressionGoal;
 import com.example.teammanagement.alliance.AllianceManager;
+import com.example.teammanagement.config.TeamConfig;
 import com.example.teammanagement.network.NetworkHandler;
 import com.example.teammanagement.orders.TeamOrders;
 import com.example.teammanagement.orders.TeamPingManager;
 import com.example.teammanagement.orders.TeamTriangulationManager;
 import com.example.teammanagement.team.TeamManager;
+import com.example.teammanagement.util.SuppressionDummyUtil;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Supplier;
@@ -20,6 +23,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
@@ -90,7 +98,7 @@ public class C2SIssueOrder {
                 }
                 case ONSLAUGHT, AMBUSH, SUPPRESSION -> {
                     // Priority: looked-at entity > recorded threat > raycast position
-                    TeamOrders.ThreatInfo t = TeamOrders.getLastThreat(teamId);
+                    TeamOrders.ThreatInfo threat = TeamOrders.getLastThreat(teamId);
                     int ownTeam = TeamManager.getTeamId(sender.m_20148_());
                     
                     // raycast to detect entity or block under crosshair
@@ -100,19 +108,19 @@ public class C2SIssueOrder {
                     var to = from.m_82549_(look.m_82490_(reach));
                     LivingEntity lookedAtEntity = null;
                     // Try block hit first to limit entity search distance
-                    net.minecraft.world.phys.BlockHitResult entityHit = sender.m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, sender));
-                    if (entityHit != null) {
-                        List<LivingEntity> entities = sender.m_9236_().m_6443_(LivingEntity.class, new net.minecraft.world.phys.AABB(from, entityHit.m_82450_()), e -> e != sender && e.m_6084_());
+                    BlockHitResult blockHit = sender.m_9236_().m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, sender));
+                    if (blockHit != null) {
+                        List<LivingEntity> entities = sender.m_9236_().m_6443_(LivingEntity.class, new AABB(from, blockHit.m_82450_()), e -> e != sender && e.m_6084_());
                         // Closest to the crosshair first
-                        entities.sort(java.util.Comparator.comparingDouble(e -> -e.m_20299_(1.0f).m_82546_(from).m_82541_().m_82526_(look)));
+                        entities.sort(Comparator.comparingDouble(e -> -e.m_20299_(1.0f).m_82546_(from).m_82541_().m_82526_(look)));
                         for (LivingEntity e : entities) {
-                            var eClip = new net.minecraft.world.level.ClipContext(from, e.m_20299_(1.0f), net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, sender);
+                            var eClip = new ClipContext(from, e.m_20299_(1.0f), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, sender);
                             var eHit = sender.m_9236_().m_45547_(eClip);
-                            if (eHit == null || eHit.m_6662_() != net.minecraft.world.phys.HitResult.Type.BLOCK || eHit.m_82450_().m_82554_(from) > e.m_20299_(1.0f).m_82554_(from)) {
+                            if (eHit == null || eHit.m_6662_() != HitResult.Type.BLOCK || eHit.m_82450_().m_82554_(from) > e.m_20299_(1.0f).m_82554_(from)) {
                                 // Check if the entity is hostile to the sender's team
                                 int entityTeam = TeamManager.getTeamId(e.m_20148_());
                                 int senderTeam = TeamManager.getTeamId(sender.m_20148_());
-                                if (entityTeam != senderTeam && (entityTeam == 0 || !com.example.teammanagement.alliance.AllianceManager.isAllied(senderTeam, entityTeam) || com.example.teammanagement.alliance.AllianceManager.isSecretHostile(senderTeam, entityTeam))) {
+                                if (entityTeam != senderTeam && (entityTeam == 0 || !AllianceManager.isAllied(senderTeam, entityTeam) || AllianceManager.isSecretHostile(senderTeam, entityTeam))) {
                                     lookedAtEntity = e; 
                                     break;
                                 }
@@ -123,8 +131,8 @@ public class C2SIssueOrder {
                     if (msg.targetTeamId > 0) {
                         TeamOrders.ThreatInfo ownThreat = TeamOrders.getLastThreat(ownTeam);
                         // If our own team has a more recent threat, use that
-                        if (ownThreat != null && (t == null || ownThreat.time > t.time)) {
-                            t = ownThreat;
+                        if (ownThreat != null && (threat == null || ownThreat.time > threat.time)) {
+                            threat = ownThreat;
                         }
                     } else {
                         // Check allied teams' recorded threats (to help allies)
@@ -135,8 +143,8 @@ public class C2SIssueOrder {
                                 TeamOrders.ThreatInfo allyThreat = TeamOrders.getLastThreat(allyTeamId);
                                 if (allyThreat != null) {
                                     // grab the most recent ally threat (or use the first found)
-                                    if (t == null || allyThreat.time > t.time) {
-                                        t = allyThreat;
+                                    if (threat == null || allyThreat.time > threat.time) {
+                                        threat = allyThreat;
                                     }
                                 }
                             }
@@ -152,38 +160,38 @@ public class C2SIssueOrder {
                         TeamOrders.setOrderFromPlayer(teamId, newOrder, sender.m_20148_(), now);
                         // If SUPPRESSION order, spawn dummy suppression targets at the looked-at entity position
                         if (o == TeamOrders.Order.SUPPRESSION) {
-                            net.minecraft.world.level.Level level = sender.m_9236_();
+                            Level level = sender.m_9236_();
                             if (level instanceof ServerLevel serverLevel) {
                                 var spawnPos = lookedAtEntity.m_20182_();
-                                if (com.example.teammanagement.config.TeamConfig.COMMON.debug.get()) {
+                                if (TeamConfig.COMMON.debug.get()) {
                                     TeamManagementMod.LOGGER.info("[Orders] SUPPRESSION (Entity Target): Player {} targeting entity {} at position {}", 
                                         sender.m_7755_().getString(), lookedAtEntity.m_7755_().getString(), spawnPos);
                                 }
                                 TeamSuppressionGoal.spawnSuppressionTargets(teamId, spawnPos, serverLevel);
                             }
                         }
-                        if (com.example.teammanagement.config.TeamConfig.COMMON.debug.get()) {
+                        if (TeamConfig.COMMON.debug.get()) {
                             TeamManagementMod.LOGGER.info("[Orders] {} issued to team {} with entity target: {}", o, teamId, lookedAtEntity.m_5446_().getString());
                         }
                         break;
                     }
                     // If no entity under crosshair, but the relevant team (own or ally) has a recorded threat use it as target
-                    if (t != null && o != TeamOrders.Order.SUPPRESSION) {
+                    if (threat != null && o != TeamOrders.Order.SUPPRESSION) {
                         now = sender.m_9236_().m_46467_();
-                        TeamOrders.reportThreat(teamId, t.pos, t.name, now, t.entityUuid);
+                        TeamOrders.reportThreat(teamId, threat.pos, threat.name, now, threat.entityUuid);
                         newOrder = o;
                         
                         // Set player-specific order
                         TeamOrders.setOrderFromPlayer(teamId, newOrder, sender.m_20148_(), now);
-                        if (com.example.teammanagement.config.TeamConfig.COMMON.debug.get()) {
-                            TeamManagementMod.LOGGER.info("[Orders] {} issued to team {} with entity target: {}", o, teamId, t.name);
+                        if (TeamConfig.COMMON.debug.get()) {
+                            TeamManagementMod.LOGGER.info("[Orders] {} issued to team {} with entity target: {}", o, teamId, threat.name);
                         }
                         break;
                     }
                     // fallback: raycast to block and use as ambush/suppression position, or clear if onslaught
                     if (o == TeamOrders.Order.AMBUSH || o == TeamOrders.Order.SUPPRESSION) {
-                        net.minecraft.world.phys.BlockHitResult hit = sender.m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, sender));
-                        var dirPos = (hit != null && hit.m_6662_() == net.minecraft.world.phys.HitResult.Type.BLOCK) ? hit.m_82450_() : to;
+                        BlockHitResult hit = sender.m_9236_().m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, sender));
+                        var dirPos = (hit != null && hit.m_6662_() == HitResult.Type.BLOCK) ? hit.m_82450_() : to;
                         now = sender.m_9236_().m_46467_();
                         String posName = (o == TeamOrders.Order.SUPPRESSION) ? "Target Position" : "Ambush Position";
                         TeamOrders.reportThreat(teamId, dirPos, posName, now, null);
@@ -193,10 +201,10 @@ public class C2SIssueOrder {
                         TeamOrders.setOrderFromPlayer(teamId, newOrder, sender.m_20148_(), now);
                         // If SUPPRESSION order, spawn dummy suppression targets at the target position
                         if (o == TeamOrders.Order.SUPPRESSION) {
-                            net.minecraft.world.level.Level level = sender.m_9236_();
+                            Level level = sender.m_9236_();
                             if (level instanceof ServerLevel serverLevel) {
-                                // Add debug logging for suppression positioning
-                                if (com.example.teammanagement.config.TeamConfig.COMMON.debug.get()) {
+                                // Debug logging for suppression positioning
+                                if (TeamConfig.COMMON.debug.get()) {
                                     TeamManagementMod.LOGGER.info("[Orders] SUPPRESSION: Player {} looking from {} towards {} (reach: {})", 
                                         sender.m_7755_().getString(), from, to, reach);
                                     TeamManagementMod.LOGGER.info("[Orders] SUPPRESSION: Hit result = {}, spawning at position {}", 
@@ -205,7 +213,7 @@ public class C2SIssueOrder {
                                 TeamSuppressionGoal.spawnSuppressionTargets(teamId, dirPos, serverLevel);
                             }
                         }
-                        if (com.example.teammanagement.config.TeamConfig.COMMON.debug.get()) {
+                        if (TeamConfig.COMMON.debug.get()) {
                             TeamManagementMod.LOGGER.info("[Orders] {} issued to team {} with position target at {}", o, teamId, dirPos);
                         }
                         break;
@@ -244,9 +252,9 @@ public class C2SIssueOrder {
                     boolean bad = false;
                     try {
                         if (focus instanceof ArmorStand) bad = true;
-                        if (com.example.teammanagement.util.SuppressionDummyUtil.isSuppressionDummy(focus)) bad = true;
-                        int tt = TeamManager.getTeamId(focus.m_20148_());
-                        if (teamId > 0 && tt == -(teamId + 1)) bad = true;
+                        if (SuppressionDummyUtil.isSuppressionDummy(focus)) bad = true;
+                        int focusTeam = TeamManager.getTeamId(focus.m_20148_());
+                        if (teamId > 0 && focusTeam == -(teamId + 1)) bad = true;
                     } catch (Throwable ignored) { }
 
                     if (bad) {
@@ -293,9 +301,9 @@ public class C2SIssueOrder {
                     default -> "Hold";
                 };
                 for (ServerPlayer sp : server.m_6846_().m_11314_()) {
-                    int senderTeam = TeamManager.getTeamId(sp.m_20148_());
+                    int playerTeam = TeamManager.getTeamId(sp.m_20148_());
                     // Show order HUD to all members of the team that received the order
-                    if (senderTeam == teamId) {
+                    if (playerTeam == teamId) {
                         NetworkHandler.sendTo(sp, new S2CShowOrderHud(text));
                     }
                 }
