@@ -2,10 +2,24 @@ package com.example.teammanagement.integration;
 
 import com.example.teammanagement.TeamManagementMod;
 import com.example.teammanagement.ai.DownedCrawlToCoverGoal;
+import com.example.teammanagement.ai.DownedReviveAllyGoal;
+import com.example.teammanagement.ai.EdgeClearReportGoal;
+import com.example.teammanagement.ai.EdgeReportThreatGoal;
 import com.example.teammanagement.ai.FallbackFleeUnseenAttackerGoal;
 import com.example.teammanagement.ai.LookAtSoundGoal;
+import com.example.teammanagement.ai.MobLeaderDirectiveGoal;
+import com.example.teammanagement.ai.TeamAmbushGoal;
 import com.example.teammanagement.ai.TeamEnemyTargetGoal;
+import com.example.teammanagement.ai.TeamFearSuppressionGoal;
 import com.example.teammanagement.ai.TeamFocusTargetGoal;
+import com.example.teammanagement.ai.TeamLookoutGoal;
+import com.example.teammanagement.ai.TeamMarchGoal;
+import com.example.teammanagement.ai.TeamOnslaughtGoal;
+import com.example.teammanagement.ai.TeamPincerGoal;
+import com.example.teammanagement.ai.TeamRegroupGoal;
+import com.example.teammanagement.ai.TeamRetreatGoal;
+import com.example.teammanagement.ai.TeamSuppressionGoal;
+import com.example.teammanagement.ai.TeamTriangulationGoal;
 import com.example.teammanagement.ai.WorldBorderNudgeGoal;
 import com.example.teammanagement.config.TeamConfig;
 import com.example.teammanagement.team.TeamManager;
@@ -15,8 +29,10 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -28,6 +44,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -35,6 +52,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.goal.Goal;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.goal.WrappedGoal;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.TickEvent;
@@ -96,7 +114,7 @@ public final class SoundAttractIntegrator {
                 } catch (Throwable ignored) {}
                 // getData(ResourceLocation), if available
                 try {
-                    mGetData = saGroupManagerClass.getDeclaredMethod("getData", net.minecraft.resources.ResourceLocation.class);
+                    mGetData = saGroupManagerClass.getDeclaredMethod("getData", ResourceLocation.class);
                     mGetData.setAccessible(true);
                 } catch (Throwable t) {
                     TeamManagementMod.LOGGER.debug("[TeamManagement] Could not resolve SA MobGroupManager.getData: {}", t.toString());
@@ -141,7 +159,7 @@ public final class SoundAttractIntegrator {
             if (mGetData == null || pfDeserterUuids == null) return;
             Object perWorldData = mGetData.invoke(null, level.m_46472_().m_135782_());
             @SuppressWarnings("unchecked")
-            Set<java.util.UUID> deserterUuids = (Set<java.util.UUID>) pfDeserterUuids.get(perWorldData);
+            Set<UUID> deserterUuids = (Set<UUID>) pfDeserterUuids.get(perWorldData);
             if (deserterUuids == null) return;
             if (deserter) {
                 deserterUuids.add(mob.m_20148_());
@@ -169,7 +187,7 @@ public final class SoundAttractIntegrator {
     @SuppressWarnings("unchecked")
     private static void notifyRaidMessages(ServerLevel level) throws Exception {
         if (saRaidManagerClass == null || pfRaidData == null || pfLeaderToRaid == null || pfRaidTarget == null || pfRaidTicksRemaining == null || pfRaidAdvancing == null) return;
-        Map<net.minecraft.resources.ResourceLocation, Object> data = (Map<net.minecraft.resources.ResourceLocation, Object>) pfRaidData.get(null);
+        Map<ResourceLocation, Object> data = (Map<ResourceLocation, Object>) pfRaidData.get(null);
         if (data == null) return;
         Object perWorldData = data.get(level.m_46472_().m_135782_());
         if (perWorldData == null) return;
@@ -193,8 +211,7 @@ public final class SoundAttractIntegrator {
             UUID playerLeader = proxyLeaderToPlayerLeader.get(leader.m_20148_());
             if (playerLeader == null) continue;
 
-            ServerLevel srv = level;
-            MinecraftServer server = srv.m_7654_();
+            MinecraftServer server = level.m_7654_();
             ServerPlayer sp = null;
             for (ServerPlayer p : server.m_6846_().m_11314_()) {
                 if (p.m_20148_().equals(playerLeader)) { sp = p; break; }
@@ -249,8 +266,8 @@ public final class SoundAttractIntegrator {
 
             Object perWorldData = mGetData.invoke(null, level.m_46472_().m_135782_());
             Map<UUID, Mob> uuidToLeader = (Map<UUID, Mob>) pfUuidToLeader.get(perWorldData);
-            java.util.List<java.lang.ref.WeakReference<Mob>> leaders = (java.util.List<java.lang.ref.WeakReference<Mob>>) pfLeaders.get(perWorldData);
-            Map<Mob, java.util.Set<Mob>> lastEdgeMobMap = (Map<Mob, java.util.Set<Mob>>) pfLastEdgeMobMap.get(perWorldData);
+            List<WeakReference<Mob>> leaders = (List<WeakReference<Mob>>) pfLeaders.get(perWorldData);
+            Map<Mob, Set<Mob>> lastEdgeMobMap = (Map<Mob, Set<Mob>>) pfLastEdgeMobMap.get(perWorldData);
             Set<UUID> deserterUuids = (Set<UUID>) pfDeserterUuids.get(perWorldData);
 
             if (uuidToLeader != null) uuidToLeader.clear();
@@ -262,13 +279,13 @@ public final class SoundAttractIntegrator {
                 // Determine leader entity; if player, we will attach proxy leader among team mobs
                 Entity leaderEntityRaw = level.m_8791_(t.leader);
                 Mob leaderMob = null;
-                java.util.UUID playerLeaderUuid = null;
+                UUID playerLeaderUuid = null;
                 if (leaderEntityRaw instanceof Mob lm) {
                     leaderMob = lm;
                 } else if (leaderEntityRaw instanceof Player pl) {
                     playerLeaderUuid = pl.m_20148_();
                     // Find a proxy leader among mobs: choose first member mob
-                    for (java.util.UUID mid : t.members) {
+                    for (UUID mid : t.members) {
                         Entity e = level.m_8791_(mid);
                         if (e instanceof Mob m) { leaderMob = m; break; }
                     }
@@ -287,7 +304,7 @@ public final class SoundAttractIntegrator {
                 if (!alreadyLeader) leaders.add(new WeakReference<>(leaderMob));
 
                 // map all team mobs to this leader and clear their deserter flag
-                for (java.util.UUID mid : t.members) {
+                for (UUID mid : t.members) {
                     Entity e = level.m_8791_(mid);
                     if (e instanceof Mob m) {
                         uuidToLeader.put(mid, leaderMob);
@@ -296,8 +313,8 @@ public final class SoundAttractIntegrator {
                 }
 
                 // edge set for last positions tracking
-                java.util.Set<Mob> edges = new java.util.HashSet<>();
-                for (java.util.UUID eid : t.edges) {
+                Set<Mob> edges = new HashSet<>();
+                for (UUID eid : t.edges) {
                     Entity e = level.m_8791_(eid);
                     if (e instanceof Mob m) edges.add(m);
                 }
@@ -324,16 +341,16 @@ public final class SoundAttractIntegrator {
                     final boolean hasDownedCrawl = tm_hasGoal(mob.f_21345_, DownedCrawlToCoverGoal.class);
                     if (!hasDownedCrawl) mob.f_21345_.m_25352_(0, new DownedCrawlToCoverGoal(mob));
                     // Re-add DownedReviveAllyGoal at priority -1 if it sits at another priority
-                    final boolean hasRevive = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.DownedReviveAllyGoal.class);
+                    final boolean hasRevive = tm_hasGoal(mob.f_21345_, DownedReviveAllyGoal.class);
                     if (hasRevive) {
                         try {
                             // Remove existing if it was added at anything other than -1
                             Goal rem = null; int prio = Integer.MAX_VALUE;
-                            for (WrappedGoal w : mob.f_21345_.m_148105_()) { Goal g = w.m_26015_(); if (g instanceof com.example.teammanagement.ai.DownedReviveAllyGoal) { rem = g; prio = w.m_26012_(); break; } }
-                            if (rem != null && prio != -1) { mob.f_21345_.m_25363_(rem); mob.f_21345_.m_25352_(-1, new com.example.teammanagement.ai.DownedReviveAllyGoal(mob)); }
+                            for (WrappedGoal w : mob.f_21345_.m_148105_()) { Goal g = w.m_26015_(); if (g instanceof DownedReviveAllyGoal) { rem = g; prio = w.m_26012_(); break; } }
+                            if (rem != null && prio != -1) { mob.f_21345_.m_25363_(rem); mob.f_21345_.m_25352_(-1, new DownedReviveAllyGoal(mob)); }
                         } catch (Throwable ignored) {}
                     } else {
-                        mob.f_21345_.m_25352_(-1, new com.example.teammanagement.ai.DownedReviveAllyGoal(mob));
+                        mob.f_21345_.m_25352_(-1, new DownedReviveAllyGoal(mob));
                     }
                 } catch (Throwable ignored) {}
             }
@@ -359,15 +376,15 @@ public final class SoundAttractIntegrator {
             final boolean hasDownedCrawl = tm_hasGoal(mob.f_21345_, DownedCrawlToCoverGoal.class);
             if (!hasDownedCrawl) mob.f_21345_.m_25352_(0, new DownedCrawlToCoverGoal(mob));
             // Downed: replace DownedReviveAllyGoal to ensure priority -1 even if added earlier at another priority
-            final boolean hasRevive = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.DownedReviveAllyGoal.class);
+            final boolean hasRevive = tm_hasGoal(mob.f_21345_, DownedReviveAllyGoal.class);
             if (hasRevive) {
                 try {
                     Goal rem = null; int prio = Integer.MAX_VALUE;
-                    for (WrappedGoal w : mob.f_21345_.m_148105_()) { Goal g = w.m_26015_(); if (g instanceof com.example.teammanagement.ai.DownedReviveAllyGoal) { rem = g; prio = w.m_26012_(); break; } }
-                    if (rem != null && prio != -1) { mob.f_21345_.m_25363_(rem); mob.f_21345_.m_25352_(-1, new com.example.teammanagement.ai.DownedReviveAllyGoal(mob)); }
+                    for (WrappedGoal w : mob.f_21345_.m_148105_()) { Goal g = w.m_26015_(); if (g instanceof DownedReviveAllyGoal) { rem = g; prio = w.m_26012_(); break; } }
+                    if (rem != null && prio != -1) { mob.f_21345_.m_25363_(rem); mob.f_21345_.m_25352_(-1, new DownedReviveAllyGoal(mob)); }
                 } catch (Throwable ignored) {}
             } else {
-                mob.f_21345_.m_25352_(-1, new com.example.teammanagement.ai.DownedReviveAllyGoal(mob));
+                mob.f_21345_.m_25352_(-1, new DownedReviveAllyGoal(mob));
             }
             
             // Priority 1: World border nudge (keeps mobs in bounds)
@@ -380,39 +397,39 @@ public final class SoundAttractIntegrator {
             // helper to add SA goals by class name constructor (mob, double)
             BiConsumer<String, Integer> addGoal = (className, priority) -> {
                 try {
-                    var oc1 = tm_resolveGoalClass(className);
-                    if (oc1.isEmpty()) return;
-                    var clazz1 = oc1.get();
+                    var oc = tm_resolveGoalClass(className);
+                    if (oc.isEmpty()) return;
+                    var clazz = oc.get();
                     // skip if a goal of this class is already present
-                    final boolean exists1 = tm_hasGoal(mob.f_21345_, clazz1);
-                    if (exists1) return;
-                    var ctorOpt1 = tm_resolveMobSpeedCtor(clazz1);
-                    if (ctorOpt1.isEmpty()) return;
-                    Object goal1 = ctorOpt1.get().newInstance(mob, speed);
-                    if (goal1 instanceof Goal g1) mob.f_21345_.m_25352_(priority, g1);
+                    final boolean exists = tm_hasGoal(mob.f_21345_, clazz);
+                    if (exists) return;
+                    var ctorOpt = tm_resolveMobSpeedCtor(clazz);
+                    if (ctorOpt.isEmpty()) return;
+                    Object goal = ctorOpt.get().newInstance(mob, speed);
+                    if (goal instanceof Goal g) mob.f_21345_.m_25352_(priority, g);
                 } catch (Throwable ignored) {}
             };
 
             if (role == TeamRole.DESERTER) {
                 // HARD DISABLE all team goals for deserters
                 try {
-                    java.util.List<Goal> toRemove = new java.util.ArrayList<>();
+                    List<Goal> toRemove = new ArrayList<>();
                     for (WrappedGoal w : mob.f_21345_.m_148105_()) {
                         Goal g = w.m_26015_();
-                        if (g instanceof com.example.teammanagement.ai.TeamSuppressionGoal
-                        || g instanceof com.example.teammanagement.ai.TeamRetreatGoal
-                        || g instanceof com.example.teammanagement.ai.TeamOnslaughtGoal
-                        || g instanceof com.example.teammanagement.ai.TeamAmbushGoal
-                        || g instanceof com.example.teammanagement.ai.TeamPincerGoal
-                        || g instanceof com.example.teammanagement.ai.TeamMarchGoal
-                        || g instanceof com.example.teammanagement.ai.TeamLookoutGoal
-                        || g instanceof com.example.teammanagement.ai.TeamRegroupGoal
-            || g instanceof com.example.teammanagement.ai.TeamFearSuppressionGoal
-                        || g instanceof com.example.teammanagement.ai.MobLeaderDirectiveGoal
-                        || g instanceof com.example.teammanagement.ai.EdgeReportThreatGoal
-                        || g instanceof com.example.teammanagement.ai.EdgeClearReportGoal
-                        || g instanceof com.example.teammanagement.ai.FallbackFleeUnseenAttackerGoal
-                        || g instanceof com.example.teammanagement.ai.TeamTriangulationGoal) {
+                        if (g instanceof TeamSuppressionGoal
+                        || g instanceof TeamRetreatGoal
+                        || g instanceof TeamOnslaughtGoal
+                        || g instanceof TeamAmbushGoal
+                        || g instanceof TeamPincerGoal
+                        || g instanceof TeamMarchGoal
+                        || g instanceof TeamLookoutGoal
+                        || g instanceof TeamRegroupGoal
+            || g instanceof TeamFearSuppressionGoal
+                        || g instanceof MobLeaderDirectiveGoal
+                        || g instanceof EdgeReportThreatGoal
+                        || g instanceof EdgeClearReportGoal
+                        || g instanceof FallbackFleeUnseenAttackerGoal
+                        || g instanceof TeamTriangulationGoal) {
                             toRemove.add(g);
                         }
                     }
@@ -420,12 +437,12 @@ public final class SoundAttractIntegrator {
                 } catch (Throwable ignored) {}
                 // Also hard-disable team targeting for deserters
                 try {
-                    java.util.List<Goal> toRemoveT = new java.util.ArrayList<>();
+                    List<Goal> toRemoveTargets = new ArrayList<>();
                     for (WrappedGoal w : mob.f_21346_.m_148105_()) {
                         Goal g = w.m_26015_();
-                        if (g instanceof com.example.teammanagement.ai.TeamEnemyTargetGoal || g instanceof TeamFocusTargetGoal) toRemoveT.add(g);
+                        if (g instanceof TeamEnemyTargetGoal || g instanceof TeamFocusTargetGoal) toRemoveTargets.add(g);
                     }
-                    for (Goal g : toRemoveT) mob.f_21346_.m_25363_(g);
+                    for (Goal g : toRemoveTargets) mob.f_21346_.m_25363_(g);
                 } catch (Throwable ignored) {}
                 // If configured, add nothing further
                 boolean disable = false;
@@ -460,19 +477,19 @@ public final class SoundAttractIntegrator {
                 
                 // Add supervisor/manager goals for LEADER
                 if (TeamConfig.COMMON.ordersEnabled.get()) {
-                    final boolean hasSuppressionLeader = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamSuppressionGoal.class);
+                    final boolean hasSuppressionLeader = tm_hasGoal(mob.f_21345_, TeamSuppressionGoal.class);
                     if (!hasSuppressionLeader) {
-                        mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.TeamSuppressionGoal(mob));
+                        mob.f_21345_.m_25352_(0, new TeamSuppressionGoal(mob));
                         if (TeamConfig.COMMON.debug.get()) {
                             TeamManagementMod.LOGGER.info("[TeamManagement] Added Suppression goal to LEADER {} (priority 0)", entity.m_7755_().getString());
                         }
                     }
-                    final boolean hasMobLeaderDirective = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.MobLeaderDirectiveGoal.class);
-                    if (!hasMobLeaderDirective) mob.f_21345_.m_25352_(3, new com.example.teammanagement.ai.MobLeaderDirectiveGoal(mob));
+                    final boolean hasMobLeaderDirective = tm_hasGoal(mob.f_21345_, MobLeaderDirectiveGoal.class);
+                    if (!hasMobLeaderDirective) mob.f_21345_.m_25352_(3, new MobLeaderDirectiveGoal(mob));
                     // Add triangulation goal (lead clears opposite triangle)
-                    final boolean hasTriang = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamTriangulationGoal.class);
+                    final boolean hasTriang = tm_hasGoal(mob.f_21345_, TeamTriangulationGoal.class);
                     if (!hasTriang) {
-                        mob.f_21345_.m_25352_(6, new com.example.teammanagement.ai.TeamTriangulationGoal(mob));
+                        mob.f_21345_.m_25352_(6, new TeamTriangulationGoal(mob));
                     }
                 }
         } else if (role == TeamRole.EDGE) {
@@ -481,7 +498,7 @@ public final class SoundAttractIntegrator {
                 addGoal.accept("com.example.soundattract.ai.FollowLeaderGoal", 5);
                 // If leader is a player, send edge reports back to the player
                 LivingEntity leaderEnt = TeamManager.getLeaderEntity(teamId);
-                boolean leaderIsPlayer = (leaderEnt instanceof net.minecraft.world.entity.player.Player);
+                boolean leaderIsPlayer = (leaderEnt instanceof Player);
                 if (leaderIsPlayer) {
                     // Remove FollowerEdgeRelay if attached (we report directly to the player)
                     try {
@@ -495,14 +512,14 @@ public final class SoundAttractIntegrator {
                     } catch (Throwable ignored) {}
                     // Add EdgeReportThreatGoal (announce threats to player) and EdgeClearReportGoal (simple scout to sound + report)
                     if (TeamConfig.COMMON.edgeReportEnabled.get()) {
-                        final boolean existsER = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.EdgeReportThreatGoal.class);
-                        if (!existsER) mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.EdgeReportThreatGoal(mob));
+                        final boolean existsER = tm_hasGoal(mob.f_21345_, EdgeReportThreatGoal.class);
+                        if (!existsER) mob.f_21345_.m_25352_(0, new EdgeReportThreatGoal(mob));
                     }
                         if (TeamConfig.COMMON.edgeScoutToSound.get()) {
                             // Use SA AttractionGoal to actually move towards sound
                             addGoal.accept("com.example.soundattract.ai.AttractionGoal", 4);
-                            final boolean existsClear = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.EdgeClearReportGoal.class);
-                            if (!existsClear) mob.f_21345_.m_25352_(5, new com.example.teammanagement.ai.EdgeClearReportGoal(mob));
+                            final boolean existsClear = tm_hasGoal(mob.f_21345_, EdgeClearReportGoal.class);
+                            if (!existsClear) mob.f_21345_.m_25352_(5, new EdgeClearReportGoal(mob));
                         }
                 } else {
                     // Leader is a mob: relay edge reports through SA; scout to sound when enabled
@@ -512,25 +529,25 @@ public final class SoundAttractIntegrator {
                     }
                 }
         // Add fear-based retreat suppression for edges regardless of orders
-        final boolean hasFearSuppressEdge = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamFearSuppressionGoal.class);
-        if (!hasFearSuppressEdge) mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.TeamFearSuppressionGoal(mob));
+        final boolean hasFearSuppressEdge = tm_hasGoal(mob.f_21345_, TeamFearSuppressionGoal.class);
+        if (!hasFearSuppressEdge) mob.f_21345_.m_25352_(0, new TeamFearSuppressionGoal(mob));
                     // Add supervisor/manager goals
                     if (TeamConfig.COMMON.ordersEnabled.get()) {
-                        final boolean hasRetreat = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamRetreatGoal.class);
-                        if (!hasRetreat) mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.TeamRetreatGoal(mob));
-                        final boolean hasLookout = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamLookoutGoal.class);
-                        if (!hasLookout) mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.TeamLookoutGoal(mob));
-                        final boolean hasOnslaught = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamOnslaughtGoal.class);
-                        if (!hasOnslaught) mob.f_21345_.m_25352_(2, new com.example.teammanagement.ai.TeamOnslaughtGoal(mob));
-                        final boolean hasAmbush = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamAmbushGoal.class);
-                        if (!hasAmbush) mob.f_21345_.m_25352_(3, new com.example.teammanagement.ai.TeamAmbushGoal(mob));
-                        final boolean hasPincer = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamPincerGoal.class);
-                        if (!hasPincer) mob.f_21345_.m_25352_(3, new com.example.teammanagement.ai.TeamPincerGoal(mob));
-                        final boolean hasMarch = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamMarchGoal.class);
-                        if (!hasMarch) mob.f_21345_.m_25352_(3, new com.example.teammanagement.ai.TeamMarchGoal(mob));
-                        final boolean hasSuppression = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamSuppressionGoal.class);
+                        final boolean hasRetreat = tm_hasGoal(mob.f_21345_, TeamRetreatGoal.class);
+                        if (!hasRetreat) mob.f_21345_.m_25352_(0, new TeamRetreatGoal(mob));
+                        final boolean hasLookout = tm_hasGoal(mob.f_21345_, TeamLookoutGoal.class);
+                        if (!hasLookout) mob.f_21345_.m_25352_(0, new TeamLookoutGoal(mob));
+                        final boolean hasOnslaught = tm_hasGoal(mob.f_21345_, TeamOnslaughtGoal.class);
+                        if (!hasOnslaught) mob.f_21345_.m_25352_(2, new TeamOnslaughtGoal(mob));
+                        final boolean hasAmbush = tm_hasGoal(mob.f_21345_, TeamAmbushGoal.class);
+                        if (!hasAmbush) mob.f_21345_.m_25352_(3, new TeamAmbushGoal(mob));
+                        final boolean hasPincer = tm_hasGoal(mob.f_21345_, TeamPincerGoal.class);
+                        if (!hasPincer) mob.f_21345_.m_25352_(3, new TeamPincerGoal(mob));
+                        final boolean hasMarch = tm_hasGoal(mob.f_21345_, TeamMarchGoal.class);
+                        if (!hasMarch) mob.f_21345_.m_25352_(3, new TeamMarchGoal(mob));
+                        final boolean hasSuppression = tm_hasGoal(mob.f_21345_, TeamSuppressionGoal.class);
                         if (!hasSuppression) {
-                            mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.TeamSuppressionGoal(mob));
+                            mob.f_21345_.m_25352_(0, new TeamSuppressionGoal(mob));
                             if (TeamConfig.COMMON.debug.get()) {
                                 TeamManagementMod.LOGGER.info("[TeamManagement] Added Suppression goal to {} (priority 0)", entity.m_7755_().getString());
                             }
@@ -545,10 +562,10 @@ public final class SoundAttractIntegrator {
                         }
                     }
                     if (TeamConfig.COMMON.regroupEnabled.get()) {
-                        final boolean hasRegroup = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamRegroupGoal.class);
+                        final boolean hasRegroup = tm_hasGoal(mob.f_21345_, TeamRegroupGoal.class);
                         if (!hasRegroup) {
                             double speedCov = TeamConfig.COMMON.coverageSupportSpeed.get();
-                            mob.f_21345_.m_25352_(5, new com.example.teammanagement.ai.TeamRegroupGoal(mob, speedCov));
+                            mob.f_21345_.m_25352_(5, new TeamRegroupGoal(mob, speedCov));
                         }
                     }
                 } else {
@@ -573,23 +590,23 @@ public final class SoundAttractIntegrator {
                         } catch (Throwable ignored) {}
                     }
         // Fear-based retreat for members
-        final boolean hasFearSuppressMember = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamFearSuppressionGoal.class);
-        if (!hasFearSuppressMember) mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.TeamFearSuppressionGoal(mob));
+        final boolean hasFearSuppressMember = tm_hasGoal(mob.f_21345_, TeamFearSuppressionGoal.class);
+        if (!hasFearSuppressMember) mob.f_21345_.m_25352_(0, new TeamFearSuppressionGoal(mob));
                     // Add supervisor/manager goals if orders enabled
                     if (TeamConfig.COMMON.ordersEnabled.get()) {
-                        final boolean hasRetreat = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamRetreatGoal.class);
-                        if (!hasRetreat) mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.TeamRetreatGoal(mob));
-                        final boolean hasOnslaught = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamOnslaughtGoal.class);
-                        if (!hasOnslaught) mob.f_21345_.m_25352_(2, new com.example.teammanagement.ai.TeamOnslaughtGoal(mob));
-                        final boolean hasAmbush = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamAmbushGoal.class);
-                        if (!hasAmbush) mob.f_21345_.m_25352_(3, new com.example.teammanagement.ai.TeamAmbushGoal(mob));
-                        final boolean hasPincer = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamPincerGoal.class);
-                        if (!hasPincer) mob.f_21345_.m_25352_(3, new com.example.teammanagement.ai.TeamPincerGoal(mob));
-                        final boolean hasMarch = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamMarchGoal.class);
-                        if (!hasMarch) mob.f_21345_.m_25352_(3, new com.example.teammanagement.ai.TeamMarchGoal(mob));
-                        final boolean hasGuerrilla = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamSuppressionGoal.class);
-                        if (!hasGuerrilla) {
-                            mob.f_21345_.m_25352_(4, new com.example.teammanagement.ai.TeamSuppressionGoal(mob));
+                        final boolean hasRetreat = tm_hasGoal(mob.f_21345_, TeamRetreatGoal.class);
+                        if (!hasRetreat) mob.f_21345_.m_25352_(0, new TeamRetreatGoal(mob));
+                        final boolean hasOnslaught = tm_hasGoal(mob.f_21345_, TeamOnslaughtGoal.class);
+                        if (!hasOnslaught) mob.f_21345_.m_25352_(2, new TeamOnslaughtGoal(mob));
+                        final boolean hasAmbush = tm_hasGoal(mob.f_21345_, TeamAmbushGoal.class);
+                        if (!hasAmbush) mob.f_21345_.m_25352_(3, new TeamAmbushGoal(mob));
+                        final boolean hasPincer = tm_hasGoal(mob.f_21345_, TeamPincerGoal.class);
+                        if (!hasPincer) mob.f_21345_.m_25352_(3, new TeamPincerGoal(mob));
+                        final boolean hasMarch = tm_hasGoal(mob.f_21345_, TeamMarchGoal.class);
+                        if (!hasMarch) mob.f_21345_.m_25352_(3, new TeamMarchGoal(mob));
+                        final boolean hasSuppression = tm_hasGoal(mob.f_21345_, TeamSuppressionGoal.class);
+                        if (!hasSuppression) {
+                            mob.f_21345_.m_25352_(4, new TeamSuppressionGoal(mob));
                             if (TeamConfig.COMMON.debug.get()) {
                                 TeamManagementMod.LOGGER.info("[TeamManagement] Added Suppression goal to {} (priority 4)", entity.m_7755_().getString());
                             }
@@ -635,50 +652,50 @@ public final class SoundAttractIntegrator {
             } catch (Throwable ignored) {}
 
             // Fear-based retreat for all team members
-            final boolean hasFearSuppress = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamFearSuppressionGoal.class);
-            if (!hasFearSuppress) mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.TeamFearSuppressionGoal(mob));
+            final boolean hasFearSuppress = tm_hasGoal(mob.f_21345_, TeamFearSuppressionGoal.class);
+            if (!hasFearSuppress) mob.f_21345_.m_25352_(0, new TeamFearSuppressionGoal(mob));
 
             // Add regroup goal with coverage support for all non-edges
             if (role != TeamRole.EDGE) {
                 if (TeamConfig.COMMON.regroupEnabled.get()) {
-                    final boolean hasRegroup = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamRegroupGoal.class);
+                    final boolean hasRegroup = tm_hasGoal(mob.f_21345_, TeamRegroupGoal.class);
                     if (!hasRegroup) {
                         double covSpeed = TeamConfig.COMMON.coverageSupportSpeed.get();
-                        mob.f_21345_.m_25352_(5, new com.example.teammanagement.ai.TeamRegroupGoal(mob, covSpeed));
+                        mob.f_21345_.m_25352_(5, new TeamRegroupGoal(mob, covSpeed));
                     }
                 }
                 
                 // Add retreat and other supervisor/manager goals for non-edge roles
                 if (TeamConfig.COMMON.ordersEnabled.get()) {
                     // TeamRetreatGoal (priority 0 - immediate)
-                    final boolean hasRetreat = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamRetreatGoal.class);
+                    final boolean hasRetreat = tm_hasGoal(mob.f_21345_, TeamRetreatGoal.class);
                     if (!hasRetreat) {
-                        mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.TeamRetreatGoal(mob));
+                        mob.f_21345_.m_25352_(0, new TeamRetreatGoal(mob));
                     }
                     // TeamOnslaughtGoal (priority 3)
-                    final boolean hasOnslaught = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamOnslaughtGoal.class);
+                    final boolean hasOnslaught = tm_hasGoal(mob.f_21345_, TeamOnslaughtGoal.class);
                     if (!hasOnslaught) {
-                        mob.f_21345_.m_25352_(3, new com.example.teammanagement.ai.TeamOnslaughtGoal(mob));
+                        mob.f_21345_.m_25352_(3, new TeamOnslaughtGoal(mob));
                     }
                     // TeamAmbushGoal (priority 4)
-                    final boolean hasAmbush = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamAmbushGoal.class);
+                    final boolean hasAmbush = tm_hasGoal(mob.f_21345_, TeamAmbushGoal.class);
                     if (!hasAmbush) {
-                        mob.f_21345_.m_25352_(4, new com.example.teammanagement.ai.TeamAmbushGoal(mob));
+                        mob.f_21345_.m_25352_(4, new TeamAmbushGoal(mob));
                     }
                     // TeamPincerGoal (priority 4)
-                    final boolean hasPincer = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamPincerGoal.class);
+                    final boolean hasPincer = tm_hasGoal(mob.f_21345_, TeamPincerGoal.class);
                     if (!hasPincer) {
-                        mob.f_21345_.m_25352_(4, new com.example.teammanagement.ai.TeamPincerGoal(mob));
+                        mob.f_21345_.m_25352_(4, new TeamPincerGoal(mob));
                     }
                     // TeamMarchGoal (priority 6 - lowest combat)
-                    final boolean hasMarch = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamMarchGoal.class);
+                    final boolean hasMarch = tm_hasGoal(mob.f_21345_, TeamMarchGoal.class);
                     if (!hasMarch) {
-                        mob.f_21345_.m_25352_(6, new com.example.teammanagement.ai.TeamMarchGoal(mob));
+                        mob.f_21345_.m_25352_(6, new TeamMarchGoal(mob));
                     }
                     // TeamSuppressionGoal (priority 0 - check once)
-                    final boolean hasSuppression = tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.TeamSuppressionGoal.class);
+                    final boolean hasSuppression = tm_hasGoal(mob.f_21345_, TeamSuppressionGoal.class);
                     if (!hasSuppression) {
-                        mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.TeamSuppressionGoal(mob));
+                        mob.f_21345_.m_25352_(0, new TeamSuppressionGoal(mob));
                         if (TeamConfig.COMMON.debug.get()) {
                             TeamManagementMod.LOGGER.info("[TeamManagement] Added Suppression goal to {} (priority 0)", entity.m_7755_().getString());
                         }
@@ -694,10 +711,10 @@ public final class SoundAttractIntegrator {
         }
     }
     // Helper: check if a selector already has a goal assignable to clazz (works for our SA classes)
-    private static boolean tm_hasGoal(net.minecraft.world.entity.ai.goal.GoalSelector selector, Class<?> clazz) {
+    private static boolean tm_hasGoal(GoalSelector selector, Class<?> clazz) {
         if (selector == null || clazz == null) return false;
         try {
-            for (net.minecraft.world.entity.ai.goal.WrappedGoal w : selector.m_148105_()) {
+            for (WrappedGoal w : selector.m_148105_()) {
                 Goal g = w.m_26015_();
                 if (clazz.isInstance(g)) return true;
             }
@@ -742,13 +759,13 @@ public final class SoundAttractIntegrator {
     private static double getSaMobMoveSpeed() {
         try {
             Class<?> cfg = Class.forName("com.example.soundattract.config.SoundAttractConfig");
-            java.lang.reflect.Field fCommon = cfg.getDeclaredField("COMMON");
+            Field fCommon = cfg.getDeclaredField("COMMON");
             Object common = fCommon.get(null);
             // mobMoveSpeed is a config value; .get() returns the number
-            java.lang.reflect.Field fSpeed = common.getClass().getDeclaredField("mobMoveSpeed");
-            Object dv = fSpeed.get(common);
-            java.lang.reflect.Method mGet = dv.getClass().getMethod("get");
-            Object res = mGet.invoke(dv);
+            Field fSpeed = common.getClass().getDeclaredField("mobMoveSpeed");
+            Object value = fSpeed.get(common);
+            Method mGet = value.getClass().getMethod("get");
+            Object res = mGet.invoke(value);
             if (res instanceof Number n) return n.doubleValue();
         } catch (Throwable ignored) {}
         return 1.15;
@@ -757,12 +774,12 @@ public final class SoundAttractIntegrator {
     private static boolean isSaEdgeSmart() {
         try {
             Class<?> cfg = Class.forName("com.example.soundattract.config.SoundAttractConfig");
-            java.lang.reflect.Field fCommon = cfg.getDeclaredField("COMMON");
+            Field fCommon = cfg.getDeclaredField("COMMON");
             Object common = fCommon.get(null);
-            java.lang.reflect.Field fFlag = common.getClass().getDeclaredField("edgeMobSmartBehavior");
-            Object dv = fFlag.get(common);
-            java.lang.reflect.Method mGet = dv.getClass().getMethod("get");
-            Object res = mGet.invoke(dv);
+            Field fFlag = common.getClass().getDeclaredField("edgeMobSmartBehavior");
+            Object value = fFlag.get(common);
+            Method mGet = value.getClass().getMethod("get");
+            Object res = mGet.invoke(value);
             if (res instanceof Boolean b) return b;
         } catch (Throwable ignored) {}
         return false;
@@ -777,7 +794,7 @@ public final class SoundAttractIntegrator {
         if (mob.m_21525_()) return; // skip NoAI mobs
         boolean isTeamMob = false;
         try {
-            net.minecraft.nbt.CompoundTag t = mob.getPersistentData();
+            CompoundTag t = mob.getPersistentData();
             isTeamMob = t.m_128441_("tm_team_id") || TeamManager.getTeamId(mob.m_20148_()) > 0;
         } catch (Throwable ignored) {}
         if (!isTeamMob) return; // do not touch non-team mobs
