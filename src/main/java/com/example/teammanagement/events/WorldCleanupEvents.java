@@ -51,10 +51,10 @@ public class WorldCleanupEvents {
                     serverLevel.m_46472_().m_135782_());
         }
         
-        // Remove ALL suppression targets (old system)
+        // Remove ALL suppression targets
         TeamSuppressionGoal.removeAllSuppressionTargets();
         
-        // Scan the unloading world for orphaned armor stands (new system)
+        // Scan the unloading world for orphaned armor stands
         TeamSuppressionGoal.scanForOrphanedArmorStands(serverLevel);
         
         if (TeamConfig.COMMON.debug.get()) {
@@ -72,7 +72,7 @@ public class WorldCleanupEvents {
                     serverLevel.m_46472_().m_135782_());
         }
         
-        // Scan the saving world for orphaned armor stands (new system)
+        // Scan the saving world for orphaned armor stands
         TeamSuppressionGoal.scanForOrphanedArmorStands(serverLevel);
     }
 }
