@@ -1,6 +1,12 @@
 package com.example.teammanagement.ai;
 
 import com.example.teammanagement.config.TeamConfig;
+import com.example.teammanagement.perf.Perf;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -19,12 +25,12 @@ import net.minecraft.world.phys.Vec3;
  */
 public final class CoverFinder {
   private CoverFinder() {}
-  private static final java.util.WeakHashMap<Mob, Job> JOBS = new java.util.WeakHashMap<>();
-  private static final java.util.concurrent.ConcurrentHashMap<TeamKey, TeamJob> TEAM_JOBS = new java.util.concurrent.ConcurrentHashMap<>();
+  private static final WeakHashMap<Mob, Job> JOBS = new WeakHashMap<>();
+  private static final ConcurrentHashMap<TeamKey, TeamJob> TEAM_JOBS = new ConcurrentHashMap<>();
   private static volatile long TEAM_CLEANUP_LAST_TICK = 0;
 
   private static final class TeamKey {
-    final net.minecraft.resources.ResourceKey<Level> dim;
+    final ResourceKey<Level> dim;
     final int teamId;
     final int threatX;
     final int threatY;
@@ -33,7 +39,7 @@ public final class CoverFinder {
     final int minH;
     final int maxSamples;
 
-    TeamKey(net.minecraft.resources.ResourceKey<Level> dim, int teamId, BlockPos threat, int radiusBucket, int minH, int maxSamples) {
+    TeamKey(ResourceKey<Level> dim, int teamId, BlockPos threat, int radiusBucket, int minH, int maxSamples) {
       this.dim = dim;
       this.teamId = teamId;
       this.threatX = threat.m_123341_();
@@ -241,9 +247,9 @@ public final class CoverFinder {
         try {
             if (TEAM_JOBS.size() > 256 && (now - TEAM_CLEANUP_LAST_TICK) > 200) {
                 TEAM_CLEANUP_LAST_TICK = now;
-                java.util.Iterator<java.util.Map.Entry<TeamKey, TeamJob>> it = TEAM_JOBS.entrySet().iterator();
+                Iterator<Map.Entry<TeamKey, TeamJob>> it = TEAM_JOBS.entrySet().iterator();
                 while (it.hasNext()) {
-                    java.util.Map.Entry<TeamKey, TeamJob> e = it.next();
+                    Map.Entry<TeamKey, TeamJob> e = it.next();
                     TeamJob j = e.getValue();
                     if (j == null) { it.remove(); continue; }
                     if ((now - j.lastTick) > 600) { // 30s
@@ -306,7 +312,7 @@ public final class CoverFinder {
         String cacheKey = String.valueOf(dim.m_135782_()) + ":" + teamId + ":" +
             threatBlock.m_123341_() + "," + threatBlock.m_123342_() + "," + threatBlock.m_123343_() + ":" +
             rb + ":" + minBlockingHeight + ":" + ms;
-        Vec3 cached = com.example.teammanagement.perf.Perf.cacheGet("cover_best_team", cacheKey, ttlTicks, maxEntries, () -> null);
+        Vec3 cached = Perf.cacheGet("cover_best_team", cacheKey, ttlTicks, maxEntries, () -> null);
         if (cached != null) return cached;
       } catch (Throwable ignored) {}
     }
@@ -439,7 +445,7 @@ public final class CoverFinder {
         String cacheKey = String.valueOf(dim.m_135782_()) + ":" + teamId + ":" +
             threatBlock.m_123341_() + "," + threatBlock.m_123342_() + "," + threatBlock.m_123343_() + ":" +
             rb + ":" + minBlockingHeight + ":" + ms;
-        com.example.teammanagement.perf.Perf.cachePut("cover_best_team", cacheKey, ttlTicks, maxEntries, out);
+        Perf.cachePut("cover_best_team", cacheKey, ttlTicks, maxEntries, out);
       } catch (Throwable ignored) {}
     }
 

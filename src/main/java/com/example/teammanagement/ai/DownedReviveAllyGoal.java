@@ -14,6 +14,7 @@ import com.example.teammanagement.util.NbtKeys;
 
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -573,7 +574,7 @@ public class DownedReviveAllyGoal extends Goal {
             }
 
             List<LivingEntity> cachedLiving = null;
-            java.util.Iterator<Mob> mobIter = Collections.emptyIterator();
+            Iterator<Mob> mobIter = Collections.emptyIterator();
             if (useTickCache) {
                 int maxEntities = 16;
                 int maxProcessed = 512;

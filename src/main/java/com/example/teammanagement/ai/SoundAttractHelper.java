@@ -19,10 +19,10 @@ import net.minecraft.world.level.Level;
  */
 public class SoundAttractHelper {
     private static volatile boolean resolved = false;
-    private static java.lang.reflect.Method mCanDetectPlayer = null; // canMobDetectPlayer(Mob, Player)
-    private static java.lang.reflect.Method mIsTargetInFov = null;   // isTargetInFov(Mob, Entity, boolean)
-    private static java.lang.reflect.Method mGetRealisticStealthDetectionRangeMob = null; // getRealisticStealthDetectionRange(Mob, Mob, Level)
-    private static java.lang.reflect.Method mGetRealisticStealthDetectionRangePlayer = null; // getRealisticStealthDetectionRange(Player, Mob, Level)
+    private static Method mCanDetectPlayer = null; // canMobDetectPlayer(Mob, Player)
+    private static Method mIsTargetInFov = null;   // isTargetInFov(Mob, Entity, boolean)
+    private static Method mGetRealisticStealthDetectionRangeMob = null; // getRealisticStealthDetectionRange(Mob, Mob, Level)
+    private static Method mGetRealisticStealthDetectionRangePlayer = null; // getRealisticStealthDetectionRange(Player, Mob, Level)
 
     private static void resolveIfNeeded() {
         if (resolved) return;
@@ -83,7 +83,7 @@ public class SoundAttractHelper {
      */
     public static double getRealisticStealthDetectionRange(LivingEntity target, Mob looker, Level level, Supplier<Double> fallback) {
         resolveIfNeeded();
-        java.lang.reflect.Method candidate = null;
+        Method candidate = null;
         Object[] args = null;
         if (target instanceof Player) {
             if (mGetRealisticStealthDetectionRangePlayer != null) {

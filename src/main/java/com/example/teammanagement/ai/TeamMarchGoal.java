@@ -2,9 +2,13 @@ package com.example.teammanagement.ai;
 
 import com.example.teammanagement.alliance.AllianceManager;
 import com.example.teammanagement.config.TeamConfig;
+import com.example.teammanagement.downed.DownedManager;
+import com.example.teammanagement.orders.LookoutManager;
 import com.example.teammanagement.orders.TeamOrders;
+import com.example.teammanagement.perf.TickEntityQueryCache;
 import com.example.teammanagement.team.TeamManager;
 import com.example.teammanagement.team.TeamRole;
+import com.example.teammanagement.util.SuppressionDummyUtil;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -17,6 +21,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.goal.Goal;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
@@ -52,13 +58,13 @@ public class TeamMarchGoal extends Goal {
         if (!TeamConfig.COMMON.marchEnabled.get()) return false;
 
         try {
-            if (com.example.teammanagement.ai.OffscreenAiUtil.shouldDisableDirectiveGoals(mob)) return false;
+            if (OffscreenAiUtil.shouldDisableDirectiveGoals(mob)) return false;
         } catch (Throwable ignored) {
         }
 
         // Do not march while this mob is downed.
         try {
-            if (com.example.teammanagement.downed.DownedManager.isEnabled() && com.example.teammanagement.downed.DownedManager.isDowned(mob)) {
+            if (DownedManager.isEnabled() && DownedManager.isDowned(mob)) {
                 return false;
             }
         } catch (Throwable ignored) {
@@ -74,7 +80,7 @@ public class TeamMarchGoal extends Goal {
 
         // Do not march while a lookout/hold order is active.
         try {
-            com.example.teammanagement.orders.LookoutManager.LookoutOrder lo = com.example.teammanagement.orders.LookoutManager.get(teamId);
+            LookoutManager.LookoutOrder lo = LookoutManager.get(teamId);
             if (lo != null) return false;
         } catch (Throwable ignored) {
         }
@@ -83,7 +89,7 @@ public class TeamMarchGoal extends Goal {
         TeamOrders.Order order = TeamOrders.getOrder(teamId);
         if (order != TeamOrders.Order.MARCH) return false;
 
-        if (!com.example.teammanagement.ai.ReactionController.canReactToDirective(mob, com.example.teammanagement.orders.TeamOrders.Order.MARCH)) {
+        if (!ReactionController.canReactToDirective(mob, TeamOrders.Order.MARCH)) {
             return false;
         }
 
@@ -111,13 +117,13 @@ public class TeamMarchGoal extends Goal {
         if (!TeamConfig.COMMON.marchEnabled.get()) return false;
 
         try {
-            if (com.example.teammanagement.ai.OffscreenAiUtil.shouldDisableDirectiveGoals(mob)) return false;
+            if (OffscreenAiUtil.shouldDisableDirectiveGoals(mob)) return false;
         } catch (Throwable ignored) {
         }
 
         // Stop marching immediately if this mob is downed.
         try {
-            if (com.example.teammanagement.downed.DownedManager.isEnabled() && com.example.teammanagement.downed.DownedManager.isDowned(mob)) {
+            if (DownedManager.isEnabled() && DownedManager.isDowned(mob)) {
                 return false;
             }
         } catch (Throwable ignored) {
@@ -133,7 +139,7 @@ public class TeamMarchGoal extends Goal {
         try {
             LivingEntity t = mob.m_5448_();
             if (t != null && t.m_6084_()) {
-                final boolean see = com.example.teammanagement.ai.DetectionUtil.isSeenBy(mob, t);
+                final boolean see = DetectionUtil.isSeenBy(mob, t);
                 if (see) {
                     return false;
                 }
@@ -142,20 +148,20 @@ public class TeamMarchGoal extends Goal {
         }
 
         // If we were hit by an unseen attacker that is neither a teammate nor an ally, report it and stop marching.
-        final net.minecraft.world.entity.LivingEntity lastAtk = mob.m_21188_();
-        if (lastAtk != null && lastAtk.m_6084_() && !com.example.teammanagement.ai.DetectionUtil.isSeenBy(mob, lastAtk)) {
-            final int atkTeam = com.example.teammanagement.team.TeamManager.getTeamId(lastAtk.m_20148_());
+        final LivingEntity lastAtk = mob.m_21188_();
+        if (lastAtk != null && lastAtk.m_6084_() && !DetectionUtil.isSeenBy(mob, lastAtk)) {
+            final int atkTeam = TeamManager.getTeamId(lastAtk.m_20148_());
             final boolean friendly = (atkTeam == teamId)
-                    || (atkTeam != 0 && com.example.teammanagement.config.TeamConfig.COMMON.ordersEnabled.get()
-                    && com.example.teammanagement.alliance.AllianceManager.isAllied(teamId, atkTeam)
-                    && !com.example.teammanagement.alliance.AllianceManager.isSecretHostile(teamId, atkTeam));
+                    || (atkTeam != 0 && TeamConfig.COMMON.ordersEnabled.get()
+                    && AllianceManager.isAllied(teamId, atkTeam)
+                    && !AllianceManager.isSecretHostile(teamId, atkTeam));
 
             if (!friendly) {
-                if (!com.example.teammanagement.ai.ReactionController.canReactToEnemy(mob, lastAtk)) {
+                if (!ReactionController.canReactToEnemy(mob, lastAtk)) {
                     return false;
                 }
-                com.example.teammanagement.orders.TeamOrders.reportThreat(teamId, lastAtk.m_20182_(), lastAtk.m_7755_().getString(), mob.m_9236_().m_46467_(), lastAtk.m_20148_());
-                com.example.teammanagement.ai.ReactionController.resetEnemy(mob);
+                TeamOrders.reportThreat(teamId, lastAtk.m_20182_(), lastAtk.m_7755_().getString(), mob.m_9236_().m_46467_(), lastAtk.m_20148_());
+                ReactionController.resetEnemy(mob);
                 return false;
             }
         }
@@ -163,7 +169,7 @@ public class TeamMarchGoal extends Goal {
 
         // Pause marching if a lookout/hold order is active.
         try {
-            com.example.teammanagement.orders.LookoutManager.LookoutOrder lo = com.example.teammanagement.orders.LookoutManager.get(teamId);
+            LookoutManager.LookoutOrder lo = LookoutManager.get(teamId);
             if (lo != null) return false;
         } catch (Throwable ignored) {
         }
@@ -223,9 +229,9 @@ public class TeamMarchGoal extends Goal {
         try {
             LivingEntity cur = mob.m_5448_();
             if (cur != null) {
-                boolean isStand = (cur instanceof net.minecraft.world.entity.decoration.ArmorStand) || com.example.teammanagement.util.SuppressionDummyUtil.isSuppressionDummy(cur);
-                int et = com.example.teammanagement.team.TeamManager.getTeamId(cur.m_20148_());
-                int mt = com.example.teammanagement.team.TeamManager.getTeamId(mob.m_20148_());
+                boolean isStand = (cur instanceof ArmorStand) || SuppressionDummyUtil.isSuppressionDummy(cur);
+                int et = TeamManager.getTeamId(cur.m_20148_());
+                int mt = TeamManager.getTeamId(mob.m_20148_());
                 boolean isZombieTeam = (mt > 0 && et == -(mt + 1));
                 if (isStand || isZombieTeam) {
                     mob.m_6710_(null);
@@ -360,15 +366,15 @@ public class TeamMarchGoal extends Goal {
 
         // If we're far behind the leader, catch up by moving faster and move to the leader's rear.
         if (distToLeader > followRadius) {
-            if (!com.example.teammanagement.ai.WorldBorderHelper.maybeNudgeTowardWorldCenter(mob, catchupSpeed)) {
+            if (!WorldBorderHelper.maybeNudgeTowardWorldCenter(mob, catchupSpeed)) {
                 targetPosition = leader.m_20182_()
                         .m_82549_(dir.m_82490_(-2.0))
                         .m_82549_(slotOffset);
-                com.example.teammanagement.ai.NavLimiter.maybeMoveTo(mob, targetPosition.f_82479_, targetPosition.f_82480_, targetPosition.f_82481_, catchupSpeed);
+                NavLimiter.maybeMoveTo(mob, targetPosition.f_82479_, targetPosition.f_82480_, targetPosition.f_82481_, catchupSpeed);
             }
         } else if (distToLeader < followRadius * 0.5) {
             // When close, hold a slot just behind the leader and out to the side.
-            if (!com.example.teammanagement.ai.WorldBorderHelper.maybeNudgeTowardWorldCenter(mob, forwardSpeed)) {
+            if (!WorldBorderHelper.maybeNudgeTowardWorldCenter(mob, forwardSpeed)) {
                 if (along > 0.5) {
                     targetPosition = leader.m_20182_()
                             .m_82549_(dir.m_82490_(-2.5))
@@ -378,12 +384,12 @@ public class TeamMarchGoal extends Goal {
                             .m_82549_(dir.m_82490_(-1.5))
                             .m_82549_(slotOffset);
                 }
-                com.example.teammanagement.ai.NavLimiter.maybeMoveTo(mob, targetPosition.f_82479_, targetPosition.f_82480_, targetPosition.f_82481_, forwardSpeed);
+                NavLimiter.maybeMoveTo(mob, targetPosition.f_82479_, targetPosition.f_82480_, targetPosition.f_82481_, forwardSpeed);
             }
         } else {
             // Stable band follow: only update the target occasionally, and always bias to the leader's rear.
             if (updateTicks % 10 == 0) {
-                if (!com.example.teammanagement.ai.WorldBorderHelper.maybeNudgeTowardWorldCenter(mob, bandSpeed)) {
+                if (!WorldBorderHelper.maybeNudgeTowardWorldCenter(mob, bandSpeed)) {
                     double offsetX = (mob.m_217043_().m_188500_() - 0.5) * 4;
                     double offsetZ = (mob.m_217043_().m_188500_() - 0.5) * 4;
                     Vec3 offset = new Vec3(offsetX, 0, offsetZ);
@@ -391,7 +397,7 @@ public class TeamMarchGoal extends Goal {
                             .m_82549_(dir.m_82490_(-1.5))
                             .m_82549_(slotOffset)
                             .m_82549_(offset);
-                    com.example.teammanagement.ai.NavLimiter.maybeMoveTo(mob, targetPosition.f_82479_, targetPosition.f_82480_, targetPosition.f_82481_, bandSpeed);
+                    NavLimiter.maybeMoveTo(mob, targetPosition.f_82479_, targetPosition.f_82480_, targetPosition.f_82481_, bandSpeed);
                 }
             }
         }
@@ -420,7 +426,7 @@ public class TeamMarchGoal extends Goal {
 
                 List<LivingEntity> nearbyEntities;
                 if (useTickCache) {
-                    nearbyEntities = com.example.teammanagement.perf.TickEntityQueryCache.getLiving(
+                    nearbyEntities = TickEntityQueryCache.getLiving(
                             serverLevel,
                             mob.m_20182_(),
                             engageRadius,
@@ -554,7 +560,7 @@ public class TeamMarchGoal extends Goal {
         if (mobTeamId != 0 && entityTeamId != 0 && AllianceManager.isAllied(mobTeamId, entityTeamId) && !AllianceManager.isSecretHostile(mobTeamId, entityTeamId)) return false;
 
         if (entity instanceof Monster) return true;
-        if (entity instanceof net.minecraft.world.entity.monster.Enemy) {
+        if (entity instanceof Enemy) {
             // Enemies are always valid targets
             try {
                 if (mob.m_21188_() == entity) return true;

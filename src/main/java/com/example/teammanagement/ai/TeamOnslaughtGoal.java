@@ -4,16 +4,27 @@ import com.example.teammanagement.TeamManagementMod;
 import com.example.teammanagement.alliance.AllianceManager;
 import com.example.teammanagement.config.TeamConfig;
 import com.example.teammanagement.downed.DownedManager;
+import com.example.teammanagement.orders.LookoutManager;
 import com.example.teammanagement.orders.TeamOrders;
+import com.example.teammanagement.perf.TickEntityQueryCache;
 import com.example.teammanagement.team.TeamManager;
 import com.example.teammanagement.team.TeamRole;
+import com.example.teammanagement.util.SuppressionDummyUtil;
 
+import java.nio.charset.StandardCharsets;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.UUID;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.goal.Goal;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * 殲滅指揮 AI：走向威脅點並鎖定敵方實體。
@@ -21,12 +32,12 @@ import net.minecraft.world.entity.ai.goal.Goal;
 public class TeamOnslaughtGoal extends Goal {
 	private final Mob mob;
 	private TeamOrders.ThreatInfo last;
-	private net.minecraft.world.entity.LivingEntity targetEntity;
+	private LivingEntity targetEntity;
 	private int staleCheckTicks = 0;
 
 	public TeamOnslaughtGoal(Mob mob) {
 		this.mob = mob;
-		this.m_7021_(java.util.EnumSet.noneOf(Goal.Flag.class)); // 移動控制交給主 AI 主導
+		this.m_7021_(EnumSet.noneOf(Goal.Flag.class)); // 移動控制交給主 AI 主導
 	}
 
 	@Override
@@ -42,7 +53,7 @@ public class TeamOnslaughtGoal extends Goal {
 		if (teamId <= 0) return false;
 		if (TeamManager.getRole(mob.m_20148_()) == TeamRole.LEADER) return false; // 領隊不套用此指令
 		// 若隊伍有瞭望指令，停用 onslaught
-		try { if (com.example.teammanagement.orders.LookoutManager.get(teamId) != null) return false; } catch (Throwable ignored) {}
+		try { if (LookoutManager.get(teamId) != null) return false; } catch (Throwable ignored) {}
 		if (TeamOrders.getOrder(teamId) != TeamOrders.Order.ONSLAUGHT) return false;
 		// 反應控制器不允許回應此指令 → 不做事
 		if (!ReactionController.canReactToDirective(mob, TeamOrders.Order.ONSLAUGHT)) return false;
@@ -54,7 +65,7 @@ public class TeamOnslaughtGoal extends Goal {
 			// 盔甲座或壓制假人視為不存在
 			boolean sup = false;
 			try {
-				sup = targetEntity instanceof net.minecraft.world.entity.decoration.ArmorStand || com.example.teammanagement.util.SuppressionDummyUtil.isSuppressionDummy(targetEntity);
+				sup = targetEntity instanceof ArmorStand || SuppressionDummyUtil.isSuppressionDummy(targetEntity);
 			} catch (Throwable ignored) {}
 			if (targetEntity == null || !targetEntity.m_6084_() || sup) {
 				targetEntity = null;
@@ -69,9 +80,9 @@ public class TeamOnslaughtGoal extends Goal {
 		staleCheckTicks = 0;
 		// 若現位標靶是 ArmorStand 或喪屍隊，立即清除目標
 		try {
-			net.minecraft.world.entity.LivingEntity cur = mob.m_5448_();
+			LivingEntity cur = mob.m_5448_();
 			if (cur != null) {
-				boolean isStand = (cur instanceof net.minecraft.world.entity.decoration.ArmorStand) || com.example.teammanagement.util.SuppressionDummyUtil.isSuppressionDummy(cur);
+				boolean isStand = (cur instanceof ArmorStand) || SuppressionDummyUtil.isSuppressionDummy(cur);
 				int et = TeamManager.getTeamId(cur.m_20148_());
 				int mt = TeamManager.getTeamId(mob.m_20148_());
 				boolean isZombieTeam = mt > 0 && et == -(mt + 1);
@@ -88,8 +99,8 @@ public class TeamOnslaughtGoal extends Goal {
 				mob.m_21573_().m_26573_();
 			} else {
 				// 無實體目標：朝 WC 中心微推（若已到邊界內緣）
-				if (!com.example.teammanagement.ai.WorldBorderHelper.maybeNudgeTowardWorldCenter(mob, moveSpeed)) {
-					net.minecraft.world.phys.Vec3 wp = NodeRouter.getWaypoint(mob, last.pos);
+				if (!WorldBorderHelper.maybeNudgeTowardWorldCenter(mob, moveSpeed)) {
+					Vec3 wp = NodeRouter.getWaypoint(mob, last.pos);
 					NavLimiter.maybeMoveTo(mob, wp.f_82479_, wp.f_82480_, wp.f_82481_, moveSpeed);
 				}
 			}
@@ -97,8 +108,8 @@ public class TeamOnslaughtGoal extends Goal {
 			try {
 				double w = TeamConfig.COMMON.maliceEnemyWeight.get();
 				double r = TeamConfig.COMMON.maliceEnemyRadius.get();
-				java.util.UUID id = java.util.UUID.nameUUIDFromBytes(("onsl_" + TeamManager.getTeamId(mob.m_20148_())).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-				com.example.teammanagement.ai.MaliceHeatmap.add(mob.m_9236_(), id, last.pos.f_82479_, last.pos.f_82480_, last.pos.f_82481_, w, r, mob.m_9236_().m_46467_() + 60L);
+				UUID id = UUID.nameUUIDFromBytes(("onsl_" + TeamManager.getTeamId(mob.m_20148_())).getBytes(StandardCharsets.UTF_8));
+				MaliceHeatmap.add(mob.m_9236_(), id, last.pos.f_82479_, last.pos.f_82480_, last.pos.f_82481_, w, r, mob.m_9236_().m_46467_() + 60L);
 			} catch (Throwable ignored) {}
 		}
 	}
@@ -114,20 +125,20 @@ public class TeamOnslaughtGoal extends Goal {
 		if (!TeamConfig.COMMON.ordersEnabled.get()) return false;
 		int teamId = TeamManager.getTeamId(mob.m_20148_());
 		// 若隊伍有瞭望指令，停用 onslaught
-		try { if (com.example.teammanagement.orders.LookoutManager.get(teamId) != null) return false; } catch (Throwable ignored) {}
+		try { if (LookoutManager.get(teamId) != null) return false; } catch (Throwable ignored) {}
 		if (TeamOrders.getOrder(teamId) != TeamOrders.Order.ONSLAUGHT) return false;
 		
 		// 已看到敵人：交給攻擊AI，不再用指揮目標覆蓋
 		try {
-			net.minecraft.world.entity.LivingEntity t = mob.m_5448_();
+			LivingEntity t = mob.m_5448_();
 			if (t != null && t.m_6084_()) {
-				boolean see = com.example.teammanagement.ai.DetectionUtil.isSeenBy(mob, t);
+				boolean see = DetectionUtil.isSeenBy(mob, t);
 				if (see) return false;
 			}
 		} catch (Throwable ignored) {}
 		
 		// 檢查最後一次攻擊本單位的實體
-		net.minecraft.world.entity.LivingEntity lastAttacker = mob.m_21188_();
+		LivingEntity lastAttacker = mob.m_21188_();
 		if (lastAttacker != null && lastAttacker.m_6084_() && !DetectionUtil.isSeenBy(mob, lastAttacker)) {
 			int attackerTeam = TeamManager.getTeamId(lastAttacker.m_20148_());
 			// 攻擊者屬本隊或未秘密敵對的同盟 → 視為友方
@@ -154,8 +165,8 @@ public class TeamOnslaughtGoal extends Goal {
 	public void m_8037_() {
 		// 若已有主動目標且可見，本 tick 不做事，交給攻擊 AI
 		try {
-			net.minecraft.world.entity.LivingEntity t = mob.m_5448_();
-			if (t != null && t.m_6084_() && com.example.teammanagement.ai.DetectionUtil.isSeenBy(mob, t)) {
+			LivingEntity t = mob.m_5448_();
+			if (t != null && t.m_6084_() && DetectionUtil.isSeenBy(mob, t)) {
 				return;
 			}
 		} catch (Throwable ignored) {}
@@ -168,7 +179,7 @@ public class TeamOnslaughtGoal extends Goal {
 		
 		// 檢查是否有被攻擊（優先反應）
 		try {
-			net.minecraft.world.entity.LivingEntity lastAttacker = mob.m_21188_();
+			LivingEntity lastAttacker = mob.m_21188_();
 			if (lastAttacker != null && lastAttacker.m_6084_()) {
 				int myTeam = TeamManager.getTeamId(mob.m_20148_());
 				int attackerTeam = TeamManager.getTeamId(lastAttacker.m_20148_());
@@ -183,7 +194,7 @@ public class TeamOnslaughtGoal extends Goal {
 		
 		// 每 20 tick 檢查附近是否有敵人
 		if (staleCheckTicks % 20 == 0) { // 每秒檢查一次
-			net.minecraft.world.entity.LivingEntity nearbyEnemy = scanForNearbyEnemies();
+			LivingEntity nearbyEnemy = scanForNearbyEnemies();
 			if (nearbyEnemy != null) {
 				if (ReactionController.canReactToEnemy(mob, nearbyEnemy)) {
 					mob.m_6710_(nearbyEnemy);
@@ -193,7 +204,7 @@ public class TeamOnslaughtGoal extends Goal {
 			} else {
 				// 檢查當前攻擊目標是否還存在
 				if (now.entityUuid != null) {
-					net.minecraft.world.entity.LivingEntity currentTarget = findEntityByUuid(now.entityUuid);
+					LivingEntity currentTarget = findEntityByUuid(now.entityUuid);
 					if (currentTarget == null || !currentTarget.m_6084_()) {
 						// 目標已死亡或不存在，停止追殺
 						mob.m_21573_().m_26573_();
@@ -215,8 +226,8 @@ public class TeamOnslaughtGoal extends Goal {
 				mob.m_21573_().m_26573_();
 			} else {
 				// 無實體目標：朝 WC 中心微推（若已到邊界內緣）
-				if (!com.example.teammanagement.ai.WorldBorderHelper.maybeNudgeTowardWorldCenter(mob, moveSpeed)) {
-					net.minecraft.world.phys.Vec3 wp = NodeRouter.getWaypoint(mob, now.pos);
+				if (!WorldBorderHelper.maybeNudgeTowardWorldCenter(mob, moveSpeed)) {
+					Vec3 wp = NodeRouter.getWaypoint(mob, now.pos);
 					NavLimiter.maybeMoveTo(mob, wp.f_82479_, wp.f_82480_, wp.f_82481_, moveSpeed);
 				}
 			}
@@ -226,8 +237,8 @@ public class TeamOnslaughtGoal extends Goal {
 			try {
 				double w = TeamConfig.COMMON.maliceEnemyWeight.get();
 				double r = TeamConfig.COMMON.maliceEnemyRadius.get();
-				java.util.UUID id = java.util.UUID.nameUUIDFromBytes(("onsl_" + TeamManager.getTeamId(mob.m_20148_())).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-				com.example.teammanagement.ai.MaliceHeatmap.add(mob.m_9236_(), id, now.pos.f_82479_, now.pos.f_82480_, now.pos.f_82481_, w, r, mob.m_9236_().m_46467_() + 60L);
+				UUID id = UUID.nameUUIDFromBytes(("onsl_" + TeamManager.getTeamId(mob.m_20148_())).getBytes(StandardCharsets.UTF_8));
+				MaliceHeatmap.add(mob.m_9236_(), id, now.pos.f_82479_, now.pos.f_82480_, now.pos.f_82481_, w, r, mob.m_9236_().m_46467_() + 60L);
 			} catch (Throwable ignored) {}
 		} else {
 			if (targetEntity != null && targetEntity.m_6084_()) {
@@ -250,7 +261,7 @@ public class TeamOnslaughtGoal extends Goal {
 	/**
 	 * 掃描附近可見的敵對實體，回傳最近者。
 	 */
-    private net.minecraft.world.entity.LivingEntity scanForNearbyEnemies() {
+    private LivingEntity scanForNearbyEnemies() {
 		if (!(mob.m_9236_() instanceof ServerLevel serverLevel)) return null;
         int teamId = TeamManager.getTeamId(mob.m_20148_());
 		double scanRadius = 32.0;
@@ -264,11 +275,11 @@ public class TeamOnslaughtGoal extends Goal {
         }
 		
 		// 掃描附近的實體
-		net.minecraft.world.phys.AABB box = mob.m_20191_().m_82400_(scanRadius);
-		List<net.minecraft.world.entity.LivingEntity> nearbyEntities = useTickCache
-			? com.example.teammanagement.perf.TickEntityQueryCache.getLiving(serverLevel, mob.m_20182_(), scanRadius, 16, 512)
+		AABB box = mob.m_20191_().m_82400_(scanRadius);
+		List<LivingEntity> nearbyEntities = useTickCache
+			? TickEntityQueryCache.getLiving(serverLevel, mob.m_20182_(), scanRadius, 16, 512)
 			: mob.m_9236_().m_6443_(
-				net.minecraft.world.entity.LivingEntity.class,
+				LivingEntity.class,
 				box,
 				entity -> entity != mob && entity.m_6084_() &&
 				TeamManager.getTeamId(entity.m_20148_()) != teamId &&
@@ -284,9 +295,9 @@ public class TeamOnslaughtGoal extends Goal {
 		if (nearbyEntities.isEmpty()) return null;
 		
 		// 找最近的敵人
-        net.minecraft.world.entity.LivingEntity closest = null;
+        LivingEntity closest = null;
 		double closestDist = Double.MAX_VALUE;
-        for (net.minecraft.world.entity.LivingEntity entity : nearbyEntities) {
+        for (LivingEntity entity : nearbyEntities) {
             if (entity == null || !entity.m_6084_() || entity == this.mob) continue;
             // 使用 tick 快取時補做 AABB 相交校驗
             if (useTickCache && !entity.m_20191_().m_82381_(box)) {
@@ -309,16 +320,16 @@ public class TeamOnslaughtGoal extends Goal {
     /**
      * 在多維度中尋找指定 UUID 的實體
      */
-    private net.minecraft.world.entity.LivingEntity findEntityByUuid(java.util.UUID uuid) {
+    private LivingEntity findEntityByUuid(UUID uuid) {
         if (!(mob.m_9236_() instanceof ServerLevel serverLevel)) return null;
         
         try {
-            net.minecraft.server.MinecraftServer server = serverLevel.m_7654_();
+            MinecraftServer server = serverLevel.m_7654_();
             if (server == null) return null;
             // 首選當前維度快速命中，再回退其他維度
             try {
                 Entity any = serverLevel.m_8791_(uuid);
-                if (any instanceof net.minecraft.world.entity.LivingEntity le && le.m_6084_()) return le;
+                if (any instanceof LivingEntity le && le.m_6084_()) return le;
             } catch (Throwable ignored) {}
             
             // 搜索其他維度
@@ -326,7 +337,7 @@ public class TeamOnslaughtGoal extends Goal {
                 if (level == serverLevel) continue; // 已經搜索過了
                 
                 Entity entity = level.m_8791_(uuid);
-                if (entity instanceof net.minecraft.world.entity.LivingEntity livingEntity && livingEntity.m_6084_()) {
+                if (entity instanceof LivingEntity livingEntity && livingEntity.m_6084_()) {
                     return livingEntity;
                 }
             }

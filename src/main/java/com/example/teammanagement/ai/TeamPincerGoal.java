@@ -6,11 +6,15 @@ import com.example.teammanagement.orders.TeamOrders;
 import com.example.teammanagement.team.TeamManager;
 import com.example.teammanagement.team.TeamRole;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.EnumSet;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.level.border.WorldBorder;
@@ -22,14 +26,14 @@ public class TeamPincerGoal extends Goal {
 
 	public TeamPincerGoal(Mob mob) {
 		this.mob = mob;
-		this.m_7021_(java.util.EnumSet.of(Flag.MOVE, Flag.LOOK));
+		this.m_7021_(EnumSet.of(Flag.MOVE, Flag.LOOK));
 	}
 
 	@Override
 	public boolean m_8036_() {
 		if (!TeamConfig.COMMON.ordersEnabled.get()) return false;
 		if (!TeamConfig.COMMON.pincerEnabled.get()) return false;
-		try { if (com.example.teammanagement.ai.OffscreenAiUtil.shouldDisableDirectiveGoals(mob)) return false; } catch (Throwable ignored) {}
+		try { if (OffscreenAiUtil.shouldDisableDirectiveGoals(mob)) return false; } catch (Throwable ignored) {}
 		// Check team ping system toggle
 		try { if (!TeamConfig.COMMON.enableTeamPingSystem.get()) return false; } catch (Throwable ignored) { return false; }
 		try { if (DownedManager.isEnabled() && DownedManager.isDowned(mob)) return false; } catch (Throwable ignored) {}
@@ -38,11 +42,11 @@ public class TeamPincerGoal extends Goal {
 		teamId = TeamManager.getTeamId(id);
 		if (teamId <= 0) return false;
 		if (TeamManager.getRole(id) == TeamRole.LEADER) return false; // Leader 不受側翼插指令驅動
-		com.example.teammanagement.orders.TeamOrders.Order order = com.example.teammanagement.orders.TeamOrders.getOrder(teamId);
-		if (order != com.example.teammanagement.orders.TeamOrders.Order.PINCER) return false;
+		TeamOrders.Order order = TeamOrders.getOrder(teamId);
+		if (order != TeamOrders.Order.PINCER) return false;
 		// 反應控制器：是否允許回應鉗形指令
 		if (!ReactionController.canReactToDirective(mob, TeamOrders.Order.PINCER)) return false;
-		com.example.teammanagement.orders.TeamOrders.PincerState s = com.example.teammanagement.orders.TeamOrders.getPincerState(teamId);
+		TeamOrders.PincerState s = TeamOrders.getPincerState(teamId);
 		if (s == null) return false;
 		if (s.pincerAnchorPos == null) return false;
 		if (s.pincerBaseDir == null) return false;
@@ -52,15 +56,15 @@ public class TeamPincerGoal extends Goal {
 	@Override
 	public boolean m_8045_() {
 		if (!TeamConfig.COMMON.pincerEnabled.get()) return false;
-		try { if (com.example.teammanagement.ai.OffscreenAiUtil.shouldDisableDirectiveGoals(mob)) return false; } catch (Throwable ignored) {}
+		try { if (OffscreenAiUtil.shouldDisableDirectiveGoals(mob)) return false; } catch (Throwable ignored) {}
 		// Check team ping system toggle
 		try { if (!TeamConfig.COMMON.enableTeamPingSystem.get()) return false; } catch (Throwable ignored) { return false; }
 		try { if (DownedManager.isEnabled() && DownedManager.isDowned(mob)) return false; } catch (Throwable ignored) {}
 		try { if (mob.m_19880_().contains("tm_reviving_lock")) return false; } catch (Throwable ignored) {}
 		if (teamId <= 0) return false;
-		com.example.teammanagement.orders.TeamOrders.Order order = com.example.teammanagement.orders.TeamOrders.getOrder(teamId);
-		if (order != com.example.teammanagement.orders.TeamOrders.Order.PINCER) return false;
-		com.example.teammanagement.orders.TeamOrders.PincerState s = com.example.teammanagement.orders.TeamOrders.getPincerState(teamId);
+		TeamOrders.Order order = TeamOrders.getOrder(teamId);
+		if (order != TeamOrders.Order.PINCER) return false;
+		TeamOrders.PincerState s = TeamOrders.getPincerState(teamId);
 		if (s == null) return false;
 		if (s.pincerAnchorPos == null) return false;
 		if (s.pincerBaseDir == null) return false;
@@ -75,7 +79,7 @@ public class TeamPincerGoal extends Goal {
 
 	@Override
 	public void m_8037_() {
-		com.example.teammanagement.orders.TeamOrders.PincerState s = com.example.teammanagement.orders.TeamOrders.getPincerState(teamId);
+		TeamOrders.PincerState s = TeamOrders.getPincerState(teamId);
 		if (s == null) return;
 		if (s.pincerAnchorPos == null || s.pincerBaseDir == null) return;
 
@@ -92,11 +96,11 @@ public class TeamPincerGoal extends Goal {
 		// 左右與中路之間的夾角（度）
 		double thetaDeg = TeamConfig.COMMON.pincerFlankAngleDegrees.get();
 		double thetaRad = Math.toRadians(thetaDeg);
-		com.example.teammanagement.orders.TeamOrders.PincerPlank plank = com.example.teammanagement.orders.TeamOrders.getPincerPlank(teamId, mob.m_20148_());
+		TeamOrders.PincerPlank plank = TeamOrders.getPincerPlank(teamId, mob.m_20148_());
 		Vec3 dir;
-		if (plank == com.example.teammanagement.orders.TeamOrders.PincerPlank.LEFT) {
+		if (plank == TeamOrders.PincerPlank.LEFT) {
 			dir = rotateXZ(middleDir, thetaRad);
-		} else if (plank == com.example.teammanagement.orders.TeamOrders.PincerPlank.RIGHT) {
+		} else if (plank == TeamOrders.PincerPlank.RIGHT) {
 			dir = rotateXZ(middleDir, -thetaRad);
 		} else {
 			dir = middleDir;
@@ -107,15 +111,15 @@ public class TeamPincerGoal extends Goal {
 		approach = clampToWorldBorder(approach);
 
 		// Route through the NodeRouter waypoint
-		Vec3 waypoint = com.example.teammanagement.ai.NodeRouter.getWaypoint(mob, approach);
+		Vec3 waypoint = NodeRouter.getWaypoint(mob, approach);
 
 		double moveSpeed = TeamConfig.COMMON.pincerSpeed.get();
 		// 靠近世界邊界時優先朝世界中心微推
-		if (!com.example.teammanagement.ai.WorldBorderHelper.maybeNudgeTowardWorldCenter(mob, moveSpeed)) {
+		if (!WorldBorderHelper.maybeNudgeTowardWorldCenter(mob, moveSpeed)) {
 			// 依導航狀態提供提示，供策略攀爬判斷
 			int stuckHint = 0;
 			try { if (mob.m_21573_().m_26571_()) stuckHint = 10; } catch (Throwable ignored) {}
-			com.example.teammanagement.ai.StrategicClimbManager.maybeRequestClimbForMove(mob, approach, stuckHint);
+			StrategicClimbManager.maybeRequestClimbForMove(mob, approach, stuckHint);
 			NavLimiter.maybeMoveTo(mob, waypoint.f_82479_, waypoint.f_82480_, waypoint.f_82481_, moveSpeed);
 		}
 		// Look at anchor
@@ -129,11 +133,11 @@ public class TeamPincerGoal extends Goal {
 	}
 
 	private void ensureAssignments() {
-		com.example.teammanagement.orders.TeamOrders.PincerState s = com.example.teammanagement.orders.TeamOrders.getPincerState(teamId);
+		TeamOrders.PincerState s = TeamOrders.getPincerState(teamId);
 		if (s == null) return;
 		if (!s.plankAssignments.isEmpty()) return;
 		// Build sorted list of eligible members (alive, not leader, not deserter, not downed)
-		java.util.List<UUID> members = new java.util.ArrayList<>();
+		List<UUID> members = new ArrayList<>();
 		TeamManager.forEachMemberEntity(teamId, e -> {
 			if (!(e instanceof Mob m)) return;
 			if (!m.m_6084_()) return;
@@ -169,11 +173,11 @@ public class TeamPincerGoal extends Goal {
 			}
 		}
 		// Try to place leader in middle plank: swap if needed
-		java.util.UUID leaderUuid = null;
+		UUID leaderUuid = null;
 		try {
-			java.util.UUID lu = TeamManager.getLeaderUUID(teamId);
-			if (lu != null && mob.m_9236_() instanceof net.minecraft.server.level.ServerLevel sl) {
-				net.minecraft.world.entity.Entity le = sl.m_8791_(lu);
+			UUID lu = TeamManager.getLeaderUUID(teamId);
+			if (lu != null && mob.m_9236_() instanceof ServerLevel sl) {
+				Entity le = sl.m_8791_(lu);
 				if (le instanceof Mob) leaderUuid = lu;
 			}
 		} catch (Throwable ignored) {}
@@ -183,17 +187,17 @@ public class TeamPincerGoal extends Goal {
 			int idx = members.indexOf(leaderUuid);
 			if (idx >= 0 && (idx < midStart || idx > midEnd)) {
 				// 將 leader 與 midStart 位置交換
-				java.util.UUID tmp = members.get(midStart);
+				UUID tmp = members.get(midStart);
 				members.set(midStart, leaderUuid);
 				members.set(idx, tmp);
 			}
 		}
 		// Assign planks in order: left, middle, right
 		for (int i = 0; i < n; i++) {
-			com.example.teammanagement.orders.TeamOrders.PincerPlank p;
-			if (i < left) p = com.example.teammanagement.orders.TeamOrders.PincerPlank.LEFT;
-			else if (i < left + middle) p = com.example.teammanagement.orders.TeamOrders.PincerPlank.MIDDLE;
-			else p = com.example.teammanagement.orders.TeamOrders.PincerPlank.RIGHT;
+			TeamOrders.PincerPlank p;
+			if (i < left) p = TeamOrders.PincerPlank.LEFT;
+			else if (i < left + middle) p = TeamOrders.PincerPlank.MIDDLE;
+			else p = TeamOrders.PincerPlank.RIGHT;
 			s.plankAssignments.put(members.get(i), p);
 		}
 	}

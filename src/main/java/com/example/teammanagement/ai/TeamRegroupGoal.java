@@ -47,13 +47,13 @@ public class TeamRegroupGoal extends Goal {
 
         // Deserters should ignore automatic regroup
         var role = TeamManager.getRole(mob.m_20148_());
-        if (role == com.example.teammanagement.team.TeamRole.DESERTER) return false;
+        if (role == TeamRole.DESERTER) return false;
 
         // Respect orders: if team is in Ambush, never regroup
         // If team is in Retreat, never regroup
-        var curOrder = com.example.teammanagement.orders.TeamOrders.getOrder(teamId);
-        if (curOrder == com.example.teammanagement.orders.TeamOrders.Order.AMBUSH) return false;
-        if (curOrder == com.example.teammanagement.orders.TeamOrders.Order.RETREAT) return false;
+        var curOrder = TeamOrders.getOrder(teamId);
+        if (curOrder == TeamOrders.Order.AMBUSH) return false;
+        if (curOrder == TeamOrders.Order.RETREAT) return false;
 
         // If this soldier is currently an Edge lookout for this team, do not regroup automatically
         if (role == TeamRole.EDGE && LookoutManager.isAssignedTo(teamId, mob.m_20148_())) {
@@ -85,12 +85,12 @@ public class TeamRegroupGoal extends Goal {
 
         // Deserters should ignore automatic regroup
         var role = TeamManager.getRole(mob.m_20148_());
-        if (role == com.example.teammanagement.team.TeamRole.DESERTER) return false;
+        if (role == TeamRole.DESERTER) return false;
 
         // If the order shifted to Retreat or Ambush mid-flight, stop regrouping
-        var curOrder = com.example.teammanagement.orders.TeamOrders.getOrder(teamId);
-        if (curOrder == com.example.teammanagement.orders.TeamOrders.Order.RETREAT) return false;
-        if (curOrder == com.example.teammanagement.orders.TeamOrders.Order.AMBUSH) return false;
+        var curOrder = TeamOrders.getOrder(teamId);
+        if (curOrder == TeamOrders.Order.RETREAT) return false;
+        if (curOrder == TeamOrders.Order.AMBUSH) return false;
 
         // If this soldier was assigned as Edge lookout, stop regrouping
         if (role == TeamRole.EDGE && LookoutManager.isAssignedTo(teamId, mob.m_20148_())) {

@@ -73,7 +73,7 @@ public class TeamSuppressionGoal extends Goal {
     // Map of team ID to spawned suppression targets
     private static final Map<Integer, List<LivingEntity>> TEAM_SUPPRESSION_TARGETS = new ConcurrentHashMap<>();
     // Map of team ID to fire zone position
-    private static final Map<Integer, Vec3> TEAM_FIRE_ZONES = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<Integer, Vec3> TEAM_FIRE_ZONES = new ConcurrentHashMap<>();
 
     // Track known suppression ArmorStand UUIDs
     private static final Set<UUID> TM_SUPPRESSION_STANDS = ConcurrentHashMap.newKeySet();
@@ -164,14 +164,14 @@ public class TeamSuppressionGoal extends Goal {
         }
         
         // Check reaction delay
-        if (!com.example.teammanagement.ai.ReactionController.canReactToDirective(mob, TeamOrders.Order.SUPPRESSION)) {
+        if (!ReactionController.canReactToDirective(mob, TeamOrders.Order.SUPPRESSION)) {
             if (TeamConfig.COMMON.debug.get()) {
                 TeamManagementMod.LOGGER.debug("[Suppression] {} - DELAYING reaction to suppression order (reaction window)", mob.m_7755_().getString());
             }
             return false;
         }
         
-        leader = com.example.teammanagement.team.TeamManager.getLeaderEntity(teamId);
+        leader = TeamManager.getLeaderEntity(teamId);
         if (leader == null || !leader.m_6084_()) {
             if (TeamConfig.COMMON.debug.get()) {
                 TeamManagementMod.LOGGER.debug("[Suppression] {} - FAIL: No valid leader", mob.m_7755_().getString());
@@ -300,7 +300,7 @@ public class TeamSuppressionGoal extends Goal {
 
                 if (isHostile) {
 					// Response delay: stop suppressing while the reaction window is still open
-					if (!com.example.teammanagement.ai.ReactionController.canReactToEnemy(mob, lastAttacker)) {
+					if (!ReactionController.canReactToEnemy(mob, lastAttacker)) {
 						return false;
 					}
 
@@ -310,7 +310,7 @@ public class TeamSuppressionGoal extends Goal {
                     }
 					TeamOrders.reportThreat(teamId, lastAttacker.m_20182_(), lastAttacker.m_7755_().getString(), mob.m_9236_().m_46467_(), lastAttacker.m_20148_());
 					clearSuppressionForTeam(teamId);
-					com.example.teammanagement.ai.ReactionController.resetEnemy(mob);
+					ReactionController.resetEnemy(mob);
 					mob.m_6710_(null);
 					try {
 						mob.getPersistentData().m_128379_("tm_suppression_interrupted", true);
@@ -378,10 +378,10 @@ public class TeamSuppressionGoal extends Goal {
 					// Move toward cover (CoverFinder) during the resting wave
 					try {
 						if (fireZone != null) {
-							net.minecraft.world.phys.Vec3 hide = com.example.teammanagement.ai.CoverFinder.findCover(
+							Vec3 hide = CoverFinder.findCover(
 								mob, mob.m_20182_(), fireZone, 12.0, 2, 32);
 							if (hide != null) {
-								net.minecraft.core.BlockPos hb = new net.minecraft.core.BlockPos((int) Math.floor(hide.f_82479_), (int) Math.floor(hide.f_82480_), (int) Math.floor(hide.f_82481_));
+								BlockPos hb = new BlockPos((int) Math.floor(hide.f_82479_), (int) Math.floor(hide.f_82480_), (int) Math.floor(hide.f_82481_));
 								boolean ok = false;
 								if (PathTaskScheduler.tryConsumePathAttempt(mob.m_9236_())) {
 									ok = mob.m_21573_().m_7864_(hb, 0) != null;
@@ -393,7 +393,7 @@ public class TeamSuppressionGoal extends Goal {
 							// Record when the peek window ends
 							long peekUntil = now + Math.max(20, cfgHold - cfgPeekStopMargin);
 							mob.getPersistentData().m_128356_("TM_SuppressPeekUntil", peekUntil);
-							try { com.example.teammanagement.ai.SuppressionPeekCache.set(mob, peekUntil); } catch (Throwable ignored) {}
+							try { SuppressionPeekCache.set(mob, peekUntil); } catch (Throwable ignored) {}
 						}
 					} catch (Throwable ignored) {}
 					if (TeamConfig.COMMON.debug.get()) {
@@ -424,14 +424,14 @@ public class TeamSuppressionGoal extends Goal {
 
 		// Emit suppression malice around the fire zone.
 		// Uses a synthetic UUID derived from teamId (low bits).
-		if (fireZone != null && com.example.teammanagement.config.TeamConfig.COMMON.enableMalice.get()) {
+		if (fireZone != null && TeamConfig.COMMON.enableMalice.get()) {
 			long now = mob.m_9236_().m_46467_();
 			if (lastMaliceAddTick < 0 || now - lastMaliceAddTick >= 10L) {
 				lastMaliceAddTick = now;
-				double weight = com.example.teammanagement.config.TeamConfig.COMMON.maliceEnemyWeight.get() * 2.5;
-				double radius = com.example.teammanagement.config.TeamConfig.COMMON.maliceEnemyRadius.get() * 1.5;
+				double weight = TeamConfig.COMMON.maliceEnemyWeight.get() * 2.5;
+				double radius = TeamConfig.COMMON.maliceEnemyRadius.get() * 1.5;
 				long ttl = now + 40L;
-				com.example.teammanagement.ai.MaliceHeatmap.add(mob.m_9236_(), new java.util.UUID(0L, teamId), fireZone.f_82479_, fireZone.f_82480_, fireZone.f_82481_, weight, radius, ttl);
+				MaliceHeatmap.add(mob.m_9236_(), new UUID(0L, teamId), fireZone.f_82479_, fireZone.f_82480_, fireZone.f_82481_, weight, radius, ttl);
 			}
 		}
 
@@ -440,7 +440,7 @@ public class TeamSuppressionGoal extends Goal {
         if (lastAttackerNow != null && lastAttackerNow.m_6084_() && isValidThreat(lastAttackerNow, teamId)) {
 
 			// Check reaction delay
-			if (!com.example.teammanagement.ai.ReactionController.canReactToEnemy(mob, lastAttackerNow)) {
+			if (!ReactionController.canReactToEnemy(mob, lastAttackerNow)) {
 				// Will respond after delay - continue suppression for now
 				return;
 			}
@@ -457,7 +457,7 @@ public class TeamSuppressionGoal extends Goal {
         if (enemy != null) {
 
 			// Check reaction delay for visible enemy
-			if (!com.example.teammanagement.ai.ReactionController.canReactToEnemy(mob, enemy)) {
+			if (!ReactionController.canReactToEnemy(mob, enemy)) {
 				// Will respond after delay - continue suppression for now
 				return;
 			}
@@ -597,7 +597,7 @@ public class TeamSuppressionGoal extends Goal {
         }
 
         // Delegate to centralized detection
-        return com.example.teammanagement.util.SuppressionDummyUtil.isSuppressionDummy(entity);
+        return SuppressionDummyUtil.isSuppressionDummy(entity);
     }
 
     /**
@@ -610,7 +610,7 @@ public class TeamSuppressionGoal extends Goal {
         if (restingWave) {
             // Resting wave can fight back current enemy first (ambush/threat), but no new search/seek.
             LivingEntity existing = mob.m_5448_();
-            if (existing != null && existing.m_6084_() && !(existing instanceof net.minecraft.world.entity.decoration.ArmorStand) && !isSuppressionTarget(existing)) {
+            if (existing != null && existing.m_6084_() && !(existing instanceof ArmorStand) && !isSuppressionTarget(existing)) {
                 mob.m_21561_(true);
                 return;
             }
@@ -621,7 +621,7 @@ public class TeamSuppressionGoal extends Goal {
         // If a non-suppression enemy is still alive (e.g., unseen attacker), keep engaging it.
         {
             LivingEntity existing = mob.m_5448_();
-            if (existing != null && existing.m_6084_() && !(existing instanceof net.minecraft.world.entity.decoration.ArmorStand) && !isSuppressionTarget(existing)) {
+            if (existing != null && existing.m_6084_() && !(existing instanceof ArmorStand) && !isSuppressionTarget(existing)) {
                 // Keep hostile and continue; don't switch to armor stand targeting.
                 mob.m_21561_(true);
                 return;
@@ -755,12 +755,12 @@ public class TeamSuppressionGoal extends Goal {
                     cachedVisibleEnemy = null;
                 } else {
                     boolean fovOk;
-                    if (cachedVisibleEnemy instanceof net.minecraft.world.entity.player.Player pl) {
-                        fovOk = com.example.teammanagement.ai.DetectionUtil.canDetectPlayer(mob, pl) && com.example.teammanagement.ai.DetectionUtil.isTargetInFov(mob, pl);
-                    } else if (cachedVisibleEnemy instanceof net.minecraft.world.entity.Mob m) {
-                        fovOk = com.example.teammanagement.ai.DetectionUtil.canDetectMob(mob, m) && com.example.teammanagement.ai.DetectionUtil.isTargetInFov(mob, m);
+                    if (cachedVisibleEnemy instanceof Player pl) {
+                        fovOk = DetectionUtil.canDetectPlayer(mob, pl) && DetectionUtil.isTargetInFov(mob, pl);
+                    } else if (cachedVisibleEnemy instanceof Mob m) {
+                        fovOk = DetectionUtil.canDetectMob(mob, m) && DetectionUtil.isTargetInFov(mob, m);
                     } else {
-                        fovOk = com.example.teammanagement.ai.DetectionUtil.isTargetInFov(mob, cachedVisibleEnemy);
+                        fovOk = DetectionUtil.isTargetInFov(mob, cachedVisibleEnemy);
                     }
 
                     if (fovOk || mob.m_142582_(cachedVisibleEnemy)) {
@@ -802,8 +802,8 @@ public class TeamSuppressionGoal extends Goal {
 
         List<LivingEntity> entities;
         AABB box = mob.m_20191_().m_82400_(searchRadius);
-        if (useTickCache && mob.m_9236_() instanceof net.minecraft.server.level.ServerLevel sl) {
-            entities = com.example.teammanagement.perf.TickEntityQueryCache.getLiving(
+        if (useTickCache && mob.m_9236_() instanceof ServerLevel sl) {
+            entities = TickEntityQueryCache.getLiving(
                 sl, mob.m_20182_(), searchRadius, 16, 512);
         } else {
             entities = mob.m_9236_().m_6443_(
@@ -814,7 +814,7 @@ public class TeamSuppressionGoal extends Goal {
                     if (e == mob || e == leader || !e.m_6084_()) return false;
 
                     // Exclude armor stands and suppression targets
-                    if (e instanceof net.minecraft.world.entity.decoration.ArmorStand) return false;
+                    if (e instanceof ArmorStand) return false;
 
                     // Check team
                     if (!isValidThreat(e, teamId)) return false;
@@ -833,14 +833,14 @@ public class TeamSuppressionGoal extends Goal {
 
                     // Check if enemy is actually VISIBLE (detection + FOV, or line of sight)
                     boolean fovOk;
-                    if (e instanceof net.minecraft.world.entity.player.Player pl) {
-                        fovOk = com.example.teammanagement.ai.DetectionUtil.canDetectPlayer(mob, pl)
-                                && com.example.teammanagement.ai.DetectionUtil.isTargetInFov(mob, pl);
-                    } else if (e instanceof net.minecraft.world.entity.Mob m) {
-                        fovOk = com.example.teammanagement.ai.DetectionUtil.canDetectMob(mob, m)
-                                && com.example.teammanagement.ai.DetectionUtil.isTargetInFov(mob, m);
+                    if (e instanceof Player pl) {
+                        fovOk = DetectionUtil.canDetectPlayer(mob, pl)
+                                && DetectionUtil.isTargetInFov(mob, pl);
+                    } else if (e instanceof Mob m) {
+                        fovOk = DetectionUtil.canDetectMob(mob, m)
+                                && DetectionUtil.isTargetInFov(mob, m);
                     } else {
-                        fovOk = com.example.teammanagement.ai.DetectionUtil.isTargetInFov(mob, e);
+                        fovOk = DetectionUtil.isTargetInFov(mob, e);
                     }
 
                     if (!fovOk && !mob.m_142582_(e)) {
@@ -859,7 +859,7 @@ public class TeamSuppressionGoal extends Goal {
             if (useTickCache && !entity.m_20191_().m_82381_(box)) {
                 continue;
             }
-            if (entity instanceof net.minecraft.world.entity.decoration.ArmorStand) {
+            if (entity instanceof ArmorStand) {
                 continue;
             }
             if (!isValidThreat(entity, teamId)) {
@@ -879,14 +879,14 @@ public class TeamSuppressionGoal extends Goal {
             if (d2F > fireLimit2 && d2M > mobLimit2) continue;
 
             boolean fovOk;
-            if (entity instanceof net.minecraft.world.entity.player.Player pl) {
-                fovOk = com.example.teammanagement.ai.DetectionUtil.canDetectPlayer(mob, pl)
-                        && com.example.teammanagement.ai.DetectionUtil.isTargetInFov(mob, pl);
-            } else if (entity instanceof net.minecraft.world.entity.Mob m) {
-                fovOk = com.example.teammanagement.ai.DetectionUtil.canDetectMob(mob, m)
-                        && com.example.teammanagement.ai.DetectionUtil.isTargetInFov(mob, m);
+            if (entity instanceof Player pl) {
+                fovOk = DetectionUtil.canDetectPlayer(mob, pl)
+                        && DetectionUtil.isTargetInFov(mob, pl);
+            } else if (entity instanceof Mob m) {
+                fovOk = DetectionUtil.canDetectMob(mob, m)
+                        && DetectionUtil.isTargetInFov(mob, m);
             } else {
-                fovOk = com.example.teammanagement.ai.DetectionUtil.isTargetInFov(mob, entity);
+                fovOk = DetectionUtil.isTargetInFov(mob, entity);
             }
 
             if (!fovOk && !mob.m_142582_(entity)) {
@@ -914,8 +914,8 @@ public class TeamSuppressionGoal extends Goal {
         if (threat == null || threat.entityUuid == null) return null;
 
         try {
-            if (mob.m_9236_() instanceof net.minecraft.server.level.ServerLevel sl) {
-                net.minecraft.world.entity.Entity ent = sl.m_8791_(threat.entityUuid);
+            if (mob.m_9236_() instanceof ServerLevel sl) {
+                Entity ent = sl.m_8791_(threat.entityUuid);
                 if (ent instanceof LivingEntity le && le.m_6084_()) {
                     double r = 48.0;
                     if (mob.m_20280_(le) <= r * r) return le;
@@ -934,8 +934,8 @@ public class TeamSuppressionGoal extends Goal {
         }
 
         List<LivingEntity> entities;
-        if (useTickCache && mob.m_9236_() instanceof net.minecraft.server.level.ServerLevel sl) {
-            entities = com.example.teammanagement.perf.TickEntityQueryCache.getLiving(
+        if (useTickCache && mob.m_9236_() instanceof ServerLevel sl) {
+            entities = TickEntityQueryCache.getLiving(
                 sl, mob.m_20182_(), searchRadius, 16, 512);
         } else {
             entities = mob.m_9236_().m_6443_(LivingEntity.class, box,
@@ -956,8 +956,8 @@ public class TeamSuppressionGoal extends Goal {
      */
     private boolean isValidThreat(LivingEntity entity, int teamId) {
         // Never target a bleeding player (PlayerRevive compat).
-        if (entity instanceof net.minecraft.world.entity.player.Player pl
-                && com.example.teammanagement.compat.PlayerReviveCompat.shouldIgnoreBleedingPlayerAsMobTarget(pl)) {
+        if (entity instanceof Player pl
+                && PlayerReviveCompat.shouldIgnoreBleedingPlayerAsMobTarget(pl)) {
             return false;
         }
         int targetTeam = TeamManager.getTeamId(entity.m_20148_());
@@ -967,15 +967,15 @@ public class TeamSuppressionGoal extends Goal {
         if (targetTeam == teamId) return false;
 
 		// Don't attack team allies (unless secret hostility overrides)
-		if (targetTeam != 0 && com.example.teammanagement.alliance.AllianceManager.isAllied(teamId, targetTeam)
-				&& !com.example.teammanagement.alliance.AllianceManager.isSecretHostile(teamId, targetTeam)) {
+		if (targetTeam != 0 && AllianceManager.isAllied(teamId, targetTeam)
+				&& !AllianceManager.isSecretHostile(teamId, targetTeam)) {
 			return false;
 		}
 
         // Don't attack passive entities if preventPassiveTargeting is enabled
         // Allow defending against players THAT ATTACKED US
         if (TeamConfig.COMMON.preventPassiveTargeting.get() && targetTeam == 0) {
-            boolean selfDefense = entity instanceof net.minecraft.world.entity.player.Player p
+            boolean selfDefense = entity instanceof Player p
                     && mob.m_21188_() == p;
             if (!selfDefense) {
                 return false;
