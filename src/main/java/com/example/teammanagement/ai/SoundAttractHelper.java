@@ -88,12 +88,12 @@ public class SoundAttractHelper {
         if (target instanceof Player) {
             if (mGetRealisticStealthDetectionRangePlayer != null) {
                 candidate = mGetRealisticStealthDetectionRangePlayer;
-                args = new Object[]{ (Player) target, looker, level };
+                args = new Object[]{ target, looker, level };
             }
         } else if (target instanceof Mob) {
             if (mGetRealisticStealthDetectionRangeMob != null) {
                 candidate = mGetRealisticStealthDetectionRangeMob;
-                args = new Object[]{ (Mob) target, looker, level };
+                args = new Object[]{ target, looker, level };
             }
         }
         if (candidate != null) {

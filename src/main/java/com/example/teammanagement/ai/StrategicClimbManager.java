@@ -42,7 +42,7 @@ public final class StrategicClimbManager {
 
     private static boolean isEnabledByConfig() {
         try {
-            return ((Boolean) TeamConfig.COMMON.strategicClimbEnabled.get()).booleanValue();
+            return TeamConfig.COMMON.strategicClimbEnabled.get();
         } catch (Throwable ignored) {
             return true;
         }
@@ -163,7 +163,7 @@ public final class StrategicClimbManager {
         if (now < s.cooldownUntilTick) return;
         s.climbUntilTick = Math.max(s.climbUntilTick, now + dur);
         int cd = Math.max(0, cooldownTicks);
-        s.cooldownUntilTick = s.climbUntilTick + (long) cd;
+        s.cooldownUntilTick = s.climbUntilTick + cd;
     }
 
     public static void requestClimb(Mob mob) {

@@ -145,7 +145,7 @@ public class TeamEnemyTargetGoal extends NearestAttackableTargetGoal<LivingEntit
     public void m_8056_() {
         super.m_8056_();
         try {
-            if (!(boolean) TeamConfig.COMMON.enableTeamPingSystem.get()) return;
+            if (!TeamConfig.COMMON.enableTeamPingSystem.get()) return;
         } catch (Throwable ignored) {
             return;
         }
@@ -163,7 +163,7 @@ public class TeamEnemyTargetGoal extends NearestAttackableTargetGoal<LivingEntit
 
         // 設定が有効なら LEADER/EDGE のみがPingする
         try {
-            if ((boolean) TeamConfig.COMMON.pingOnlyFromLeadersAndEdges.get()) {
+            if (TeamConfig.COMMON.pingOnlyFromLeadersAndEdges.get()) {
                 var role = TeamManager.getRole(this.f_26135_.m_20148_());
                 if (role != TeamRole.LEADER && role != TeamRole.EDGE) return;
             }

@@ -1076,7 +1076,7 @@ public class TeamSuppressionGoal extends Goal {
         // Create evenly distributed points on a sphere around fireZone (golden-angle spiral).
         for (int i = 0; i < SUPPRESSION_STAND_COUNT; i++) {
             double n = Math.max(1, SUPPRESSION_STAND_COUNT);
-            double t = (n <= 1.0) ? 0.5 : (double) i / (n - 1.0);
+            double t = (n <= 1.0) ? 0.5 : i / (n - 1.0);
             double yNorm = 1.0 - 2.0 * t;
             double r = Math.sqrt(Math.max(0.0, 1.0 - yNorm * yNorm));
             double golden = Math.PI * (3.0 - Math.sqrt(5.0));
