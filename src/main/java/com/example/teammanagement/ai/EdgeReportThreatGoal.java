@@ -84,8 +84,7 @@ public class EdgeReportThreatGoal extends Goal {
                 double ez = tag.m_128459_("tm_edge_emergency_z");
                 if (!Double.isNaN(ex) && !Double.isNaN(ey) && !Double.isNaN(ez)) {
                     threatPos = new Vec3(ex, ey, ez);
-                    String nm = tag.m_128441_("tm_edge_emergency_name") ? tag.m_128461_("tm_edge_emergency_name") : "";
-                    threatName = nm;
+                    threatName = tag.m_128441_("tm_edge_emergency_name") ? tag.m_128461_("tm_edge_emergency_name") : "";
                     try { threatTeam = tag.m_128451_("tm_edge_emg_team"); } catch (Throwable ignored) { threatTeam = 0; }
                     return true;
                 }
@@ -179,7 +178,6 @@ public class EdgeReportThreatGoal extends Goal {
     public boolean m_8045_() {
         if (!active) return false;
     if (leader == null || leader.m_213877_()) return false;
-        double arrival = TeamConfig.COMMON.edgeReportArrivalRadius.get();
         return true; // tick() sends the cue on arrival, then ends the goal
     }
 

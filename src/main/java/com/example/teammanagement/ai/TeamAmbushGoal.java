@@ -220,15 +220,14 @@ public class TeamAmbushGoal extends Goal {
             coverPos = CoverFinder.findCoverForTeam(mob, teamId, anchorPos, fireZone, radius, minH, samples);
             // If no cover found, choose a fallback position on a ring around the anchor
             if (coverPos == null) {
-                Vec3 lp = anchorPos;
-                Vec3 toThreat = fireZone.m_82546_(lp);
+                Vec3 toThreat = fireZone.m_82546_(anchorPos);
                 if (toThreat.m_82556_() < 1.0e-4) toThreat = new Vec3(1, 0, 0);
                 toThreat = toThreat.m_82541_();
                 Vec3 right = new Vec3(-toThreat.f_82481_, 0, toThreat.f_82479_).m_82541_();
                 double angle = mob.m_217043_().m_188500_() * Math.PI * 2.0; // fallback ambush offset angle (radians)
                 double baseR = 6.0 + mob.m_217043_().m_188500_() * 6.0; // radius 6..12
                 Vec3 ring = new Vec3(Math.cos(angle) * baseR, 0, Math.sin(angle) * baseR);
-                coverPos = lp.m_82549_(ring).m_82549_(right.m_82490_(((mob.m_19879_() & 1) == 0) ? 1.2 : -1.2));
+                coverPos = anchorPos.m_82549_(ring).m_82549_(right.m_82490_(((mob.m_19879_() & 1) == 0) ? 1.2 : -1.2));
             }
             // Only snap-to-reachable on fresh acquisition, not subsequent ticks
             coverPos = snapCoverToReachable(coverPos, anchorPos);
@@ -633,8 +632,7 @@ public class TeamAmbushGoal extends Goal {
                 if (threatDir.m_82556_() > 0.0001) {
                     threatDir = threatDir.m_82541_();
                     Vec3 right = new Vec3(-threatDir.f_82481_, 0, threatDir.f_82479_).m_82541_();
-                    int teamId2 = TeamManager.getTeamId(mob.m_20148_());
-                    long seed = (long)mob.m_19879_() * 1103515245L + teamId2 * 1013904223L;
+                    long seed = (long)mob.m_19879_() * 1103515245L + teamId * 1013904223L;
                     double sign = ((seed & 1L) == 0L) ? -1.0 : 1.0;
                     double mag = 0.7 + (((seed >>> 1) & 0xF) / 16.0);
                     newCover = newCover.m_82549_(right.m_82490_(sign * mag));

@@ -304,7 +304,6 @@ public class TeamLookoutGoal extends Goal {
                     }
                 } else {
                     // Not arrived: re-request navigation intermittently with expanding vantage radius to recover from LOS pockets
-                    mob.m_9236_().m_46467_();
 
                     // Detect stuck pattern: no progress toward the target
                     if (currentDist >= lastTargetDist - 0.5) {

@@ -265,14 +265,10 @@ public class TeamOnslaughtGoal extends Goal {
 		if (!(mob.m_9236_() instanceof ServerLevel serverLevel)) return null;
         int teamId = TeamManager.getTeamId(mob.m_20148_());
 		double scanRadius = 32.0;
-        final boolean useTickCache;
-        {
-            boolean local=false;
-            try {
-                local = TeamConfig.COMMON.perfEnabled.get() && TeamConfig.COMMON.perfTickEntityCacheEnabled.get();
-            } catch (Throwable ignored) { local=false; }
-            useTickCache=local;
-        }
+        boolean useTickCache = false;
+        try {
+            useTickCache = TeamConfig.COMMON.perfEnabled.get() && TeamConfig.COMMON.perfTickEntityCacheEnabled.get();
+        } catch (Throwable ignored) { useTickCache = false; }
 		
 		// 掃描附近的實體
 		AABB box = mob.m_20191_().m_82400_(scanRadius);
