@@ -199,8 +199,8 @@ public class TeamFocusTargetGoal extends Goal {
         // Peek/suppression dummy of own team: never attack
         if (teamId > 0 && targetTeam == -(teamId + 1)) return false;
 
-        // 特殊チーム(Integer.MIN_VALUE)は除外
-        if (targetTeam == Integer.MIN_VALUE) return false;
+        // 特殊チーム(SUPPRESSION_TEAM_ID)は除外
+        if (targetTeam == TeamSuppressionGoal.SUPPRESSION_TEAM_ID) return false;
 
         // 自チームは除外
         if (targetTeam == teamId) return false;

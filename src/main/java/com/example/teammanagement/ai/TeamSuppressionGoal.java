@@ -962,7 +962,7 @@ public class TeamSuppressionGoal extends Goal {
         }
         int targetTeam = TeamManager.getTeamId(entity.m_20148_());
 
-        if (targetTeam == Integer.MIN_VALUE) return true;  // Allow suppression targets
+        if (targetTeam == SUPPRESSION_TEAM_ID) return true;  // Allow suppression targets
         // Don't attack own team
         if (targetTeam == teamId) return false;
 
