@@ -169,7 +169,7 @@ public class LookAtSoundGoal extends Goal {
                 if (!(weight >= 0.90 && distSq <= (rangeSqr * 2.25))) return;
             }
 
-                        Vec3 tmpVec = Vec3.m_82512_(pos);
+                        Vec3 soundCenter = Vec3.m_82512_(pos);
 
             // Teammate-safe hint: skip if a teammate already stands at the sound source
             // (result cached per tick, position and team).
@@ -186,8 +186,8 @@ public class LookAtSoundGoal extends Goal {
                         if (tm_lastTeammateNear) return;
                     } else {
                         double r = 1.25;
-                        AABB box = new AABB(tmpVec.f_82479_ - r, tmpVec.f_82480_ - 1.0, tmpVec.f_82481_ - r,
-                                tmpVec.f_82479_ + r, tmpVec.f_82480_ + 1.0, tmpVec.f_82481_ + r);
+                        AABB box = new AABB(soundCenter.f_82479_ - r, soundCenter.f_82480_ - 1.0, soundCenter.f_82481_ - r,
+                                soundCenter.f_82479_ + r, soundCenter.f_82480_ + 1.0, soundCenter.f_82481_ + r);
 
                         boolean useTickCache = false;
                         try {
@@ -203,7 +203,7 @@ public class LookAtSoundGoal extends Goal {
                             ServerLevel sl = (ServerLevel) level;
                             List<LivingEntity> living = TickEntityQueryCache.getLiving(
                                     sl,
-                                    tmpVec,
+                                    soundCenter,
                                     r,
                                     16,
                                     512
@@ -241,20 +241,20 @@ public class LookAtSoundGoal extends Goal {
                     }
                 }
             } catch (Throwable ignored) {}
-            double y = tmpVec.f_82480_ + 0.5;
+            double y = soundCenter.f_82480_ + 0.5;
 
             float yaw = (float) TeamConfig.COMMON.lookAtSoundYawSpeed.get().doubleValue();
             float pit = (float) TeamConfig.COMMON.lookAtSoundPitchSpeed.get().doubleValue();
             try {
                 mob.m_21563_().m_24950_(
-                        tmpVec.f_82479_,
+                        soundCenter.f_82479_,
                         y,
-                        tmpVec.f_82481_,
+                        soundCenter.f_82481_,
                         yaw,
                         pit
                 );
             } catch (Throwable t) {
-                mob.m_21563_().m_24946_(tmpVec.f_82479_, y, tmpVec.f_82481_);
+                mob.m_21563_().m_24946_(soundCenter.f_82479_, y, soundCenter.f_82481_);
             }
 
         } catch (Throwable ignored) {

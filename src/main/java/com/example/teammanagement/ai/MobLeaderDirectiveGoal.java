@@ -331,8 +331,8 @@ public class MobLeaderDirectiveGoal extends Goal {
         try {
             if (focus instanceof ArmorStand) bad = true;
             if (SuppressionDummyUtil.isSuppressionDummy(focus)) bad = true;
-            int tt = TeamManager.getTeamId(focus.m_20148_());
-            if (teamId > 0 && tt == (-(teamId + 1))) bad = true;
+            int focusTeam = TeamManager.getTeamId(focus.m_20148_());
+            if (teamId > 0 && focusTeam == (-(teamId + 1))) bad = true;
         } catch (Throwable ignored) {}
         if (bad) {
             try { TeamOrders.clearPincerCandidate(teamId); } catch (Throwable ignored) {}

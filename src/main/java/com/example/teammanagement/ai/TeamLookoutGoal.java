@@ -382,9 +382,9 @@ public class TeamLookoutGoal extends Goal {
             }
 
             if (attacker != null && attacker.m_6084_()) {
-                int at = TeamManager.getTeamId(attacker.m_20148_());
-                boolean allied = this.teamId != 0 && at != 0 && AllianceManager.isAllied(this.teamId, at) && !AllianceManager.isSecretHostile(this.teamId, at);
-                if (at != this.teamId && !allied) {
+                int attackerTeam = TeamManager.getTeamId(attacker.m_20148_());
+                boolean allied = this.teamId != 0 && attackerTeam != 0 && AllianceManager.isAllied(this.teamId, attackerTeam) && !AllianceManager.isSecretHostile(this.teamId, attackerTeam);
+                if (attackerTeam != this.teamId && !allied) {
                     this.emergency = true;
                     this.emergencyPos = attacker.m_20182_();
                     try { this.emergencyName = attacker.m_5446_().getString(); } catch (Throwable ignored) {}

@@ -174,8 +174,8 @@ public class TeamOnslaughtGoal extends Goal {
 		// 增加狀態檢查計數
 		staleCheckTicks++;
 
-		TeamOrders.ThreatInfo now = TeamOrders.getLastThreat(TeamManager.getTeamId(mob.m_20148_()));
-		if (now == null) return;
+		TeamOrders.ThreatInfo latest = TeamOrders.getLastThreat(TeamManager.getTeamId(mob.m_20148_()));
+		if (latest == null) return;
 		
 		// 檢查是否有被攻擊（優先反應）
 		try {
@@ -203,8 +203,8 @@ public class TeamOnslaughtGoal extends Goal {
 				}
 			} else {
 				// 檢查當前攻擊目標是否還存在
-				if (now.entityUuid != null) {
-					LivingEntity currentTarget = findEntityByUuid(now.entityUuid);
+				if (latest.entityUuid != null) {
+					LivingEntity currentTarget = findEntityByUuid(latest.entityUuid);
 					if (currentTarget == null || !currentTarget.m_6084_()) {
 						// 目標已死亡或不存在，停止追殺
 						mob.m_21573_().m_26573_();
@@ -219,32 +219,32 @@ public class TeamOnslaughtGoal extends Goal {
 			}
 		}
 		
-		if (last == null || now.time != last.time || now.pos.m_82554_(mob.m_20182_()) > 3.0) {
-			last = now;
+		if (last == null || latest.time != last.time || latest.pos.m_82554_(mob.m_20182_()) > 3.0) {
+			last = latest;
 			double moveSpeed = TeamConfig.COMMON.onslaughtMoveSpeed.get();
 			if (targetEntity != null && targetEntity.m_6084_()) {
 				mob.m_21573_().m_26573_();
 			} else {
 				// 無實體目標：朝 WC 中心微推（若已到邊界內緣）
 				if (!WorldBorderHelper.maybeNudgeTowardWorldCenter(mob, moveSpeed)) {
-					Vec3 wp = NodeRouter.getWaypoint(mob, now.pos);
+					Vec3 wp = NodeRouter.getWaypoint(mob, latest.pos);
 					NavLimiter.maybeMoveTo(mob, wp.f_82479_, wp.f_82480_, wp.f_82481_, moveSpeed);
 				}
 			}
 			// 望向最新威脅點
-			mob.m_21563_().m_24946_(now.pos.f_82479_, now.pos.f_82480_ + 1.5, now.pos.f_82481_);
+			mob.m_21563_().m_24946_(latest.pos.f_82479_, latest.pos.f_82480_ + 1.5, latest.pos.f_82481_);
 			// 在威脅點發布短暫的惡意熱點
 			try {
 				double w = TeamConfig.COMMON.maliceEnemyWeight.get();
 				double r = TeamConfig.COMMON.maliceEnemyRadius.get();
 				UUID id = UUID.nameUUIDFromBytes(("onsl_" + TeamManager.getTeamId(mob.m_20148_())).getBytes(StandardCharsets.UTF_8));
-				MaliceHeatmap.add(mob.m_9236_(), id, now.pos.f_82479_, now.pos.f_82480_, now.pos.f_82481_, w, r, mob.m_9236_().m_46467_() + 60L);
+				MaliceHeatmap.add(mob.m_9236_(), id, latest.pos.f_82479_, latest.pos.f_82480_, latest.pos.f_82481_, w, r, mob.m_9236_().m_46467_() + 60L);
 			} catch (Throwable ignored) {}
 		} else {
 			if (targetEntity != null && targetEntity.m_6084_()) {
 				mob.m_21573_().m_26573_();
 			} else {
-				mob.m_21563_().m_24946_(now.pos.f_82479_, now.pos.f_82480_ + 1.5, now.pos.f_82481_);
+				mob.m_21563_().m_24946_(latest.pos.f_82479_, latest.pos.f_82480_ + 1.5, latest.pos.f_82481_);
 			}
 		}
 	}

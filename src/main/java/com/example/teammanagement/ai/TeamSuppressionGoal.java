@@ -430,8 +430,8 @@ public class TeamSuppressionGoal extends Goal {
 				lastMaliceAddTick = now;
 				double weight = TeamConfig.COMMON.maliceEnemyWeight.get() * 2.5;
 				double radius = TeamConfig.COMMON.maliceEnemyRadius.get() * 1.5;
-				long ttl = now + 40L;
-				MaliceHeatmap.add(mob.m_9236_(), new UUID(0L, teamId), fireZone.f_82479_, fireZone.f_82480_, fireZone.f_82481_, weight, radius, ttl);
+				long expiresAt = now + 40L;
+				MaliceHeatmap.add(mob.m_9236_(), new UUID(0L, teamId), fireZone.f_82479_, fireZone.f_82480_, fireZone.f_82481_, weight, radius, expiresAt);
 			}
 		}
 
