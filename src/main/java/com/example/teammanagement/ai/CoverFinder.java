@@ -182,7 +182,7 @@ public final class CoverFinder {
         if (frontHeadSolid) score += 2;
         if (d == primary) score += 2;
         
-        // Enhanced ambush angle checking: check multiple angles
+        // Ambush angle checking: check multiple angles
         if (TeamConfig.COMMON.ambushMultiAngleCheck.get()) {
           int blockedAngles = countBlockedAngles(lvl, hideAt, job.threat, mob);
           score += blockedAngles * 3; // More blocked angles = better cover

@@ -70,7 +70,7 @@ public class DownedReviveAllyGoal extends Goal {
         int teamId = TeamManager.getTeamId(mob.m_20148_());
         if (teamId <= 0) return false;
 
-        // ✅ 逃兵 / 愚笨队：禁止救援
+        // 逃兵 / 愚笨队：禁止救援
         try {
             if (TeamConfig.COMMON.downedDesertersDieInsteadOfDowned.get()) {
                 if (TeamManager.getRole(mob.m_20148_()) == TeamRole.DESERTER) return false;
@@ -80,7 +80,7 @@ public class DownedReviveAllyGoal extends Goal {
             // ignore
         }
 
-        // ✅ 刚被威胁攻击时不救援
+        // 刚被威胁攻击时不救援
         int hurtCooldown = getFieldReviveTargetHurtCooldownTicks();
         if (wasRecentlyHurtByThreat(mob, teamId, hurtCooldown)) return false;
         if (findCooldown > 0) {
@@ -148,7 +148,7 @@ public class DownedReviveAllyGoal extends Goal {
         int teamId = TeamManager.getTeamId(mob.m_20148_());
         if (teamId <= 0) return false;
 
-        // ✅ 逃兵 / 愚笨队：中断救援
+        // 逃兵 / 愚笨队：中断救援
         try {
             if (TeamConfig.COMMON.downedDesertersDieInsteadOfDowned.get()) {
                 if (TeamManager.getRole(mob.m_20148_()) == TeamRole.DESERTER) return false;
@@ -158,7 +158,7 @@ public class DownedReviveAllyGoal extends Goal {
             // ignore
         }
 
-        // ✅ 刚被威胁攻击时中断救援
+        // 刚被威胁攻击时中断救援
         int hurtCooldown = getFieldReviveTargetHurtCooldownTicks();
         if (wasRecentlyHurtByThreat(mob, teamId, hurtCooldown)) return false;
 
@@ -188,13 +188,13 @@ public class DownedReviveAllyGoal extends Goal {
         phaseStartTick = now;
         lastTargetSwitchTick = now;
 
-        // ✅ 开始救援时停止当前路径
+        // 开始救援时停止当前路径
         try { mob.m_21573_().m_26573_(); } catch (Throwable ignored) {}
 
-        // ✅ 打上救援锁标记
+        // 打上救援锁标记
         try { mob.m_20049_("tm_reviving_lock"); } catch (Throwable ignored) {}
 
-        // ✅ 清除 mob 目标与攻击意图
+        // 清除 mob 目标与攻击意图
         try {
             mob.m_6710_(null);
             mob.m_21561_(false);
@@ -236,7 +236,7 @@ public class DownedReviveAllyGoal extends Goal {
         lastTargetSwitchTick = -9999L;
         findCooldown = Math.max(getScanIntervalTicks(), 20);
 
-        // ✅ 停止残留导航
+        // 停止残留导航
         try { mob.m_21573_().m_26573_(); } catch (Throwable ignored) {}
     }
 
@@ -247,7 +247,7 @@ public class DownedReviveAllyGoal extends Goal {
         int teamId = TeamManager.getTeamId(mob.m_20148_());
         if (teamId <= 0) return;
 
-        // ✅ 逃兵 / 愚笨队：中断救援
+        // 逃兵 / 愚笨队：中断救援
         try {
             if (TeamConfig.COMMON.downedDesertersDieInsteadOfDowned.get()
                     && (TeamManager.getRole(mob.m_20148_()) == TeamRole.DESERTER || TeamManager.isDumbTeam(teamId))) {
@@ -261,14 +261,14 @@ public class DownedReviveAllyGoal extends Goal {
         long now = 0L;
         try { now = mob.m_9236_().m_46467_(); } catch (Throwable ignored) {}
 
-        // ✅ 刚被威胁攻击时中断救援
+        // 刚被威胁攻击时中断救援
         int hurtCooldown = getFieldReviveTargetHurtCooldownTicks();
         if (wasRecentlyHurtByThreat(mob, teamId, hurtCooldown)) {
             abort(teamId);
             return;
         }
 
-        // ✅ 每 tick 清除 mob 目标/攻击意图
+        // 每 tick 清除 mob 目标/攻击意图
         try {
             mob.m_6710_(null);
             mob.m_21561_(false);
@@ -311,7 +311,7 @@ public class DownedReviveAllyGoal extends Goal {
 
         if (phase == Phase.APPROACH) {
             if (distSq > maxDist2 || !hasLos) {
-                // ✅ 通过 NavLimiter 下达移动指令
+                // 通过 NavLimiter 下达移动指令
                 try { NavLimiter.maybeMoveTo(mob, target.m_20185_(), target.m_20186_(), target.m_20189_(), APPROACH_SPEED); } catch (Throwable ignored) {}
                 resetProgress(teamId);
                 return;
@@ -336,10 +336,10 @@ public class DownedReviveAllyGoal extends Goal {
                 return;
             }
 
-            // ✅ 看向倒地伙伴
+            // 看向倒地伙伴
             try { mob.m_21563_().m_24960_(target, 30F, 30F); } catch (Throwable ignored) {}
 
-            // ✅ 通过 ReviveManager 占用该目标，占用失败则放弃
+            // 通过 ReviveManager 占用该目标，占用失败则放弃
             if (claimedTargetId != null && !claimedTargetId.equals(target.m_20148_())) {
                 try { ReviveManager.releaseClaim(mob.m_20148_(), claimedTargetId); } catch (Throwable ignored) {}
                 claimedTargetId = null;
@@ -360,7 +360,7 @@ public class DownedReviveAllyGoal extends Goal {
 
             try { mob.m_21573_().m_26573_(); } catch (Throwable ignored) {}
 
-            // ✅ 标记正在救援
+            // 标记正在救援
             try { mob.m_20049_("tm_reviving"); } catch (Throwable ignored) {}
 
             progress++;
@@ -442,11 +442,11 @@ public class DownedReviveAllyGoal extends Goal {
             return false;
         }
 
-        // ✅ recently hurt while a threat is still active: treat as invalid target.
+        // recently hurt while a threat is still active: treat as invalid target.
         int hurtCooldown = getFieldReviveTargetHurtCooldownTicks();
         if (wasRecentlyHurtAsFieldTarget(t, hurtCooldown)) return false;
 
-        // ✅ deserter/dumb team: treat as invalid target.
+        // deserter/dumb team: treat as invalid target.
         try {
             if (TeamConfig.COMMON.downedDesertersDieInsteadOfDowned.get()) {
                 if (TeamManager.getRole(t.m_20148_()) == TeamRole.DESERTER) return false;
@@ -513,7 +513,7 @@ public class DownedReviveAllyGoal extends Goal {
             for (ServerPlayer sp : level.m_6907_()) {
                 if (sp == null || !sp.m_6084_()) continue;
                 try {
-                    // ✅ 距离过滤：只发给 64 格内的玩家
+                    // 距离过滤：只发给 64 格内的玩家
                     if (sp.m_20280_(target) > 64.0D * 64.0D) continue;
                 } catch (Throwable ignored) {}
                 NetworkHandler.sendTo(sp, msg);
@@ -553,12 +553,12 @@ public class DownedReviveAllyGoal extends Goal {
             try { acquire = TeamConfig.COMMON.downedFieldReviveAcquireRange.get(); } catch (Throwable ignored) {}
             if (acquire <= 0.0D || Double.isNaN(acquire) || Double.isInfinite(acquire)) acquire = 10.0D;
 
-            // ✅ 受击冷却：冷却期内仍处于威胁中的目标不作为就地救援目标。
+            // 受击冷却：冷却期内仍处于威胁中的目标不作为就地救援目标。
             int hurtCooldown = 40;
             try { hurtCooldown = TeamConfig.COMMON.downedFieldReviveTargetHurtCooldownTicks.get(); } catch (Throwable ignored) {}
             if (hurtCooldown < 0) hurtCooldown = 0;
 
-            // ✅ 以本生物位置为中心扫描 seekRange 内的同队倒地目标（怪物/玩家），
+            // 以本生物位置为中心扫描 seekRange 内的同队倒地目标（怪物/玩家），
             // 在安全点或可就地救援的目标里选最近者。
             AABB box = mob.m_20191_().m_82400_(scan);
 
@@ -600,7 +600,7 @@ public class DownedReviveAllyGoal extends Goal {
                             boolean safe = isTargetAtSafeSpot(m);
                             boolean field = false;
                             if (!safe && distSq <= acquire * acquire) {
-                                // ✅ 攻击者仍存活且有视线或在 32 格内时视为威胁仍在
+                                // 攻击者仍存活且有视线或在 32 格内时视为威胁仍在
                                 boolean threatActive = false;
                                 try {
                                     final LivingEntity attacker = m.m_21188_();
@@ -651,7 +651,7 @@ public class DownedReviveAllyGoal extends Goal {
                     boolean safe = isTargetAtSafeSpot(m);
                     boolean field = false;
                     if (!safe && distSq <= acquire * acquire) {
-                        // ✅ 攻击者仍存活且有视线或在 32 格内时视为威胁仍在
+                        // 攻击者仍存活且有视线或在 32 格内时视为威胁仍在
                         boolean threatActive = false;
                         try {
                             final LivingEntity attacker = m.m_21188_();
@@ -702,7 +702,7 @@ public class DownedReviveAllyGoal extends Goal {
                 boolean safe = isTargetAtSafeSpot(p);
                 boolean field = false;
                 if (!safe && distSq <= acquire * acquire) {
-                    // ✅ 同样对玩家做受击暴露过滤。
+                    // 同样对玩家做受击暴露过滤。
                     boolean exposedRecently = wasRecentlyHurtAsFieldTarget(p, hurtCooldown);
                     field = !exposedRecently;
                     if (field) {
@@ -737,7 +737,7 @@ public class DownedReviveAllyGoal extends Goal {
         try { attacker = m.m_21188_(); } catch (Throwable ignored) { attacker = null; }
         if (attacker == null || !attacker.m_6084_()) return true;
 
-        // ✅ 同队或同盟（且非暗中敌对）的攻击不视为威胁；其余一律视为威胁。
+        // 同队或同盟（且非暗中敌对）的攻击不视为威胁；其余一律视为威胁。
         try {
             int attackerTeam = TeamManager.getTeamId(attacker.m_20148_());
             try {
@@ -789,11 +789,11 @@ public class DownedReviveAllyGoal extends Goal {
             if (mob.m_20280_(t) > acquire * acquire) return false;
         } catch (Throwable ignored) {}
 
-        // ✅ 刚受击且威胁仍在的目标排除。
+        // 刚受击且威胁仍在的目标排除。
         int hurtCooldown = getFieldReviveTargetHurtCooldownTicks();
         if (wasRecentlyHurtAsFieldTarget(t, hurtCooldown)) return false;
 
-        // ✅ 分工优化：对同一倒地目标，只有最近的有效救援者进入就地救援。
+        // 分工优化：对同一倒地目标，只有最近的有效救援者进入就地救援。
         return isClosestEligibleReviverFor(t, teamId, acquire);
     }
 
