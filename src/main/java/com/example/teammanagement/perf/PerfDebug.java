@@ -10,7 +10,7 @@ public final class PerfDebug {
     public static String getQuantifiedStatsLine() {
         try {
             Class<?> api = Class.forName("org.admany.quantified.api.QuantifiedAPI");
-            java.lang.reflect.Method getModStatistics = api.getMethod("getModStatistics", String.class);
+            Method getModStatistics = api.getMethod("getModStatistics", String.class);
             Object stats = getModStatistics.invoke(null, "teammanagement");
             if (stats == null) return null;
 
@@ -25,7 +25,7 @@ public final class PerfDebug {
             return "Quantified: queue=" + depth
                     + " tasks=" + completed + "/" + submitted
                     + " failed=" + failed
-                    + " cacheHitRate=" + String.format(java.util.Locale.ROOT, "%.2f", hitRate)
+                    + " cacheHitRate=" + String.format(Locale.ROOT, "%.2f", hitRate)
                     + " cacheSize=" + cacheSize + "/" + cacheMax;
         } catch (Throwable t) {
             return null;
@@ -34,7 +34,7 @@ public final class PerfDebug {
 
     private static Object invoke(Object target, String method) {
         try {
-            java.lang.reflect.Method m = target.getClass().getMethod(method);
+            Method m = target.getClass().getMethod(method);
             return m.invoke(target);
         } catch (Throwable t) {
             return null;

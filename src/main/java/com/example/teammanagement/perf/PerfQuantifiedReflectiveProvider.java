@@ -7,9 +7,9 @@ import java.util.function.Supplier;
 final class PerfQuantifiedReflectiveProvider implements PerfProvider {
     private final PerfProvider fallback;
     private final Class<?> quantifiedApiClass;
-    private final java.lang.reflect.Method registerMethod;
-    private final java.lang.reflect.Method getCachedMethod;
-    private final java.lang.reflect.Method putCachedMethod;
+    private final Method registerMethod;
+    private final Method getCachedMethod;
+    private final Method putCachedMethod;
 
     private final ThreadLocal<Boolean> threadRegistered = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
