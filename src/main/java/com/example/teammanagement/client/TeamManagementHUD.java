@@ -300,7 +300,7 @@ public final class TeamManagementHUD {
             }
 
             // Determine if we're showing our team or an ally team via Tab.
-            int commandingTeamId = com.example.teammanagement.client.TeamSelector.getSelectedTeamId();
+            int commandingTeamId = TeamSelector.getSelectedTeamId();
             
             // Only show commanding team if it's different from our own team AND it's an ally.
             int displayTeamId = playerTeamId;
@@ -383,7 +383,7 @@ public final class TeamManagementHUD {
             }
 
             // Determine if we're showing our team or an ally team via Tab.
-            int commandingTeamId = com.example.teammanagement.client.TeamSelector.getSelectedTeamId();
+            int commandingTeamId = TeamSelector.getSelectedTeamId();
 
             // Only use ally team for display if it's different from our own team AND it's an ally.
             int displayTeamId = playerTeamId;
@@ -418,8 +418,8 @@ public final class TeamManagementHUD {
      * Prefer team id from client-synced state,
      * fall back to TeamManager when no sync is available.
      */
-    private static int getClientTeamId(java.util.UUID uuid) {
-        com.example.teammanagement.network.msg.S2CSyncTeamState sync = com.example.teammanagement.client.ClientState.get();
+    private static int getClientTeamId(UUID uuid) {
+        com.example.teammanagement.network.msg.S2CSyncTeamState sync = ClientState.get();
         if (sync != null) {
             for (com.example.teammanagement.network.msg.S2CSyncTeamState.Team t : sync.teams) {
                 for (com.example.teammanagement.network.msg.S2CSyncTeamState.Member m : t.members) {
@@ -427,7 +427,7 @@ public final class TeamManagementHUD {
                 }
             }
         }
-        return com.example.teammanagement.team.TeamManager.getTeamId(uuid);
+        return TeamManager.getTeamId(uuid);
     }
     
     /**
@@ -581,7 +581,7 @@ public final class TeamManagementHUD {
 
 
         // Optional: Battery shield bar next to the health bar
-        if (com.example.teammanagement.config.TeamConfig.COMMON.hudShowShieldBar.get()) {
+        if (TeamConfig.COMMON.hudShowShieldBar.get()) {
             // Получаем текущие данные щита через компат-слой Battery
             java.util.Optional<com.example.teammanagement.compat.BatteryShieldCompat.ShieldData> shieldOpt = com.example.teammanagement.compat.BatteryShieldCompat.getShieldData(member.entity);
             if (shieldOpt.isPresent()) {
@@ -595,10 +595,10 @@ public final class TeamManagementHUD {
                     int shieldOffsetX = 0;
                     int shieldOffsetY = 0;
                     try {
-                        placement = com.example.teammanagement.config.TeamConfig.COMMON.hudShieldBarPlacement.get();
+                        placement = TeamConfig.COMMON.hudShieldBarPlacement.get();
                     } catch (Throwable ignored) {}
-                    try { shieldOffsetX = com.example.teammanagement.config.TeamConfig.COMMON.hudShieldBarOffsetX.get(); } catch (Throwable ignored) {}
-                    try { shieldOffsetY = com.example.teammanagement.config.TeamConfig.COMMON.hudShieldBarOffsetY.get(); } catch (Throwable ignored) {}
+                    try { shieldOffsetX = TeamConfig.COMMON.hudShieldBarOffsetX.get(); } catch (Throwable ignored) {}
+                    try { shieldOffsetY = TeamConfig.COMMON.hudShieldBarOffsetY.get(); } catch (Throwable ignored) {}
                     // Базовая Y-координата в соответствии с размещением
                     int shieldYBase = (placement != null && placement.equalsIgnoreCase("ABOVE"))
                             ? (barY - shieldHeight - 2)
@@ -892,8 +892,8 @@ public final class TeamManagementHUD {
         Set<UUID> allMembers = new HashSet<>();
         if (leaderUuid != null) allMembers.add(leaderUuid);
         // Try to use synced state for client-side membership
-        com.example.teammanagement.network.msg.S2CSyncTeamState sync = com.example.teammanagement.client.ClientState.get();
-        java.util.Map<UUID, com.example.teammanagement.network.msg.S2CSyncTeamState.Member> syncedById = new java.util.HashMap<>();
+        com.example.teammanagement.network.msg.S2CSyncTeamState sync = ClientState.get();
+        Map<UUID, com.example.teammanagement.network.msg.S2CSyncTeamState.Member> syncedById = new HashMap<>();
         if (sync != null) {
             for (var t : sync.teams) {
                 if (t.id == teamId) {
@@ -985,8 +985,8 @@ public final class TeamManagementHUD {
         }
     }
 
-    private static TeamRole getClientRole(java.util.UUID uuid) {
-        var sync = com.example.teammanagement.client.ClientState.get();
+    private static TeamRole getClientRole(UUID uuid) {
+        var sync = ClientState.get();
         if (sync != null) {
             for (var t : sync.teams) {
                 for (var m : t.members) {
@@ -996,11 +996,11 @@ public final class TeamManagementHUD {
                 }
             }
         }
-        return com.example.teammanagement.team.TeamManager.getRole(uuid);
+        return TeamManager.getRole(uuid);
     }
 
-    private static java.util.UUID getClientLeaderUUID(int teamId) {
-        var sync = com.example.teammanagement.client.ClientState.get();
+    private static UUID getClientLeaderUUID(int teamId) {
+        var sync = ClientState.get();
         if (sync != null) {
             for (var t : sync.teams) {
                 if (t.id == teamId) {
@@ -1012,7 +1012,7 @@ public final class TeamManagementHUD {
                 }
             }
         }
-        return com.example.teammanagement.team.TeamManager.getLeaderUUID(teamId);
+        return TeamManager.getLeaderUUID(teamId);
     }
 
     private static long lastSyncRequestTick = 0;
