@@ -91,10 +91,10 @@ public final class TeamInfoOverlay {
 	 * 色付き円を描画するヘルパー（三角形の扇形で構成）
 	 */
 	private static void drawCircle(Matrix4f matrix,
-			net.minecraft.client.renderer.MultiBufferSource bufferSource,
+			MultiBufferSource bufferSource,
 			float cx, float cy, float radius,
 			int argb, int segments) {
-		com.mojang.blaze3d.vertex.VertexConsumer buf = bufferSource.m_6299_(net.minecraft.client.renderer.RenderType.m_285907_());
+		com.mojang.blaze3d.vertex.VertexConsumer buf = bufferSource.m_6299_(RenderType.m_285907_());
 		float a = ((argb >> 24) & 0xFF) / 255.0F;
 		float r = ((argb >> 16) & 0xFF) / 255.0F;
 		float g = ((argb >> 8) & 0xFF) / 255.0F;
@@ -118,9 +118,9 @@ public final class TeamInfoOverlay {
 	 * 逆三角形（下向き）を描画
 	 */
 	private static void drawReverseTriangle(Matrix4f matrix,
-			net.minecraft.client.renderer.MultiBufferSource bufferSource,
+			MultiBufferSource bufferSource,
 			float cx, float cy, float size, int argb) {
-		com.mojang.blaze3d.vertex.VertexConsumer buf = bufferSource.m_6299_(net.minecraft.client.renderer.RenderType.m_285907_());
+		com.mojang.blaze3d.vertex.VertexConsumer buf = bufferSource.m_6299_(RenderType.m_285907_());
 		float a = ((argb >> 24) & 0xFF) / 255.0F;
 		float r = ((argb >> 16) & 0xFF) / 255.0F;
 		float g = ((argb >> 8) & 0xFF) / 255.0F;
@@ -256,10 +256,10 @@ public final class TeamInfoOverlay {
 		if (event.phase != TickEvent.Phase.END)
 			return;
 		// Check keybind to toggle overlay modes
-		if (com.example.teammanagement.client.Keybinds.TOGGLE_OVERHEAD_INFO != null) {
-			while (com.example.teammanagement.client.Keybinds.TOGGLE_OVERHEAD_INFO.m_90859_()) {
+		if (Keybinds.TOGGLE_OVERHEAD_INFO != null) {
+			while (Keybinds.TOGGLE_OVERHEAD_INFO.m_90859_()) {
 				toggleOverlay();
-				com.example.teammanagement.network.NetworkHandler.sendToServer(new C2SRequestTeamState());
+				NetworkHandler.sendToServer(new C2SRequestTeamState());
 			}
 		}
 		Minecraft mc = Minecraft.m_91087_();
@@ -412,7 +412,7 @@ public final class TeamInfoOverlay {
 	}
 
 	@SubscribeEvent
-	public static void onRenderLiving(net.minecraftforge.client.event.RenderLivingEvent.Post<?, ?> event) {
+	public static void onRenderLiving(RenderLivingEvent.Post<?, ?> event) {
 		LivingEntity entity = event.getEntity();
 		if (entity == null || !entity.m_6084_())
 			return;
@@ -1144,10 +1144,10 @@ public final class TeamInfoOverlay {
 
 	// 汎用矩形描画ヘルパー（GUI座標）
 	private static void fillRect(Matrix4f matrix,
-			net.minecraft.client.renderer.MultiBufferSource bufferSource,
+			MultiBufferSource bufferSource,
 			int x, int y, int width, int height, int color) {
 		com.mojang.blaze3d.vertex.VertexConsumer buffer = bufferSource
-				.m_6299_(net.minecraft.client.renderer.RenderType.m_285907_());
+				.m_6299_(RenderType.m_285907_());
 		float a = ((color >> 24) & 0xFF) / 255.0F;
 		float r = ((color >> 16) & 0xFF) / 255.0F;
 		float g = ((color >> 8) & 0xFF) / 255.0F;
@@ -1311,7 +1311,7 @@ public final class TeamInfoOverlay {
 	private static void maybeRequestSync(long currentTime) {
 		if (ClientState.get() != null) return;
 		if (Math.abs(currentTime - lastSyncRequestTick) > 40L) { // 約2秒間隔で低頻度リクエスト
-			NetworkHandler.sendToServer(new com.example.teammanagement.network.msg.C2SRequestTeamState());
+			NetworkHandler.sendToServer(new C2SRequestTeamState());
 			lastSyncRequestTick = currentTime;
 		}
 	}
