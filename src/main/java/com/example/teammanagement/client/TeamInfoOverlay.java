@@ -459,8 +459,6 @@ public final class TeamInfoOverlay {
 
 		boolean drewSomething = false;
 
-		Font fontRenderer = mc.f_91062_;
-
 		// --- Distance/range based gating ---
 		// 脱走者の場合、マーカー表示距離を別設定にする
 		double markerRange;
@@ -523,9 +521,9 @@ public final class TeamInfoOverlay {
 		Matrix4f matrix = new Matrix4f(poseStack.m_85850_().m_252922_())
 			.translate(0, entityHeight, 0)
 			.rotate(Minecraft.m_91087_().m_91290_().m_253208_())
-			.scale(-infoScale, -infoScale, (float) infoScale);
+			.scale(-infoScale, -infoScale, infoScale);
 
-			Font font = fontRenderer;
+			Font font = mc.f_91062_;
 			// ヘルス（downed時は downed HP）
 			float health = entity.m_21223_();
 			float maxHealth = entity.m_21233_();
@@ -729,10 +727,9 @@ public final class TeamInfoOverlay {
 				// distance (right)
 				if (distDisplay != null) {
 					int gap = 3;
-					float baseDx = (glyphWidth / 2.0f) + gap;
+					float dx = (glyphWidth / 2.0f) + gap;
 					float distScale = (float) Math.max(0.25, TeamConfig.COMMON.overlayInfoDistanceScale.get());
 					Matrix4f distMtx = glyphMtx;
-					float dx = baseDx;
 					if (distScale != 1.0f) {
 						distMtx = new Matrix4f(markerMtx).scale(glyphScale * distScale, glyphScale * distScale, 1.0f);
 					}
@@ -824,9 +821,8 @@ public final class TeamInfoOverlay {
 		if (playerTeamId <= 0)
 			return;
 
-		double horizon = TeamConfig.COMMON.teamInfoOverlayRange.get();
+		double longRange = TeamConfig.COMMON.teamInfoOverlayRange.get();
 		double deserterMarkerRange = TeamConfig.COMMON.allyMarkerDeserterRange.get();
-		double longRange = horizon;
 		double nearRange = getNearOverlayRange(mc);
 		double renderDistanceBlocks = getRenderDistanceBlocks(mc);
 		// 遠距離マーカーは描画距離の外側だけを対象にする
