@@ -164,12 +164,12 @@ public final class TeamInfoOverlay {
 					if (!(ent instanceof LivingEntity) || !((LivingEntity) ent).m_6084_()) return false;
 					int playerTeamId = getClientTeamId(mc.f_91074_.m_20148_());
 					if (playerTeamId <= 0) return false;
-					int et = getClientTeamId(ent.m_20148_());
-					if (et <= 0) return false;
-					boolean sameTeam = (playerTeamId == et);
-					boolean allied = AllianceManager.isAllied(playerTeamId, et);
+					int entityTeamId = getClientTeamId(ent.m_20148_());
+					if (entityTeamId <= 0) return false;
+					boolean sameTeam = (playerTeamId == entityTeamId);
+					boolean allied = AllianceManager.isAllied(playerTeamId, entityTeamId);
 					// 極秘敵は対象外
-					if (allied && AllianceManager.isSecretHostile(playerTeamId, et)) return false;
+					if (allied && AllianceManager.isSecretHostile(playerTeamId, entityTeamId)) return false;
 					if (!sameTeam && !allied) return false;
 					// 近距離のみ
 					double range = getNearOverlayRange(mc);
@@ -313,12 +313,12 @@ public final class TeamInfoOverlay {
 						e -> e != null && e.m_6084_());
 				int playerTeamId = getClientTeamId(mc.f_91074_.m_20148_());
 				for (LivingEntity e : list) {
-					int et = getClientTeamId(e.m_20148_());
-					if (et <= 0) continue;
-					boolean sameTeam = (et == playerTeamId);
-					boolean allied = AllianceManager.isAllied(playerTeamId, et);
+					int entityTeamId = getClientTeamId(e.m_20148_());
+					if (entityTeamId <= 0) continue;
+					boolean sameTeam = (entityTeamId == playerTeamId);
+					boolean allied = AllianceManager.isAllied(playerTeamId, entityTeamId);
 					// 極秘敵はカーリングを解除しない
-					if (allied && AllianceManager.isSecretHostile(playerTeamId, et)) continue;
+					if (allied && AllianceManager.isSecretHostile(playerTeamId, entityTeamId)) continue;
 					if (!sameTeam && !allied) continue;
 					keepAliveCull(e);
 				}
