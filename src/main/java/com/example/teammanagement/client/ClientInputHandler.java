@@ -167,7 +167,7 @@ public final class ClientInputHandler {
 
                 // Send intent at most every 2 ticks
                 long now = 0L;
-                try { now = mc.f_91073_.m_46467_(); } catch (Throwable ignored2) {}
+                try { now = mc.f_91073_.m_46467_(); } catch (Throwable ignored) {}
                 if (Math.abs(now - lastReviveSendTick) < 2L) return;
 
                 // Find a target:
@@ -349,7 +349,7 @@ public final class ClientInputHandler {
                             lastSelfReviveSoundInstance = SimpleSoundInstance.m_119755_(
                                     ModSounds.PLAYER_RECOVERY.get(), 0.65f, 1.0f);
                             mc.m_91106_().m_120367_(lastSelfReviveSoundInstance);
-                        } catch (Throwable ignored2) {}
+                        } catch (Throwable ignored) {}
                     }
 
                     lastSelfReviveProgress = progSelf;
@@ -477,7 +477,7 @@ public final class ClientInputHandler {
                     ? ("Reviving " + bar + " " + prog + "/" + req)
                     : ("Reviving " + name + " " + bar + " " + prog + "/" + req);
             mc.f_91074_.m_5661_(Component.m_237113_(text), true);
-        } catch (Throwable ignored2) {
+        } catch (Throwable ignored) {
             // never crash client
         }
     }

@@ -285,16 +285,16 @@ public final class TeamInfoOverlay {
 						if (le == null || !le.m_6084_()) continue;
 						if (le instanceof Player) continue;
 						DownedData dd = null;
-						try { dd = getClientDownedData(le.m_20148_()); } catch (Throwable ignored2) { dd = null; }
+						try { dd = getClientDownedData(le.m_20148_()); } catch (Throwable ignored) { dd = null; }
 						if (dd != null && dd.downed) {
 							try {
 								le.m_20282_(true);
 								le.m_20124_(Pose.SWIMMING);
-							} catch (Throwable ignored2a) {}
+							} catch (Throwable ignored) {}
 						}
 					}
 				}
-			} catch (Throwable ignored3) {}
+			} catch (Throwable ignored) {}
 
 			// どの表示も有効になっていない場合は対象化しない
 			boolean infoEnabled = TeamConfig.COMMON.overlayInfoEnabled.get();
@@ -376,10 +376,10 @@ public final class TeamInfoOverlay {
 					try {
 						Minecraft mc = Minecraft.m_91087_();
 						if (mc.f_91073_ != null) gt = mc.f_91073_.m_46467_();
-					} catch (Throwable ignored2) {}
+					} catch (Throwable ignored) {}
 
 					int id = -1;
-					try { id = entity.m_19879_(); } catch (Throwable ignored2) {}
+					try { id = entity.m_19879_(); } catch (Throwable ignored) {}
 
 					Long last = downedPoseDebugLastTick.get(id);
 					if (last == null || Math.abs(gt - last) >= 20L) {
@@ -388,9 +388,9 @@ public final class TeamInfoOverlay {
 						boolean swim = false;
 						boolean vSwim = false;
 						boolean inWater = false;
-						try { swim = entity.m_6069_(); } catch (Throwable ignored2) {}
-						try { vSwim = entity.m_6067_(); } catch (Throwable ignored2) {}
-						try { inWater = entity.m_20072_(); } catch (Throwable ignored2) {}
+						try { swim = entity.m_6069_(); } catch (Throwable ignored) {}
+						try { vSwim = entity.m_6067_(); } catch (Throwable ignored) {}
+						try { inWater = entity.m_20072_(); } catch (Throwable ignored) {}
 
 						try {
 							TeamManagementMod.LOGGER.info(
@@ -404,7 +404,7 @@ public final class TeamInfoOverlay {
 									dd.downedHp,
 									dd.downedMaxHp
 							);
-						} catch (Throwable ignored2) {}
+						} catch (Throwable ignored) {}
 					}
 				}
 			}
@@ -542,7 +542,7 @@ public final class TeamInfoOverlay {
 			boolean isReviving = false;
 			try {
 				long now = 0L;
-				try { now = mc.f_91073_.m_46467_(); } catch (Throwable ignored2) {}
+				try { now = mc.f_91073_.m_46467_(); } catch (Throwable ignored) {}
 				int[] rp = ClientState.getReviveProgressFor(entity.m_19879_(), now);
 				isReviving = (rp != null && rp.length >= 2 && rp[0] > 0);
 			} catch (Throwable ignored) {}
