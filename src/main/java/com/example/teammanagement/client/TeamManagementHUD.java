@@ -444,9 +444,6 @@ public final class TeamManagementHUD {
         int panelWidth = TeamConfig.COMMON.hudPanelWidth.get();
         int padding = TeamConfig.COMMON.hudPadding.get();
         int entryHeight = TeamConfig.COMMON.hudEntryHeight.get();
-        int headSize = TeamConfig.COMMON.hudHeadSize.get();
-        int healthBarWidth = TeamConfig.COMMON.hudHealthBarWidth.get();
-        int healthBarHeight = TeamConfig.COMMON.hudHealthBarHeight.get();
 
         // Final panel height, computed in advance.
         int panelHeight = TeamConfig.COMMON.hudShowHeader.get()
@@ -496,8 +493,7 @@ public final class TeamManagementHUD {
         }
 
         // Return bottom Y for stacking additional panels
-        int bottom = y + panelHeight;
-        return bottom;
+        return y + panelHeight;
     }
 
     /**
