@@ -631,12 +631,12 @@ public final class TeamInfoOverlay {
 		if (TeamConfig.COMMON.allyMarkerEnabled.get()) {
 			// 同一モードでref判断: ALWAYS_ON または TOGGLE且つcycle==1
 			boolean allowMarker = false;
-			String mode2 = TeamConfig.COMMON.teamInfoOverlayMode.get();
-			if ("DISABLED".equals(mode2))
+			String mode = TeamConfig.COMMON.teamInfoOverlayMode.get();
+			if ("DISABLED".equals(mode))
 				allowMarker = false;
-			else if ("ALWAYS_ON".equals(mode2))
+			else if ("ALWAYS_ON".equals(mode))
 				allowMarker = true;
-			else if ("TOGGLE".equals(mode2))
+			else if ("TOGGLE".equals(mode))
 				allowMarker = (overlayCycle == 1);
 			boolean showMarker = allowMarker && (isSameTeam || isAllied) && inMarkerRange;
 			if (showMarker) {
