@@ -91,10 +91,10 @@ public final class TeamInfoOverlay {
 	 * 色付き円を描画するヘルパー（三角形の扇形で構成）
 	 */
 	private static void drawCircle(Matrix4f matrix,
-			net.minecraft.client.renderer.MultiBufferSource bufferSource,
+			MultiBufferSource bufferSource,
 			float cx, float cy, float radius,
 			int argb, int segments) {
-		com.mojang.blaze3d.vertex.VertexConsumer buf = bufferSource.m_6299_(net.minecraft.client.renderer.RenderType.m_285907_());
+		com.mojang.blaze3d.vertex.VertexConsumer buf = bufferSource.m_6299_(RenderType.m_285907_());
 		float a = ((argb >> 24) & 0xFF) / 255.0F;
 		float r = ((argb >> 16) & 0xFF) / 255.0F;
 		float g = ((argb >> 8) & 0xFF) / 255.0F;
@@ -118,9 +118,9 @@ public final class TeamInfoOverlay {
 	 * 逆三角形（下向き）を描画
 	 */
 	private static void drawReverseTriangle(Matrix4f matrix,
-			net.minecraft.client.renderer.MultiBufferSource bufferSource,
+			MultiBufferSource bufferSource,
 			float cx, float cy, float size, int argb) {
-		com.mojang.blaze3d.vertex.VertexConsumer buf = bufferSource.m_6299_(net.minecraft.client.renderer.RenderType.m_285907_());
+		com.mojang.blaze3d.vertex.VertexConsumer buf = bufferSource.m_6299_(RenderType.m_285907_());
 		float a = ((argb >> 24) & 0xFF) / 255.0F;
 		float r = ((argb >> 16) & 0xFF) / 255.0F;
 		float g = ((argb >> 8) & 0xFF) / 255.0F;
@@ -164,12 +164,12 @@ public final class TeamInfoOverlay {
 					if (!(ent instanceof LivingEntity) || !((LivingEntity) ent).m_6084_()) return false;
 					int playerTeamId = getClientTeamId(mc.f_91074_.m_20148_());
 					if (playerTeamId <= 0) return false;
-					int et = getClientTeamId(ent.m_20148_());
-					if (et <= 0) return false;
-					boolean sameTeam = (playerTeamId == et);
-					boolean allied = AllianceManager.isAllied(playerTeamId, et);
+					int entityTeamId = getClientTeamId(ent.m_20148_());
+					if (entityTeamId <= 0) return false;
+					boolean sameTeam = (playerTeamId == entityTeamId);
+					boolean allied = AllianceManager.isAllied(playerTeamId, entityTeamId);
 					// 極秘敵は対象外
-					if (allied && AllianceManager.isSecretHostile(playerTeamId, et)) return false;
+					if (allied && AllianceManager.isSecretHostile(playerTeamId, entityTeamId)) return false;
 					if (!sameTeam && !allied) return false;
 					// 近距離のみ
 					double range = getNearOverlayRange(mc);
@@ -256,10 +256,10 @@ public final class TeamInfoOverlay {
 		if (event.phase != TickEvent.Phase.END)
 			return;
 		// Check keybind to toggle overlay modes
-		if (com.example.teammanagement.client.Keybinds.TOGGLE_OVERHEAD_INFO != null) {
-			while (com.example.teammanagement.client.Keybinds.TOGGLE_OVERHEAD_INFO.m_90859_()) {
+		if (Keybinds.TOGGLE_OVERHEAD_INFO != null) {
+			while (Keybinds.TOGGLE_OVERHEAD_INFO.m_90859_()) {
 				toggleOverlay();
-				com.example.teammanagement.network.NetworkHandler.sendToServer(new C2SRequestTeamState());
+				NetworkHandler.sendToServer(new C2SRequestTeamState());
 			}
 		}
 		Minecraft mc = Minecraft.m_91087_();
@@ -285,16 +285,16 @@ public final class TeamInfoOverlay {
 						if (le == null || !le.m_6084_()) continue;
 						if (le instanceof Player) continue;
 						DownedData dd = null;
-						try { dd = getClientDownedData(le.m_20148_()); } catch (Throwable ignored2) { dd = null; }
+						try { dd = getClientDownedData(le.m_20148_()); } catch (Throwable ignored) { dd = null; }
 						if (dd != null && dd.downed) {
 							try {
 								le.m_20282_(true);
 								le.m_20124_(Pose.SWIMMING);
-							} catch (Throwable ignored2a) {}
+							} catch (Throwable ignored) {}
 						}
 					}
 				}
-			} catch (Throwable ignored3) {}
+			} catch (Throwable ignored) {}
 
 			// どの表示も有効になっていない場合は対象化しない
 			boolean infoEnabled = TeamConfig.COMMON.overlayInfoEnabled.get();
@@ -313,12 +313,12 @@ public final class TeamInfoOverlay {
 						e -> e != null && e.m_6084_());
 				int playerTeamId = getClientTeamId(mc.f_91074_.m_20148_());
 				for (LivingEntity e : list) {
-					int et = getClientTeamId(e.m_20148_());
-					if (et <= 0) continue;
-					boolean sameTeam = (et == playerTeamId);
-					boolean allied = AllianceManager.isAllied(playerTeamId, et);
+					int entityTeamId = getClientTeamId(e.m_20148_());
+					if (entityTeamId <= 0) continue;
+					boolean sameTeam = (entityTeamId == playerTeamId);
+					boolean allied = AllianceManager.isAllied(playerTeamId, entityTeamId);
 					// 極秘敵はカーリングを解除しない
-					if (allied && AllianceManager.isSecretHostile(playerTeamId, et)) continue;
+					if (allied && AllianceManager.isSecretHostile(playerTeamId, entityTeamId)) continue;
 					if (!sameTeam && !allied) continue;
 					keepAliveCull(e);
 				}
@@ -376,10 +376,10 @@ public final class TeamInfoOverlay {
 					try {
 						Minecraft mc = Minecraft.m_91087_();
 						if (mc.f_91073_ != null) gt = mc.f_91073_.m_46467_();
-					} catch (Throwable ignored2) {}
+					} catch (Throwable ignored) {}
 
 					int id = -1;
-					try { id = entity.m_19879_(); } catch (Throwable ignored2) {}
+					try { id = entity.m_19879_(); } catch (Throwable ignored) {}
 
 					Long last = downedPoseDebugLastTick.get(id);
 					if (last == null || Math.abs(gt - last) >= 20L) {
@@ -388,9 +388,9 @@ public final class TeamInfoOverlay {
 						boolean swim = false;
 						boolean vSwim = false;
 						boolean inWater = false;
-						try { swim = entity.m_6069_(); } catch (Throwable ignored2) {}
-						try { vSwim = entity.m_6067_(); } catch (Throwable ignored2) {}
-						try { inWater = entity.m_20072_(); } catch (Throwable ignored2) {}
+						try { swim = entity.m_6069_(); } catch (Throwable ignored) {}
+						try { vSwim = entity.m_6067_(); } catch (Throwable ignored) {}
+						try { inWater = entity.m_20072_(); } catch (Throwable ignored) {}
 
 						try {
 							TeamManagementMod.LOGGER.info(
@@ -404,7 +404,7 @@ public final class TeamInfoOverlay {
 									dd.downedHp,
 									dd.downedMaxHp
 							);
-						} catch (Throwable ignored2) {}
+						} catch (Throwable ignored) {}
 					}
 				}
 			}
@@ -412,7 +412,7 @@ public final class TeamInfoOverlay {
 	}
 
 	@SubscribeEvent
-	public static void onRenderLiving(net.minecraftforge.client.event.RenderLivingEvent.Post<?, ?> event) {
+	public static void onRenderLiving(RenderLivingEvent.Post<?, ?> event) {
 		LivingEntity entity = event.getEntity();
 		if (entity == null || !entity.m_6084_())
 			return;
@@ -458,8 +458,6 @@ public final class TeamInfoOverlay {
 		renderedThisFrame.add(entity.m_20148_());
 
 		boolean drewSomething = false;
-
-		Font fontRenderer = mc.f_91062_;
 
 		// --- Distance/range based gating ---
 		// 脱走者の場合、マーカー表示距離を別設定にする
@@ -523,9 +521,9 @@ public final class TeamInfoOverlay {
 		Matrix4f matrix = new Matrix4f(poseStack.m_85850_().m_252922_())
 			.translate(0, entityHeight, 0)
 			.rotate(Minecraft.m_91087_().m_91290_().m_253208_())
-			.scale(-infoScale, -infoScale, (float) infoScale);
+			.scale(-infoScale, -infoScale, infoScale);
 
-			Font font = fontRenderer;
+			Font font = mc.f_91062_;
 			// ヘルス（downed時は downed HP）
 			float health = entity.m_21223_();
 			float maxHealth = entity.m_21233_();
@@ -544,7 +542,7 @@ public final class TeamInfoOverlay {
 			boolean isReviving = false;
 			try {
 				long now = 0L;
-				try { now = mc.f_91073_.m_46467_(); } catch (Throwable ignored2) {}
+				try { now = mc.f_91073_.m_46467_(); } catch (Throwable ignored) {}
 				int[] rp = ClientState.getReviveProgressFor(entity.m_19879_(), now);
 				isReviving = (rp != null && rp.length >= 2 && rp[0] > 0);
 			} catch (Throwable ignored) {}
@@ -633,12 +631,12 @@ public final class TeamInfoOverlay {
 		if (TeamConfig.COMMON.allyMarkerEnabled.get()) {
 			// 同一モードでref判断: ALWAYS_ON または TOGGLE且つcycle==1
 			boolean allowMarker = false;
-			String mode2 = TeamConfig.COMMON.teamInfoOverlayMode.get();
-			if ("DISABLED".equals(mode2))
+			String mode = TeamConfig.COMMON.teamInfoOverlayMode.get();
+			if ("DISABLED".equals(mode))
 				allowMarker = false;
-			else if ("ALWAYS_ON".equals(mode2))
+			else if ("ALWAYS_ON".equals(mode))
 				allowMarker = true;
-			else if ("TOGGLE".equals(mode2))
+			else if ("TOGGLE".equals(mode))
 				allowMarker = (overlayCycle == 1);
 			boolean showMarker = allowMarker && (isSameTeam || isAllied) && inMarkerRange;
 			if (showMarker) {
@@ -729,10 +727,9 @@ public final class TeamInfoOverlay {
 				// distance (right)
 				if (distDisplay != null) {
 					int gap = 3;
-					float baseDx = (glyphWidth / 2.0f) + gap;
+					float dx = (glyphWidth / 2.0f) + gap;
 					float distScale = (float) Math.max(0.25, TeamConfig.COMMON.overlayInfoDistanceScale.get());
 					Matrix4f distMtx = glyphMtx;
-					float dx = baseDx;
 					if (distScale != 1.0f) {
 						distMtx = new Matrix4f(markerMtx).scale(glyphScale * distScale, glyphScale * distScale, 1.0f);
 					}
@@ -824,9 +821,8 @@ public final class TeamInfoOverlay {
 		if (playerTeamId <= 0)
 			return;
 
-		double horizon = TeamConfig.COMMON.teamInfoOverlayRange.get();
+		double longRange = TeamConfig.COMMON.teamInfoOverlayRange.get();
 		double deserterMarkerRange = TeamConfig.COMMON.allyMarkerDeserterRange.get();
-		double longRange = horizon;
 		double nearRange = getNearOverlayRange(mc);
 		double renderDistanceBlocks = getRenderDistanceBlocks(mc);
 		// 遠距離マーカーは描画距離の外側だけを対象にする
@@ -1144,10 +1140,10 @@ public final class TeamInfoOverlay {
 
 	// 汎用矩形描画ヘルパー（GUI座標）
 	private static void fillRect(Matrix4f matrix,
-			net.minecraft.client.renderer.MultiBufferSource bufferSource,
+			MultiBufferSource bufferSource,
 			int x, int y, int width, int height, int color) {
 		com.mojang.blaze3d.vertex.VertexConsumer buffer = bufferSource
-				.m_6299_(net.minecraft.client.renderer.RenderType.m_285907_());
+				.m_6299_(RenderType.m_285907_());
 		float a = ((color >> 24) & 0xFF) / 255.0F;
 		float r = ((color >> 16) & 0xFF) / 255.0F;
 		float g = ((color >> 8) & 0xFF) / 255.0F;
@@ -1311,7 +1307,7 @@ public final class TeamInfoOverlay {
 	private static void maybeRequestSync(long currentTime) {
 		if (ClientState.get() != null) return;
 		if (Math.abs(currentTime - lastSyncRequestTick) > 40L) { // 約2秒間隔で低頻度リクエスト
-			NetworkHandler.sendToServer(new com.example.teammanagement.network.msg.C2SRequestTeamState());
+			NetworkHandler.sendToServer(new C2SRequestTeamState());
 			lastSyncRequestTick = currentTime;
 		}
 	}
