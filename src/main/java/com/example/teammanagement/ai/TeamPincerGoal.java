@@ -73,7 +73,7 @@ public class TeamPincerGoal extends Goal {
 
 	@Override
 	public void m_8056_() {
-		// Ensure plank assignment exists
+		// Ensure flank assignment exists
 		ensureAssignments();
 	}
 
@@ -83,7 +83,7 @@ public class TeamPincerGoal extends Goal {
 		if (s == null) return;
 		if (s.pincerAnchorPos == null || s.pincerBaseDir == null) return;
 
-		// Ensure plank assignment exists
+		// Ensure flank assignment exists
 		ensureAssignments();
 
 		Vec3 anchor = s.pincerAnchorPos;
@@ -96,11 +96,11 @@ public class TeamPincerGoal extends Goal {
 		// 左右與中路之間的夾角（度）
 		double thetaDeg = TeamConfig.COMMON.pincerFlankAngleDegrees.get();
 		double thetaRad = Math.toRadians(thetaDeg);
-		TeamOrders.PincerPlank plank = TeamOrders.getPincerPlank(teamId, mob.m_20148_());
+		TeamOrders.PincerFlank flank = TeamOrders.getPincerFlank(teamId, mob.m_20148_());
 		Vec3 dir;
-		if (plank == TeamOrders.PincerPlank.LEFT) {
+		if (flank == TeamOrders.PincerFlank.LEFT) {
 			dir = rotateXZ(middleDir, thetaRad);
-		} else if (plank == TeamOrders.PincerPlank.RIGHT) {
+		} else if (flank == TeamOrders.PincerFlank.RIGHT) {
 			dir = rotateXZ(middleDir, -thetaRad);
 		} else {
 			dir = middleDir;
@@ -135,7 +135,7 @@ public class TeamPincerGoal extends Goal {
 	private void ensureAssignments() {
 		TeamOrders.PincerState s = TeamOrders.getPincerState(teamId);
 		if (s == null) return;
-		if (!s.plankAssignments.isEmpty()) return;
+		if (!s.flankAssignments.isEmpty()) return;
 		// Build sorted list of eligible members (alive, not leader, not deserter, not downed)
 		List<UUID> members = new ArrayList<>();
 		TeamManager.forEachMemberEntity(teamId, e -> {
@@ -172,7 +172,7 @@ public class TeamPincerGoal extends Goal {
 				left = base + 1; middle = base; right = base + 1;
 			}
 		}
-		// Try to place leader in middle plank: swap if needed
+		// Try to place leader in middle flank: swap if needed
 		UUID leaderUuid = null;
 		try {
 			UUID lu = TeamManager.getLeaderUUID(teamId);
@@ -192,13 +192,13 @@ public class TeamPincerGoal extends Goal {
 				members.set(idx, tmp);
 			}
 		}
-		// Assign planks in order: left, middle, right
+		// Assign flanks in order: left, middle, right
 		for (int i = 0; i < n; i++) {
-			TeamOrders.PincerPlank p;
-			if (i < left) p = TeamOrders.PincerPlank.LEFT;
-			else if (i < left + middle) p = TeamOrders.PincerPlank.MIDDLE;
-			else p = TeamOrders.PincerPlank.RIGHT;
-			s.plankAssignments.put(members.get(i), p);
+			TeamOrders.PincerFlank p;
+			if (i < left) p = TeamOrders.PincerFlank.LEFT;
+			else if (i < left + middle) p = TeamOrders.PincerFlank.MIDDLE;
+			else p = TeamOrders.PincerFlank.RIGHT;
+			s.flankAssignments.put(members.get(i), p);
 		}
 	}
 

@@ -28,9 +28,9 @@ public final class TeamOrders {
     public enum Order { NONE, RETREAT, ONSLAUGHT, AMBUSH, MARCH, SUPPRESSION, PINCER }
 
     /**
-     * Pincer roles: LEFT/MIDDLE/RIGHT plank assignments.
+     * Pincer roles: LEFT/MIDDLE/RIGHT flank assignments.
      */
-    public enum PincerPlank { LEFT, MIDDLE, RIGHT }
+    public enum PincerFlank { LEFT, MIDDLE, RIGHT }
 
     public enum OrderSource { UNKNOWN, PLAYER, COMMANDER }
 
@@ -46,7 +46,7 @@ public final class TeamOrders {
         public long pincerIssuedTick;
         public Vec3 pincerBaseDir;
 
-        public final Map<UUID, PincerPlank> plankAssignments = new ConcurrentHashMap<>();
+        public final Map<UUID, PincerFlank> flankAssignments = new ConcurrentHashMap<>();
     }
 
     public static final class ThreatInfo {
@@ -313,7 +313,7 @@ public final class TeamOrders {
         s.pincerAnchorPos = null;
         s.pincerIssuedTick = 0L;
         s.pincerBaseDir = null;
-        s.plankAssignments.clear();
+        s.flankAssignments.clear();
         clearPincerCandidate(teamId);
     }
 
@@ -342,7 +342,7 @@ public final class TeamOrders {
         s.pincerAnchorPos = anchorPos;
         s.pincerIssuedTick = t;
         s.pincerBaseDir = baseDir;
-        s.plankAssignments.clear();
+        s.flankAssignments.clear();
         clearPincerCandidate(teamId);
     }
 
@@ -368,25 +368,25 @@ public final class TeamOrders {
         s.pincerAnchorPos = anchorPos;
         s.pincerIssuedTick = t;
         s.pincerBaseDir = baseDir;
-        s.plankAssignments.clear();
+        s.flankAssignments.clear();
         clearPincerCandidate(teamId);
     }
 
-    /** Plank lookup; defaults to MIDDLE. */
-    public static PincerPlank getPincerPlank(int teamId, UUID mobUuid) {
-        if (mobUuid == null) return PincerPlank.MIDDLE;
+    /** Flank lookup; defaults to MIDDLE. */
+    public static PincerFlank getPincerFlank(int teamId, UUID mobUuid) {
+        if (mobUuid == null) return PincerFlank.MIDDLE;
         PincerState s = PINCER.get(teamId);
-        if (s == null) return PincerPlank.MIDDLE;
-        return s.plankAssignments.getOrDefault(mobUuid, PincerPlank.MIDDLE);
+        if (s == null) return PincerFlank.MIDDLE;
+        return s.flankAssignments.getOrDefault(mobUuid, PincerFlank.MIDDLE);
     }
 
-    /** Stores a per-mob plank assignment. */
-    public static void setPincerPlank(int teamId, UUID mobUuid, PincerPlank plank) {
+    /** Stores a per-mob flank assignment. */
+    public static void setPincerFlank(int teamId, UUID mobUuid, PincerFlank flank) {
         if (teamId <= 0) return;
         if (mobUuid == null) return;
-        if (plank == null) plank = PincerPlank.MIDDLE;
+        if (flank == null) flank = PincerFlank.MIDDLE;
         PincerState s = getOrCreatePincer(teamId);
-        s.plankAssignments.put(mobUuid, plank);
+        s.flankAssignments.put(mobUuid, flank);
     }
 
     public static Order getOrder(int teamId) {
