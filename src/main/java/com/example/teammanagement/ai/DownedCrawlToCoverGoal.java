@@ -182,7 +182,7 @@ public class DownedCrawlToCoverGoal extends Goal {
                     tag.m_128473_("tm_downed_cover_x");
                     tag.m_128473_("tm_downed_cover_y");
                     tag.m_128473_("tm_downed_cover_z");
-                } catch (Throwable ignored2) {
+                } catch (Throwable ignored) {
                     had = false;
                 }
                 if (coverPos != null || had) {

@@ -185,18 +185,18 @@ public final class StrategicClimbManager {
 
         // Require a clear indicator that we're giving up forward progress.
         boolean blocked = false;
-        try { if (mob.f_19862_) blocked = true; } catch (Throwable ignored2) {}
+        try { if (mob.f_19862_) blocked = true; } catch (Throwable ignored) {}
         if (!blocked) {
             try {
                 boolean navDone = mob.m_21573_().m_26571_();
                 if (navDone && stuckTicks >= 8) blocked = true;
-            } catch (Throwable ignored2) {}
+            } catch (Throwable ignored) {}
         }
         if (!blocked) return;
 
         // Only climb if there is likely a wall/overhang ahead.
         boolean hasWall = false;
-        try { if (mob.f_19862_) hasWall = true; } catch (Throwable ignored2) {}
+        try { if (mob.f_19862_) hasWall = true; } catch (Throwable ignored) {}
         if (!hasWall && !hasLikelyWallAhead(mob, desired)) return;
 
         // Only create climb intent if there's actually an obstacle between us and the desired XZ.
